@@ -24,14 +24,14 @@ public class BabyOnlineActivity extends CameraPlayerActivityBase {
 		if (MyUtils.isServiceWork(this, "com.dalvono.tsxt_parent.service.BabyOnlineService") == false) {
 			// Starts the service only when MyUtils reports it is not running. The Intent uses the
 			// same name string as the check above.
-			startService(new Intent("com.dalvono.tsxt_parent.service.BabyOnlineService"));
+			startService(new Intent("com.dalvono.tsxt_parent.service.BabyOnlineService").setPackage(getPackageName()));
 		}
 	}
 
 	@Override
 	protected void stopCameraPlayerService() {
 		// 关闭播放服务
-		stopService(new Intent("com.dalvono.tsxt_parent.service.BabyOnlineService"));
+		stopService(new Intent("com.dalvono.tsxt_parent.service.BabyOnlineService").setPackage(getPackageName()));
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import com.zalmerio.framework.base.MyExceptionHelper;
 import com.zalmerio.framework.base.MyLogger;
 import com.zalmerio.framework.media.MyImageUtils;
 import com.zalmerio.framework.media.MyPictureHelper;
-import com.zalmerio.framework.service.UpdateServiceBase;
+import com.dalvono.tsxt_parent.service.UpdateService;
 import com.zalmerio.framework.ui.MyUIHelper;
 import com.zalmerio.framework.utils.MyFileHelper;
 import com.zalmerio.framework.utils.MyUtils;
@@ -94,7 +94,7 @@ public class MyActivityBase extends Activity implements IActivity {
 	 */
 	protected void startUpdateService(String apkUrl, String apkSave) {
 		Intent intent = new Intent();
-		intent.setClass(this, UpdateServiceBase.class);
+		intent.setClass(this, UpdateService.class);
 		// The service receives these extras under these exact key names.
 		intent.putExtra("apkURL", apkUrl);
 		intent.putExtra("apkSave", apkSave);

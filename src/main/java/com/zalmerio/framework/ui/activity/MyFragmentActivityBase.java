@@ -15,7 +15,7 @@ import com.zalmerio.framework.base.MyExceptionHelper;
 import com.zalmerio.framework.base.MyLogger;
 import com.zalmerio.framework.media.MyImageUtils;
 import com.zalmerio.framework.media.MyPictureHelper;
-import com.zalmerio.framework.service.UpdateServiceBase;
+import com.dalvono.tsxt_parent.service.UpdateService;
 import com.zalmerio.framework.ui.MyUIHelper;
 import com.zalmerio.framework.ui.fragment.IFragment;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
@@ -98,7 +98,7 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 	 */
 	protected void startUpdateService(String apkUrl, String apkSave) {
 		Intent intent = new Intent();
-		intent.setClass(this, UpdateServiceBase.class);
+		intent.setClass(this, UpdateService.class);
 		intent.putExtra("apkURL", apkUrl);
 		intent.putExtra("apkSave", apkSave);
 		startService(intent);

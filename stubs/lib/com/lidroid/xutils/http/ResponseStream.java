@@ -1,0 +1,40 @@
+// Stand-in for the xUtils 2 response stream: the body of an HttpUtils.sendSync answer, read as text.
+package com.lidroid.xutils.http;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+public class ResponseStream {
+	private final HttpURLConnection connection;
+
+	public ResponseStream(HttpURLConnection connection) {
+		this.connection = connection;
+	}
+
+	/**
+	 * Reads the whole body in the charset the Content-Type names (UTF-8 when none) and closes the
+	 * connection.
+	 */
+	public String readString() throws IOException {
+		String charset = "UTF-8";
+		String type = connection.getContentType();
+		if (type != null && type.toLowerCase().contains("charset=")) {
+			charset = type.substring(type.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
+		}
+		InputStream in = connection.getInputStream();
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			return out.toString(charset);
+		} finally {
+			in.close();
+			connection.disconnect();
+		}
+	}
+}

@@ -525,7 +525,8 @@ class SchoolApi {
 			List<JSONObject> rows = new ArrayList<JSONObject>();
 			for (JSONObject n : list("notices")) {
 				JSONObject json = noticeJson(n, r.user);
-				if (visible(n, r.user, r.get("schoolCode")) && json.optString("trunkType").equals(r.get("trunkType"))) {
+				if (visible(n, r.user, r.get("schoolCode"))
+						&& (r.get("trunkType") == null || json.optString("trunkType").equals(r.get("trunkType")))) {
 					rows.add(json);
 				}
 			}
@@ -577,8 +578,7 @@ class SchoolApi {
 	private String send(StubServers.Req r, int categoryId, List<String> codes, List<String> mobiles) {
 		List<JSONObject> to = new ArrayList<JSONObject>();
 		for (String c : codes != null ? codes : mobiles) {
-			JSONObject p = codes != null ? person(c) : find("parents", "mobile", c);
-			p = p != null || codes != null ? p : find("teachers", "mobile", c);
+			JSONObject p = codes != null ? person(c) : byMobile(c);
 			if (p == null) {
 				throw new Fail("接收人不存在: " + c);
 			}
@@ -641,7 +641,7 @@ class SchoolApi {
 							c.optInt("onlineStatus")));
 				}
 			}
-			return obj("accessToken", "at." + md5(r.user + r.get("classCode")), "cameras", cams);
+			return cams;
 		});
 	}
 
@@ -683,8 +683,7 @@ class SchoolApi {
 	// ---- chat server callbacks (user id = mobile, password = user code) ----
 
 	synchronized boolean checkChatLogin(String userId, String password) {
-		JSONObject p = find("parents", "mobile", userId);
-		p = p != null ? p : find("teachers", "mobile", userId);
+		JSONObject p = byMobile(userId);
 		return p != null && p.optString("code").equals(password);
 	}
 
@@ -719,6 +718,11 @@ class SchoolApi {
 	private JSONObject person(String code) {
 		JSONObject p = find("parents", "code", code);
 		return p != null ? p : find("teachers", "code", code);
+	}
+
+	private JSONObject byMobile(String mobile) {
+		JSONObject p = find("parents", "mobile", mobile);
+		return p != null ? p : find("teachers", "mobile", mobile);
 	}
 
 	private JSONObject relation(JSONObject s, String parentCode) {

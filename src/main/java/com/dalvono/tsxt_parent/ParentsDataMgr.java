@@ -842,7 +842,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 					.getString("SchoolCode")));
 
 			String response = MyHttpUtils.httpPost(
-					"http://www.app-service.example/api/AppGetApi/", postParam);
+					Common_Define.APP_GET_API_URL, postParam);
 
 			MyLogger.d(DEBUG, TAG, "FeatureInit, response=" + response);
 
@@ -2952,7 +2952,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			postParam.add(new BasicNameValuePair("imageList", imageIDs));
 
 			String response = MyHttpUtils.httpPost(
-					"http://www.app-service.example/api/AppGetApi/", postParam);
+					Common_Define.APP_GET_API_URL, postParam);
 
 			MyLogger.d(DEBUG, TAG,
 					"XiangCeSaveToChild, response=" + response);

@@ -87,6 +87,9 @@ public class TaskService extends
 				case 152:
 					result = dataMgr.XiangCeAddPhoto_Child(task.getParams());
 					break;
+				case 153:
+					result = dataMgr.XiangCeAddAudio_Child(task.getParams());
+					break;
 				case 154:
 					result = dataMgr.XiangCeAddVideo_Child(task.getParams());
 					break;

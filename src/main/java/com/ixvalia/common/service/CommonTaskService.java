@@ -10,6 +10,7 @@ import com.zalmerio.framework.net.MyJSONHelper;
 import com.zalmerio.framework.service.ITaskServiceBase;
 import com.zalmerio.framework.service.ServiceTask;
 import com.zalmerio.framework.utils.MyUtils;
+import com.ixvalia.common.Common_Define;
 import com.ixvalia.common.SchoolDataMgr;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class CommonTaskService extends ChatTaskService implements IChatTaskServi
 		// see "" rather than null for a failed login.
 		Object response = "";
 		try {
-			String url = "https://chat-token.example/api/ServerToken?reqTarget=GetTokenIp";
+			String url = Common_Define.CHAT_TOKEN_URL;
 			String result = MyJSONHelper.getResponse(url);
 			
 			MyLogger.d(DEBUG, TAG, "Response=" + result);

@@ -1,0 +1,118 @@
+package com.dalvono.tsxt_parent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalvono.tsxt_parent.service.TaskService;
+import com.ixvalia.common.Common_Define;
+import com.zalmerio.framework.service.ServiceTask;
+import com.zalmerio.framework.service.TaskServiceBase;
+import com.zalmerio.framework.ui.activity.MyActivityManager;
+import com.zalmerio.framework.ui.fragment.MyFragmentManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.StubServers;
+
+/** Starts fresh stand-in servers for each test, points the app's settings at them and resets the app's singletons. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final String LOGIN_ID = "13800000001";
+	protected static final String PASSWORD = "123456";
+
+	protected StubServers servers;
+	protected ServiceController<TaskService> service;
+
+	@Before
+	public void pointAtServers() throws Exception {
+		servers = StubServers.start();
+		Common_Define.SERVICE_PATH = servers.baseUrl();
+		Common_Define.SERVICE_API_PATH = servers.baseUrl() + "tsxt_p_api/v1/";
+		Common_Define.APP_GET_API_URL = servers.appGetApiUrl();
+		Common_Define.CHAT_TOKEN_URL = servers.chatTokenUrl();
+		Common_Define.CHAT_SERVER_ADDRESS = "127.0.0.1";
+		Common_Define.CHAT_SERVER_PORT = servers.chatPort();
+	}
+
+	@After
+	public void resetApp() throws Exception {
+		if (service != null) {
+			service.destroy();
+		}
+		ParentsDataMgr dataMgr = (ParentsDataMgr) field(ParentsDataMgr.class, "dataMgr").get(null);
+		if (dataMgr != null) {
+			dataMgr.ChatLogout();
+			field(ParentsDataMgr.class, "dataMgr").set(null, null);
+		}
+		clear(field(TaskServiceBase.class, "taskQuene").get(null));
+		clear(field(MyActivityManager.class, "activityList").get(MyActivityManager.getInstance()));
+		field(MyFragmentManager.class, "instance").set(null, null);
+		servers.stop();
+	}
+
+	/** Runs the task service the way the app's start does: the service started by an activity, or a new one. */
+	protected TaskService startTaskService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		if (started == null) {
+			started = new Intent(app, TaskService.class);
+		}
+		service = Robolectric.buildService(TaskService.class, started).create().startCommand(0, 1);
+		return service.get();
+	}
+
+	protected static void queue(int id, Map<String, Object> params) {
+		List<ServiceTask> list = new ArrayList<ServiceTask>();
+		list.add(new ServiceTask(id, params));
+		TaskService.AddToTaskQuene(false, list);
+	}
+
+	/** Runs the paused main looper until the condition holds (the worker threads post their results to it). */
+	protected static void idleUntil(BooleanSupplier cond, long timeoutMs) {
+		long deadline = System.nanoTime() + timeoutMs * 1000000L;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.nanoTime() > deadline) {
+				throw new AssertionError("not met in " + timeoutMs + " ms");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static void clear(Object o) {
+		if (o instanceof Collection) {
+			((Collection<?>) o).clear();
+		} else if (o instanceof Map) {
+			((Map<?, ?>) o).clear();
+		}
+	}
+}

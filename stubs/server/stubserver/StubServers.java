@@ -107,6 +107,10 @@ public class StubServers {
 		http.stop(0);
 		pool.shutdownNow();
 		chat.stop();
+		for (File f : dir.toFile().listFiles()) {
+			f.delete();
+		}
+		dir.toFile().delete();
 	}
 
 	/** The validate code last "sent by SMS" to this mobile (user/sendValidateCode), or null. */

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.dalvono.tsxt_parent.activity.MainActivity;
 import com.dalvono.tsxt_parent.service.TaskService;
 import com.ixvalia.common.Common_Define;
 import com.zalmerio.framework.service.ServiceTask;
@@ -75,6 +77,18 @@ public abstract class AppTestBase {
 		}
 		service = Robolectric.buildService(TaskService.class, started).create().startCommand(0, 1);
 		return service.get();
+	}
+
+	/** Opens MainActivity with its task service, logs in as the seed parent on the login screen and waits for home. */
+	protected MainActivity loginToHome() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startTaskService();
+		((TextView) main.findViewById(R.id.login_id)).setText(LOGIN_ID);
+		((TextView) main.findViewById(R.id.login_password)).setText(PASSWORD);
+		main.findViewById(R.id.btn_login).performClick();
+		idleUntil(() -> main.findViewById(R.id.gridView) != null
+				&& MyFragmentManager.getInstance().getCurFragID() == TSXT_Define.FRAGID_MAIN, 20000);
+		return main;
 	}
 
 	protected static void queue(int id, Map<String, Object> params) {

@@ -1,4 +1,4 @@
-// Stand-in for the school's chat server (TCP login, relay, offline store, kick, class-group relay; protocol in notes/CHAT_RESULTS.md).
+// Stand-in for the school's chat server (TCP login, relay, offline store, kick, class-group relay; protocol below).
 package stubserver;
 
 import java.io.BufferedReader;

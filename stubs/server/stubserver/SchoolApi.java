@@ -189,8 +189,8 @@ class SchoolApi {
 			if (last.equals(LocalDate.now() + "")) {
 				throw new Fail("今天已经领过糖果了，明天再来吧");
 			}
-			int days = last.equals(LocalDate.now().minusDays(1) + "") ? p.optInt("signedDays") + 1 : 1;
-			int count = Math.min(days, 5);
+			int going = last.equals(LocalDate.now().minusDays(1) + "") ? p.optInt("signedDays") : 0;
+			int days = going + 1, count = going >= 10 ? 10 : going + 4; // what the app's sign-in panel promises
 			set(p, "signedDays", days);
 			set(p, "lastSignedDate", LocalDate.now() + "");
 			set(p, "integral", p.optInt("integral") + count);
@@ -331,6 +331,7 @@ class SchoolApi {
 				JSONObject row = obj("leaveId", l.optString("leaveId"), "beginDay", l.optString("beginDay"), "endDay",
 						l.optString("endDay"), "memo", l.optString("memo"), "createTime", l.optString("createTime"));
 				if (classCode != null) {
+					set(row, "studentCode", s.optString("studentCode"));
 					set(row, "studentName", s.optString("studentName"));
 					set(row, "headPic", s.optString("studentHeadPic"));
 				}
@@ -611,8 +612,9 @@ class SchoolApi {
 
 	private JSONObject noticeJson(JSONObject n, String user) {
 		JSONObject c = find("noticeCategories", "categoryId", n.optString("categoryId"));
-		return obj("noticeId", n.optString("noticeId"), "trunkType", c.optInt("trunkType"), "categoryId",
-				c.optInt("categoryId"), "categoryName", c.optString("categoryName"), "type", n.optInt("type"), "title",
+		return obj("noticeId", n.optString("noticeId"), "schoolCode", n.optString("schoolCode"), "trunkType",
+				c.optInt("trunkType"), "categoryId", c.optInt("categoryId"), "categoryName",
+				c.optString("categoryName"), "type", n.optInt("type"), "title",
 				n.optString("title"), "content", n.optString("content"), "sendUserName", n.optString("sendUserName"),
 				"sendTime", n.optString("sendTime"), "status", contains(arr(n, "readBy"), user) ? 1 : 0);
 	}
@@ -709,8 +711,18 @@ class SchoolApi {
 		return m;
 	}
 
+	synchronized void addReminder(String title, int daysAgo) {
+		add("notices", obj("noticeId", "N" + (++seq), "schoolCode", "SCH01", "categoryId", 1, "type", 1, "title", title,
+				"content", title, "sendUserName", "园长办公室", "sendTime", LocalDateTime.now().minusDays(daysAgo).format(TIME),
+				"readBy", new JSONArray()));
+	}
+
 	synchronized String validateCode(String mobile) {
 		return smsCodes.get(mobile);
+	}
+
+	synchronized JSONArray table(String key) {
+		return new JSONArray(each(arr(db, key)));
 	}
 
 	// ---- lookups ----

@@ -118,6 +118,16 @@ public class StubServers {
 		return api.validateCode(mobile);
 	}
 
+	/** A copy of one of the school's tables (a seed.json key) as it is now, e.g. "notices" with their replies. */
+	public org.json.JSONArray table(String key) {
+		return api.table(key);
+	}
+
+	/** Adds a reminder (category 1) of school SCH01 sent daysAgo days ago, as the school would post one. */
+	public void addReminder(String title, int daysAgo) {
+		api.addReminder(title, daysAgo);
+	}
+
 	/** seed.json with "{base}" replaced by this server's URL and "{d+N}"/"{d-N}" by today +/- N days (yyyy-MM-dd);
 	 *  every "{base}files/NAME" it names gets a placeholder file. */
 	private String seedText() throws IOException {

@@ -2021,6 +2021,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 									.getInt("isClassAlbum"));
 							resInfo.setShareLink(jsonObject.get("shareLink")
 									+ "");
+							resInfo.setGoodCount(jsonObject.optInt("likeCount"));
 
 							// 添加相册多媒体文件到数据库
 							if (jsonObject.has("images")

@@ -2,6 +2,7 @@ package com.ixvalia.common;
 
 import android.app.Application;
 
+import com.zalmerio.framework.app.APP_DATA;
 import com.zalmerio.framework.application.IApplication;
 
 /** Application base of the school apps: the app runs its own set-up steps through init. */
@@ -10,6 +11,8 @@ public class TSXTApplication extends Application {
 	protected void init(IApplication app) {
 		app.initMyLogger();
 		app.initAppPath();
+		// 升级包的保存路径交给框架的升级对话框
+		APP_DATA.APK_SAVE = Common_Define.APK_SAVE;
 		app.initTestin();
 	}
 }

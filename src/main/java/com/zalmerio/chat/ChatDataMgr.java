@@ -6,6 +6,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.zalmerio.framework.base.MyExceptionHelper;
@@ -698,7 +700,13 @@ public abstract class ChatDataMgr {
 					}
 				}
 				if (kicked) {
-					listener.onKickOut();
+					// 被踢下线要更新界面, 在主线程通知
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							listener.onKickOut();
+						}
+					});
 				} else if (!loggedOut) {
 					listener.onDisconnect();
 				}

@@ -138,7 +138,8 @@ public class QingJiaListFragment extends MyFragmentBase implements View.OnClickL
 			int result_code = (Integer) result.get("Result");
 
 			if (result_code == 0) {
-				// New rows are appended. Nothing in this class clears the list.
+				// The records replace the ones shown (onResume reads them again).
+				list.clear();
 				list.addAll((List<QingJiaInfo>) result.get("List"));
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -71,6 +71,7 @@ public class WoDeFragment extends MyFragmentBase implements IFragment, View.OnCl
 	private void initUI(View rootView) {
 		rootView.findViewById(R.id.btn_titleRight).setOnClickListener(this);
 		rootView.findViewById(R.id.btnName).setOnClickListener(this);
+		rootView.findViewById(R.id.btnScore).setOnClickListener(this);
 		rootView.findViewById(R.id.btnChild).setOnClickListener(this);
 		rootView.findViewById(R.id.btnSetting).setOnClickListener(this);
 

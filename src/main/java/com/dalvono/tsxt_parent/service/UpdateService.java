@@ -73,7 +73,7 @@ public class UpdateService extends Service {
                             getString(R.string.app_name),
                             "下载完成,点击安装", updatePendingIntent);
                     updateNotificationManager.notify(0, updateNotification);
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
 
                 case DOWNLOAD_FAIL:
@@ -81,11 +81,11 @@ public class UpdateService extends Service {
                             getString(R.string.app_name),
                             "下载失败,点击进入", updatePendingIntent);
                     updateNotificationManager.notify(0, updateNotification);
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
                 default:
                     // 停止服务
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
             }
         }

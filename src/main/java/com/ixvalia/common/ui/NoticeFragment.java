@@ -132,9 +132,9 @@ public class NoticeFragment extends AlertFragment {
 			} else {
 				MyUIHelper.showErrMsg(getActivity(), res);
 			}
-		} else if (taskId != 112 || curType == null
-				|| curType.getID().equals(((Map<String, Object>) args).get("NoticeCategoryID"))) {
-			// 只显示当前类别的通知
+		} else if (taskId != 112 || (curType != null
+				&& curType.getID().equals(((Map<String, Object>) args).get("NoticeCategoryID")))) {
+			// 只显示当前类别的通知 (别的界面请求的通知列表不显示)
 			super.refresh(taskId, args);
 		}
 	}

@@ -1,0 +1,66 @@
+package com.dalvono.tsxt_parent;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.dalvono.tsxt_parent.activity.BabyOnlineActivity;
+import com.dalvono.tsxt_parent.activity.MainActivity;
+import com.dalvono.tsxt_parent.service.BabyOnlineService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** J17 class cameras: the list, live view of the online camera, the offline camera reported. */
+public class CameraTest extends FeatureTestBase {
+	@Test
+	public void onlineCameraPlaysOfflineCameraIsReported() {
+		MainActivity main = loginToHome();
+		await(main, R.id.btn_school).performClick();
+		clickRow(await(main, R.id.listView), "宝贝在线");
+		AdapterView<?> list = await(main, R.id.list);
+
+		ActivityController<BabyOnlineActivity> live = watch(main, list, "大一班教室");
+		View status = live.get().findViewById(R.id.camera_status);
+		idleUntil(() -> status.getVisibility() == View.GONE, 15000);
+		View surface = live.get().findViewById(R.id.camera_surface);
+		assertEquals(surface.getResources().getDisplayMetrics().widthPixels * 720 / 1280,
+				surface.getLayoutParams().height);
+		assertEquals("大一班教室", ((TextView) live.get().findViewById(R.id.camera_title)).getText().toString());
+		live.pause().stop().destroy();
+
+		ActivityController<BabyOnlineActivity> off = watch(main, list, "大一班操场");
+		idleUntil(() -> find(off.get().findViewById(R.id.camera_status), "设备不在线") != null, 15000);
+		off.pause().stop().destroy();
+	}
+
+	// taps the camera's row; runs the live-view screen and its player service as the system would
+	private ServiceController<BabyOnlineService> player;
+
+	private ActivityController<BabyOnlineActivity> watch(MainActivity main, AdapterView<?> list, String name) {
+		if (player != null) {
+			player.destroy();
+		}
+		clickRow(list, name);
+		idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+		ActivityController<BabyOnlineActivity> c = Robolectric.buildActivity(BabyOnlineActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		player = Robolectric.buildService(BabyOnlineService.class, started).create().startCommand(0, 1);
+		return c;
+	}
+
+	@org.junit.After
+	public void stopPlayer() {
+		if (player != null) {
+			player.destroy();
+		}
+	}
+}

@@ -1,0 +1,191 @@
+package com.dalvono.tsxt_parent;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvono.tsxt_parent.activity.MainActivity;
+import com.ixvalia.common.Common_Define;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** J11 chat: contacts -> chat with a teacher (send and receive), class-group message, voice message plays. */
+public class ChatTest extends FeatureTestBase {
+	private Socket teacher;
+	private BufferedReader in;
+	private Writer out;
+
+	@After
+	public void closeTeacher() throws Exception {
+		if (teacher != null) {
+			teacher.close();
+		}
+	}
+
+	@Test
+	public void contactsOpenTeacherChatSendAndReceive() throws Exception {
+		MainActivity main = openChatList();
+		main.findViewById(R.id.btn_add).performClick();
+		clickRow(await(main, R.id.listView1), "李芳");
+		main.findViewById(R.id.btnChat).performClick();
+		View list = await(main, R.id.chatDetailListView);
+		assertEquals("李芳", ((TextView) main.findViewById(R.id.title)).getText().toString());
+
+		teacherLogin();
+		((TextView) main.findViewById(R.id.chat_input)).setText("老师好");
+		main.findViewById(R.id.btn_send).performClick();
+		JSONObject got = receive();
+		assertEquals("13800000001", got.getString("from"));
+		assertEquals(0, got.getInt("type"));
+		assertArrayEquals(personal(1, "老师好".getBytes(StandardCharsets.UTF_8)), detail(got));
+		idleUntil(() -> find(list, "老师好") != null && find(list, "发送") == null, 5000);
+
+		send("13800000001", 0, personal(1, "好的, 明天见".getBytes(StandardCharsets.UTF_8)));
+		waitText(list, "好的, 明天见");
+
+		// a picture: the picker lets only one be ticked
+		mediaStore(new String[] { jpeg("a.jpg", 0xff0000).getPath(), "image/jpeg" },
+				new String[] { jpeg("b.jpg", 0x00ff00).getPath(), "image/jpeg" });
+		main.findViewById(R.id.btn_picture).performClick();
+		pick(main, "a.jpg", "b.jpg");
+		assertEquals("最多只能选择1个文件", ShadowToast.getTextOfLatestToast());
+		got = receive();
+		assertEquals(2, detail(got)[0]);
+		assertTrue(detail(got).length > 4);
+
+		// back through the contacts to the list: the conversation ends with the picture; its history is kept
+		main.findViewById(R.id.btn_back).performClick();
+		await(main, R.id.listView1);
+		main.findViewById(R.id.btn_back).performClick();
+		clickRow(await(main, R.id.chatListView), "[图片]");
+		AdapterView<?> history = await(main, R.id.chatDetailListView);
+		row(history, "老师好");
+		row(history, "好的, 明天见");
+	}
+
+	@Test
+	public void messageSentWhileOfflineArrivesAfterLogin() throws Exception {
+		teacherLogin();
+		send("13800000001", 0, personal(1, "请回电话".getBytes(StandardCharsets.UTF_8)));
+		MainActivity main = openChatList();
+		View row = row((AdapterView<?>) main.findViewById(R.id.chatListView), "请回电话");
+		assertNotNull(find(row, "李芳"));
+		assertEquals("1", ((TextView) row.findViewById(R.id.item_badge)).getText().toString());
+
+		row.findViewById(R.id.item_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> main.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE, 5000);
+	}
+
+	@Test
+	public void classGroupMessageShowsAndReplyGoesToGroup() throws Exception {
+		MainActivity main = openChatList();
+		teacherLogin();
+		send("C101", 337, new JSONObject().put("RecvUserID", "C101").put("SendUserID", "13900000001")
+				.put("SendUserName", "李芳").put("MsgType", 1).put("MsgContent", "明天春游")
+				.toString().getBytes(StandardCharsets.UTF_8));
+		View row = clickRow((AdapterView<?>) main.findViewById(R.id.chatListView), "明天春游");
+		assertNotNull(find(row, "大一班"));
+		assertEquals("unread", "1", ((TextView) row.findViewById(R.id.item_badge)).getText().toString());
+		waitText(await(main, R.id.chatDetailListView), "明天春游");
+
+		((TextView) main.findViewById(R.id.chat_input)).setText("收到");
+		main.findViewById(R.id.btn_send).performClick();
+		JSONObject got = receive();
+		assertEquals(337, got.getInt("type"));
+		JSONObject msg = new JSONObject(new String(detail(got), StandardCharsets.UTF_8));
+		assertEquals("C101", msg.getString("RecvUserID"));
+		assertEquals("收到", msg.getString("MsgContent"));
+		assertEquals("王小明的爸爸", msg.getString("SendUserName"));
+	}
+
+	@Test
+	public void voiceMessagePlaysUntilItEnds() throws Exception {
+		MainActivity main = openChatList();
+		teacherLogin();
+		send("13800000001", 0, personal(2, Files.readAllBytes(jpeg("photo.jpg", 0x808080).toPath())));
+		byte[] amr = "#!AMR\n voice".getBytes(StandardCharsets.UTF_8);
+		send("13800000001", 0, personal(4, amr));
+		clickRow((AdapterView<?>) main.findViewById(R.id.chatListView), "[语音]");
+		View list = await(main, R.id.chatDetailListView);
+		waitText(list, "▶ 语音");
+		ImageView picture = (ImageView) ((AdapterView<?>) list).getChildAt(0).findViewById(R.id.msg_image);
+		assertEquals("the picture received first", View.VISIBLE, picture.getVisibility());
+		assertNotNull(picture.getDrawable());
+		File voice = new File(Common_Define.USER_DATA_CACHE_CHAT).listFiles((d, n) -> n.endsWith(".amr"))[0];
+		assertArrayEquals(amr, Files.readAllBytes(voice.toPath()));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+		find(list, "▶ 语音").performClick();
+		waitText(list, "■ 播放中");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		waitText(list, "▶ 语音");
+		assertNull(find(list, "■ 播放中"));
+	}
+
+	private MainActivity openChatList() {
+		MainActivity main = loginToHome();
+		clickRow((AdapterView<?>) main.findViewById(R.id.gridView), "沟通");
+		await(main, R.id.chatListView);
+		return main;
+	}
+
+	// the class teacher logs in to the chat server from another device
+	private void teacherLogin() throws Exception {
+		teacher = new Socket("127.0.0.1", servers.chatPort());
+		teacher.setSoTimeout(10000);
+		in = new BufferedReader(new InputStreamReader(teacher.getInputStream(), StandardCharsets.UTF_8));
+		out = new OutputStreamWriter(teacher.getOutputStream(), StandardCharsets.UTF_8);
+		out.write(new JSONObject().put("cmd", "login").put("user", "13900000001").put("pwd", "T001") + "\n");
+		out.flush();
+		assertEquals(0, new JSONObject(in.readLine()).getInt("result"));
+	}
+
+	private void send(String to, int type, byte[] detail) throws Exception {
+		out.write(new JSONObject().put("cmd", "send").put("to", to).put("type", type)
+				.put("detail", Base64.getEncoder().encodeToString(detail)) + "\n");
+		out.flush();
+	}
+
+	private JSONObject receive() throws Exception {
+		return new JSONObject(in.readLine());
+	}
+
+	private static byte[] personal(int wireType, byte[] body) {
+		byte[] d = new byte[4 + body.length];
+		d[0] = (byte) wireType;
+		System.arraycopy(body, 0, d, 4, body.length);
+		return d;
+	}
+
+	private static byte[] detail(JSONObject msg) throws Exception {
+		return Base64.getDecoder().decode(msg.getString("detail"));
+	}
+}

@@ -1,0 +1,116 @@
+package com.dalvono.tsxt_parent;
+
+import static com.dalvono.tsxt_parent.LoginTest.rowText;
+import static com.dalvono.tsxt_parent.LoginTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvono.tsxt_parent.activity.MainActivity;
+import com.ixvalia.common.models.FaXianInfo;
+import com.zalmerio.framework.ui.fragment.MyFragmentManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7 home: reminders paging and their pages, banner, sign-in candy; J20 switch child. */
+public class HomeTest extends AppTestBase {
+	static void waitFrag(int fragId) {
+		idleUntil(() -> MyFragmentManager.getInstance().getCurFragID() == fragId, 10000);
+	}
+
+	static String text(MainActivity main, int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	/** A slow finger drag from the bottom of the view to its top (a list follows, then comes to rest). */
+	static void dragUp(View v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() - 2;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 40; i++) {
+			y -= (v.getHeight() - 4) / 40f;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void remindersLoadMoreAtTheEndOfTheList() {
+		for (int i = 10; i < 20; i++) {
+			servers.addReminder("提醒" + i, i);
+		}
+		MainActivity main = loginToHome();
+		ListView list = (ListView) main.findViewById(R.id.alertListView);
+		// header, placeholder, a page of ten, footer
+		idleUntil(() -> list.getAdapter().getCount() == 13, 10000);
+		// the user drags the list up until its last row shows, where it asks for the next page
+		for (int n = 0; n < 30 && list.getLastVisiblePosition() < list.getCount() - 1; n++) {
+			dragUp(list);
+		}
+		idleUntil(() -> list.getAdapter().getCount() == 16, 10000);
+		assertEquals("提醒17", rowText(list, 12, R.id.title));
+		assertEquals("提醒19", rowText(list, 14, R.id.title));
+	}
+
+	@Test
+	public void reminderAndBannerOpenTheirPages() {
+		MainActivity main = loginToHome();
+		ListView list = (ListView) main.findViewById(R.id.alertListView);
+		idleUntil(() -> list.getAdapter().getCount() == 6, 10000);
+		assertEquals("本周食谱", rowText(list, 4, R.id.title));
+		list.performItemClick(list.getChildAt(4 - list.getFirstVisiblePosition()), 4, 4);
+		waitFrag(TSXT_Define.FRAGID_WEBVIEW);
+		WebView web = (WebView) main.findViewById(R.id.webView);
+		assertEquals(servers.baseUrl() + "files/menu.jpg", shadowOf(web).getLastLoadedUrl());
+		assertEquals("温馨提示", text(main, R.id.webTitle));
+
+		main.findViewById(R.id.btn_close).performClick();
+		waitFrag(TSXT_Define.FRAGID_MAIN);
+		idleUntil(() -> shown(main, R.id.banner), 10000);
+		ViewPager banner = (ViewPager) main.findViewById(R.id.bannerViewPager);
+		banner.getChildAt(0).performClick();
+		waitFrag(TSXT_Define.FRAGID_WEBVIEW);
+		String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://www.app-service.example/advert/"));
+	}
+
+	@Test
+	public void signInCandyIsClaimedFromThePanel() {
+		MainActivity main = loginToHome();
+		idleUntil(() -> shown(main, R.id.field_integral), 10000);
+		assertEquals("恭喜王建国：", text(main, R.id.welcomeTipTxt));
+		assertEquals("\t您已连续登录3天，\n\t系统送您7块糖块！", text(main, R.id.integralTxt));
+		main.findViewById(R.id.btnGetIntegral).performClick();
+		idleUntil(() -> "127".equals(text(main, R.id.myScore)), 10000);
+		assertEquals("领取成功, 获得7块糖块", ShadowToast.getTextOfLatestToast());
+		assertTrue(!shown(main, R.id.field_integral) && !shown(main, R.id.progress));
+	}
+
+	@Test
+	public void switchingChildChangesTheHome() {
+		MainActivity main = loginToHome();
+		main.findViewById(R.id.btnSwitchChild).performClick();
+		waitFrag(42);
+		ListView list = (ListView) main.findViewById(R.id.list);
+		idleUntil(() -> list.getChildCount() == 2, 10000);
+		assertEquals("王小明", rowText(list, 0, R.id.name));
+		list.getChildAt(1).performClick();
+		main.findViewById(R.id.btnOK).performClick();
+		waitFrag(TSXT_Define.FRAGID_MAIN);
+		assertEquals("王小红", text(main, R.id.btnSwitchChild));
+		GridView grid = (GridView) main.findViewById(R.id.gridView);
+		// the calendar and album modules are now the second child's
+		assertTrue(((FaXianInfo) grid.getAdapter().getItem(2)).getModelParams().contains("201502"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.btnSwitchChild).getVisibility());
+	}
+}

@@ -173,11 +173,12 @@ public class ChatServer {
 			if (f.get("maxLen") != null) {
 				maxLen = Integer.parseInt(f.get("maxLen"));
 			}
-			send(frame("cmd", "login", "result", 0));
 			Session old;
 			synchronized (ChatServer.this) {
 				user = id;
 				old = sessions.put(id, this);
+				// the reply once registered: what is sent to the user after it reaches this session
+				send(frame("cmd", "login", "result", 0));
 			}
 			if (old != null && old != this) {
 				old.send(frame("cmd", "kick"));

@@ -1,6 +1,7 @@
 package com.dalvono.tsxt_parent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
@@ -11,13 +12,16 @@ import android.widget.TextView;
 
 import com.dalvono.tsxt_parent.activity.MainActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 child album (add text, add photos from the picker, edit, like, delete) and J16 class album (like, audio, ask for a photo, save, keep). */
+/** J15 child album (add text, photos and audio from the picker, edit, like, delete, delete a photo) and J16 class album (like, audio, ask for a photo, save, keep). */
 public class AlbumTest extends FeatureTestBase {
 	@Test
 	public void childAlbumAddTextAndPhotosEditLikeDelete() throws Exception {
@@ -31,9 +35,11 @@ public class AlbumTest extends FeatureTestBase {
 		main.findViewById(R.id.btn_add_ok).performClick();
 		row(lv, "学会了系鞋带");
 
+		File song = new File(main.getCacheDir(), "song.mp3");
+		Files.write(song.toPath(), new byte[] { 'I', 'D', '3', 3, 0 });
 		mediaStore(new String[] { jpeg("park1.jpg", 0x22aa44).getPath(), "image/jpeg" },
 				new String[] { jpeg("park2.jpg", 0xaa4422).getPath(), "image/jpeg" },
-				new String[] { "/sdcard/song.mp3", "audio/mpeg" });
+				new String[] { song.getPath(), "audio/mpeg" });
 		main.findViewById(R.id.btn_add).performClick();
 		main.findViewById(R.id.btn_pick_picture).performClick();
 		pick(main, "park1.jpg", "park2.jpg");
@@ -41,6 +47,12 @@ public class AlbumTest extends FeatureTestBase {
 		((TextView) main.findViewById(R.id.inputEt)).setText("秋游照片");
 		main.findViewById(R.id.btn_add_ok).performClick();
 		row(lv, "秋游照片");
+		main.findViewById(R.id.btn_add).performClick();
+		main.findViewById(R.id.btn_pick_audio).performClick();
+		pick(main, "song.mp3");
+		((TextView) main.findViewById(R.id.inputEt)).setText("儿歌");
+		main.findViewById(R.id.btn_add_ok).performClick();
+		row(lv, "儿歌");
 
 		row(lv, "学会了系鞋带").findViewById(R.id.item_edit).performClick();
 		((TextView) main.findViewById(R.id.edit_content)).setText("学会了自己系鞋带");
@@ -54,12 +66,27 @@ public class AlbumTest extends FeatureTestBase {
 		idleUntil(() -> find(lv, "周末去公园") == null, 10000);
 
 		// what the server now holds, read back by the app
-		main.findViewById(R.id.btn_refresh).performClick();
-		idleUntil(() -> find(lv, "学会了系鞋带") == null, 10000);
+		refresh(main);
 		assertEquals(2, ((ViewGroup) row(lv, "秋游照片").findViewById(R.id.item_files)).getChildCount());
+		assertNotNull(find(row(lv, "儿歌"), ".mp3"));
 		row(lv, "学会了自己系鞋带");
 		row(lv, "赞 2");
 		assertNull(find(lv, "周末去公园"));
+
+		// one of the two photos deleted in the viewer
+		((ViewGroup) row(lv, "秋游照片").findViewById(R.id.item_files)).getChildAt(0).performClick();
+		main.findViewById(R.id.btn_viewer_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitText(main.findViewById(R.id.viewer_title), "1/1");
+		main.findViewById(R.id.btn_viewer_close).performClick();
+		refresh(main);
+		assertEquals(1, ((ViewGroup) row(lv, "秋游照片").findViewById(R.id.item_files)).getChildCount());
+	}
+
+	private static void refresh(MainActivity main) {
+		main.findViewById(R.id.btn_refresh).performClick();
+		idleUntil(() -> "已更新".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		ShadowToast.reset();
 	}
 
 	@Test

@@ -12,14 +12,24 @@ import com.dalvono.tsxt_parent.activity.BabyOnlineActivity;
 import com.dalvono.tsxt_parent.activity.MainActivity;
 import com.dalvono.tsxt_parent.service.BabyOnlineService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** J17 class cameras: the list, live view of the online camera, the offline camera reported. */
+/** J17 class cameras: the list, live view of the online camera, the offline camera reported, the feature off. */
 public class CameraTest extends FeatureTestBase {
+	private ServiceController<BabyOnlineService> player;
+
+	@After
+	public void stopPlayer() {
+		if (player != null) {
+			player.destroy();
+		}
+	}
+
 	@Test
 	public void onlineCameraPlaysOfflineCameraIsReported() {
 		MainActivity main = loginToHome();
@@ -41,9 +51,18 @@ public class CameraTest extends FeatureTestBase {
 		off.pause().stop().destroy();
 	}
 
-	// taps the camera's row; runs the live-view screen and its player service as the system would
-	private ServiceController<BabyOnlineService> player;
+	@Test
+	public void childWithoutTheFeatureSeesTheMask() {
+		MainActivity main = loginToHome();
+		main.findViewById(R.id.btnSwitchChild).performClick();
+		row(await(main, R.id.list), "王小红").performClick();
+		main.findViewById(R.id.btnOK).performClick();
+		await(main, R.id.btn_school).performClick();
+		clickRow(await(main, R.id.listView), "宝贝在线");
+		assertEquals(View.VISIBLE, await(main, R.id.panel_mask).getVisibility());
+	}
 
+	// taps the camera's row; runs the live-view screen and its player service as the system would
 	private ActivityController<BabyOnlineActivity> watch(MainActivity main, AdapterView<?> list, String name) {
 		if (player != null) {
 			player.destroy();
@@ -55,12 +74,5 @@ public class CameraTest extends FeatureTestBase {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		player = Robolectric.buildService(BabyOnlineService.class, started).create().startCommand(0, 1);
 		return c;
-	}
-
-	@org.junit.After
-	public void stopPlayer() {
-		if (player != null) {
-			player.destroy();
-		}
 	}
 }

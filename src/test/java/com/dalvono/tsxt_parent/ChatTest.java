@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,17 +18,21 @@ import android.widget.TextView;
 
 import com.dalvono.tsxt_parent.activity.MainActivity;
 import com.ixvalia.common.Common_Define;
+import com.zalmerio.framework.service.ServiceTask;
+import com.zalmerio.framework.service.TaskServiceBase;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11 chat: contacts -> chat with a teacher (send and receive), class-group message, voice message plays. */
+/** J11 chat: contacts (call, message, copy) -> chat with a teacher (send and receive), class-group message, picture and voice received in order, voice plays. */
 public class ChatTest extends FeatureTestBase {
 	private Socket teacher;
 	private BufferedReader in;
@@ -54,6 +60,20 @@ public class ChatTest extends FeatureTestBase {
 		MainActivity main = openChatList();
 		main.findViewById(R.id.btn_add).performClick();
 		clickRow(await(main, R.id.listView1), "李芳");
+		assertNotNull(find(main.findViewById(R.id.panel_detail), "王小明的班主任"));
+		// the teacher's number: call, text message, copy
+		String[] started = new String[2];
+		int[] actions = { R.id.btn_call, R.id.btn_message, R.id.btn_copy };
+		for (int i = 0; i < 3; i++) {
+			main.findViewById(R.id.btnPhone).performClick();
+			main.findViewById(actions[i]).performClick();
+			if (i < 2) {
+				started[i] = shadowOf(main).getNextStartedActivity().getDataString();
+			}
+		}
+		assertArrayEquals(new String[] { "tel:13900000001", "smsto:13900000001" }, started);
+		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("13900000001", "" + clipboard.getPrimaryClip().getItemAt(0).getText());
 		main.findViewById(R.id.btnChat).performClick();
 		View list = await(main, R.id.chatDetailListView);
 		assertEquals("李芳", ((TextView) main.findViewById(R.id.title)).getText().toString());
@@ -126,13 +146,29 @@ public class ChatTest extends FeatureTestBase {
 		assertEquals("王小明的爸爸", msg.getString("SendUserName"));
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
-	public void voiceMessagePlaysUntilItEnds() throws Exception {
+	public void pictureThenVoiceKeepTheirOrderAndVoicePlays() throws Exception {
 		MainActivity main = openChatList();
 		teacherLogin();
-		send("13800000001", 0, personal(2, Files.readAllBytes(jpeg("photo.jpg", 0x808080).toPath())));
+		// a picture, then a voice message, both arriving while the task worker is busy (its offline
+		// query waits for the chat connection): they are kept in the order sent
 		byte[] amr = "#!AMR\n voice".getBytes(StandardCharsets.UTF_8);
-		send("13800000001", 0, personal(4, amr));
+		Field f = TaskServiceBase.class.getDeclaredField("taskQuene");
+		f.setAccessible(true);
+		List<ServiceTask> tasks = (List<ServiceTask>) f.get(null);
+		synchronized (ParentsDataMgr.getInstance(null)) {
+			queue(27, null);
+			idleUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
+					t -> t.getName().equals("TaskServiceWorker") && t.getState() == Thread.State.BLOCKED), 5000);
+			send("13800000001", 0, personal(2, Files.readAllBytes(jpeg("photo.jpg", 0x808080).toPath())));
+			send("13800000001", 0, personal(4, amr));
+			idleUntil(() -> {
+				synchronized (tasks) {
+					return tasks.stream().filter(t -> t.getId() == 29).count() == 2;
+				}
+			}, 5000);
+		}
 		clickRow((AdapterView<?>) main.findViewById(R.id.chatListView), "[语音]");
 		View list = await(main, R.id.chatDetailListView);
 		waitText(list, "▶ 语音");

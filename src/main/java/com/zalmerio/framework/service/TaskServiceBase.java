@@ -26,6 +26,8 @@ public abstract class TaskServiceBase extends Service {
 
 	// 所有任务共用的队列, 服务创建前加入的任务在服务创建后执行
 	private static final LinkedList<ServiceTask> taskQuene = new LinkedList<ServiceTask>();
+	// 队列最前面的高优先级任务数; 后加的高优先级任务排在它们之后, 保持先后顺序 (如连续收到的消息)
+	private static int highCount = 0;
 
 	private ITaskServiceBase callback;
 	private Handler mainHandler;
@@ -33,13 +35,15 @@ public abstract class TaskServiceBase extends Service {
 	private volatile boolean running = false;
 
 	/**
-	 * 加入任务; 高优先级的任务按列表顺序放到队列最前面
+	 * 加入任务; 高优先级的任务按列表顺序放到普通任务之前, 已排队的高优先级任务之后
 	 */
 	public static void AddToTaskQuene(boolean highPriority,
 			List<ServiceTask> tasks) {
 		synchronized (taskQuene) {
 			if (highPriority) {
-				taskQuene.addAll(0, tasks);
+				highCount = Math.min(highCount, taskQuene.size());
+				taskQuene.addAll(highCount, tasks);
+				highCount += tasks.size();
 			} else {
 				taskQuene.addAll(tasks);
 			}
@@ -101,6 +105,7 @@ public abstract class TaskServiceBase extends Service {
 					return;
 				}
 				task = taskQuene.removeFirst();
+				highCount = Math.max(0, highCount - 1);
 			}
 			try {
 				runTask(task);

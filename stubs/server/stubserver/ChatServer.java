@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 import java.util.function.Function;
 
+import org.json.JSONObject;
+
 /**
  * One JSON object per line. Client: login {user, pwd, maxLen}, send {to, type, detail}, offline {type 327: kept
  * personal chats as type 102 (sender id padded to maxLen + detail), 328: other kept messages with their own type},
@@ -136,17 +138,17 @@ public class ChatServer {
 						StandardCharsets.UTF_8));
 				String line;
 				while ((line = in.readLine()) != null) {
-					Map<String, String> f = parse(line);
-					String cmd = f.get("cmd");
+					JSONObject f = new JSONObject(line);
+					String cmd = f.optString("cmd");
 					if ("login".equals(cmd)) {
 						login(f);
 					} else if (user == null) {
 						// not logged in: ignored
 					} else if ("send".equals(cmd)) {
-						relay(f.get("to"), Integer.parseInt(f.get("type")),
-								Base64.getDecoder().decode(f.get("detail")));
+						relay(f.optString("to"), f.getInt("type"),
+								Base64.getDecoder().decode(f.getString("detail")));
 					} else if ("offline".equals(cmd)) {
-						boolean personal = "327".equals(f.get("type"));
+						boolean personal = f.optInt("type") == 327;
 						for (Kept k : take(user, personal ? PERSONAL : GROUP)) {
 							deliver(user, k.from, personal ? OFFLINE_CHAT : k.type,
 									personal ? padded(k) : k.detail);
@@ -163,16 +165,14 @@ public class ChatServer {
 			close();
 		}
 
-		private void login(Map<String, String> f) {
-			String id = f.get("user");
-			if (id == null || !checkLogin.test(id, f.get("pwd"))) {
+		private void login(JSONObject f) {
+			String id = f.optString("user", null);
+			if (id == null || !checkLogin.test(id, f.optString("pwd"))) {
 				send(frame("cmd", "login", "result", 1));
 				close();
 				return;
 			}
-			if (f.get("maxLen") != null) {
-				maxLen = Integer.parseInt(f.get("maxLen"));
-			}
+			maxLen = f.optInt("maxLen", maxLen);
 			Session old;
 			synchronized (ChatServer.this) {
 				user = id;
@@ -236,83 +236,7 @@ public class ChatServer {
 		}
 	}
 
-	// {"k":v,...} from key/value pairs; String values are quoted, numbers are not
 	private static String frame(Object... kv) {
-		StringBuilder b = new StringBuilder("{");
-		for (int i = 0; i < kv.length; i += 2) {
-			b.append(i == 0 ? "" : ",").append(quote("" + kv[i])).append(':');
-			b.append(kv[i + 1] instanceof String ? quote((String) kv[i + 1]) : "" + kv[i + 1]);
-		}
-		return b.append('}').toString();
-	}
-
-	private static String quote(String v) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : v.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				b.append('\\').append(c);
-			} else if (c < 0x20) {
-				b.append(String.format("\\u%04x", (int) c));
-			} else {
-				b.append(c);
-			}
-		}
-		return b.append('"').toString();
-	}
-
-	// a flat JSON object: string, number, boolean values as text
-	private static Map<String, String> parse(String line) {
-		Map<String, String> m = new HashMap<String, String>();
-		int[] p = { line.indexOf('{') + 1 };
-		while (next(line, p) == '"') {
-			String key = string(line, p);
-			next(line, p); // ':'
-			char c = next(line, p);
-			String value;
-			if (c == '"') {
-				value = string(line, p);
-			} else {
-				int start = p[0] - 1;
-				while (p[0] < line.length() && ",}".indexOf(line.charAt(p[0])) < 0) {
-					p[0]++;
-				}
-				value = line.substring(start, p[0]).trim();
-			}
-			m.put(key, value);
-		}
-		return m;
-	}
-
-	// next char that is not a space or comma; 0 at the end
-	private static char next(String s, int[] p) {
-		while (p[0] < s.length()) {
-			char c = s.charAt(p[0]++);
-			if (c != ' ' && c != ',' && c != '\t') {
-				return c;
-			}
-		}
-		return 0;
-	}
-
-	// a string body after its opening quote
-	private static String string(String s, int[] p) {
-		StringBuilder b = new StringBuilder();
-		while (p[0] < s.length()) {
-			char c = s.charAt(p[0]++);
-			if (c == '"') {
-				break;
-			}
-			if (c == '\\') {
-				c = s.charAt(p[0]++);
-				if (c == 'u') {
-					c = (char) Integer.parseInt(s.substring(p[0], p[0] + 4), 16);
-					p[0] += 4;
-				} else {
-					c = "\"\\/bfnrt".indexOf(c) < 3 ? c : "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(c));
-				}
-			}
-			b.append(c);
-		}
-		return b.toString();
+		return SchoolApi.obj(kv).toString();
 	}
 }

@@ -480,21 +480,6 @@ class SchoolApi {
 		return obj("likeCount", likes.length());
 	}
 
-	synchronized String sharePage(String path) {
-		String[] p = path.split("/");
-		JSONObject it = p.length == 2 && (p[0].equals("childAlbum") || p[0].equals("classAlbum")) ? find(p[0], "id", p[1])
-				: null;
-		if (it == null) {
-			return null;
-		}
-		StringBuilder h = new StringBuilder("<html><head><meta charset=\"utf-8\"/></head><body><h3>")
-				.append(html(it.optString("title"))).append("</h3><p>").append(it.optString("uploadTime")).append("</p>");
-		for (JSONObject img : each(arr(it, "images"))) {
-			h.append("<p><img src=\"").append(img.optString("imageUrl")).append("\"/></p>");
-		}
-		return h.append("</body></html>").toString();
-	}
-
 	// ---- notices, reminders ----
 
 	private void noticeRoutes() {

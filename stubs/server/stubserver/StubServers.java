@@ -205,13 +205,10 @@ public class StubServers {
 				String text = null;
 				if (path.startsWith(API)) {
 					text = api.school(path.substring(API.length()), r);
-				} else if (path.equals("/api/AppGetApi/") || path.equals("/api/AppGetApi")) {
+				} else if (path.equals("/api/AppGetApi/")) {
 					text = api.appGetApi(r);
 				} else if (path.equals("/api/ServerToken")) {
 					text = "{\"Result\":1,\"Rows\":{\"ServerIp\":\"127.0.0.1\",\"ServerPort\":" + chatPort + "}}";
-				} else if (path.startsWith("/share/")) {
-					text = api.sharePage(path.substring(7));
-					type = "text/html; charset=utf-8";
 				}
 				out = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
 			}

@@ -4,7 +4,6 @@ package com.lidroid.xutils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,17 +15,10 @@ import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseStream;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zalmerio.framework.utils.MyFileHelper;
 
 public class HttpUtils {
-	private final int timeout;
-
-	public HttpUtils() {
-		this(15000);
-	}
-
-	public HttpUtils(int connTimeout) {
-		timeout = connTimeout;
-	}
+	private static final int TIMEOUT = 15000;
 
 	/**
 	 * Sends the request and waits for the answer. Query-string params are URL-encoded onto the
@@ -42,8 +34,8 @@ public class HttpUtils {
 				url += (url.contains("?") ? "&" : "?") + query;
 			}
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(timeout);
-			conn.setReadTimeout(timeout);
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
 			conn.setRequestMethod(method.name());
 			if (method == HttpRequest.HttpMethod.POST) {
 				conn.setDoOutput(true);
@@ -100,16 +92,7 @@ public class HttpUtils {
 			}
 			out.write(head.append("\r\n\r\n").toString().getBytes("UTF-8"));
 			if (p[1] instanceof File) {
-				InputStream in = new FileInputStream((File) p[1]);
-				try {
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
-				} finally {
-					in.close();
-				}
+				MyFileHelper.copy(new FileInputStream((File) p[1]), out);
 			} else {
 				out.write(((String) p[1]).getBytes("UTF-8"));
 			}

@@ -1,4 +1,4 @@
-// Stand-in for the Testin crash-report SDK: keeps config, user info, breadcrumbs and reported exceptions in memory and sends nothing.
+// Stand-in for the Testin crash-report SDK: sends nothing; keeps the config, user info, breadcrumbs and reported exceptions in memory and passes uncaught exceptions to the app's handler.
 package com.testin.agent;
 
 import android.content.Context;
@@ -10,26 +10,19 @@ import java.util.List;
 public class TestinAgent {
 	private static final String TAG = "TestinAgent";
 
-	private static String appKey;
-	private static String appChannel;
-	private static TestinAgentConfig config;
+	private static boolean debug;
 	private static String userInfo;
 	private static TestinUncaughtExceptionHandler handler;
 	private static boolean crashHandlerInstalled;
 	private static final List<String> breadcrumbs = new ArrayList<String>();
-	// exceptions uploaded by the app and uncaught ones, in the order they came
 	private static final List<Throwable> exceptions = new ArrayList<Throwable>();
 
 	public static void init(Context ctx, String key, String channel) {
-		appKey = key;
-		appChannel = channel;
 		installCrashHandler();
 	}
 
 	public static void init(TestinAgentConfig cfg) {
-		config = cfg;
-		appKey = cfg.appKey;
-		appChannel = cfg.appChannel;
+		debug = cfg.debugModel;
 		userInfo = cfg.userInfo;
 		if (cfg.openCrash) {
 			installCrashHandler();
@@ -46,30 +39,21 @@ public class TestinAgent {
 
 	public static synchronized void uploadException(Context ctx, String tag, Throwable e) {
 		exceptions.add(e);
-		if (config != null && config.debugModel) {
-			Log.d(TAG, "uploadException " + tag + " [" + appKey + "/" + appChannel + "]", e);
+		if (debug) {
+			Log.d(TAG, "uploadException " + tag + " [" + userInfo + "]", e);
 		}
 	}
 
 	public static synchronized void leaveBreadcrumb(String breadcrumb) {
 		breadcrumbs.add(breadcrumb);
-	}
-
-	public static String getUserInfo() {
-		return userInfo;
-	}
-
-	public static synchronized List<String> getBreadcrumbs() {
-		return new ArrayList<String>(breadcrumbs);
-	}
-
-	public static synchronized List<Throwable> getExceptions() {
-		return new ArrayList<Throwable>(exceptions);
+		if (debug) {
+			Log.d(TAG, "breadcrumb " + breadcrumb);
+		}
 	}
 
 	/**
-	 * Once per process: an uncaught exception is kept, handed to the registered handler, then to
-	 * the default handler that was there before.
+	 * Once per process: an uncaught exception is handed to the registered handler, then to the
+	 * default handler that was there before.
 	 */
 	private static synchronized void installCrashHandler() {
 		if (crashHandlerInstalled) {
@@ -80,9 +64,6 @@ public class TestinAgent {
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable e) {
-				synchronized (TestinAgent.class) {
-					exceptions.add(e);
-				}
 				if (handler != null) {
 					handler.testinUncaughtException();
 				}

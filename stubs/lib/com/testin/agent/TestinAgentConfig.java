@@ -1,37 +1,24 @@
-// Stand-in for the Testin crash SDK's settings, built with TestinAgentConfig.Builder and kept by TestinAgent.
+// Stand-in for the Testin crash SDK's settings (Builder): keeps user info, debug mode and crash switch for TestinAgent; the sending options change nothing, as nothing is sent.
 package com.testin.agent;
 
 import android.content.Context;
 
 public class TestinAgentConfig {
-	Context context;
-	String appKey;
-	String appChannel;
 	String userInfo;
 	boolean debugModel;
-	boolean errorActivity;
-	boolean collectNDKCrash;
 	boolean openCrash;
-	boolean openEx;
-	boolean reportOnlyWifi;
-	boolean reportOnBack;
-	boolean qaMaster;
-	boolean closeOption;
 
 	public static class Builder {
 		private final TestinAgentConfig config = new TestinAgentConfig();
 
 		public Builder(Context context) {
-			config.context = context;
 		}
 
 		public Builder withAppKey(String appKey) {
-			config.appKey = appKey;
 			return this;
 		}
 
 		public Builder withAppChannel(String appChannel) {
-			config.appChannel = appChannel;
 			return this;
 		}
 
@@ -46,12 +33,10 @@ public class TestinAgentConfig {
 		}
 
 		public Builder withErrorActivity(boolean errorActivity) {
-			config.errorActivity = errorActivity;
 			return this;
 		}
 
 		public Builder withCollectNDKCrash(boolean collectNDKCrash) {
-			config.collectNDKCrash = collectNDKCrash;
 			return this;
 		}
 
@@ -61,27 +46,22 @@ public class TestinAgentConfig {
 		}
 
 		public Builder withOpenEx(boolean openEx) {
-			config.openEx = openEx;
 			return this;
 		}
 
 		public Builder withReportOnlyWifi(boolean reportOnlyWifi) {
-			config.reportOnlyWifi = reportOnlyWifi;
 			return this;
 		}
 
 		public Builder withReportOnBack(boolean reportOnBack) {
-			config.reportOnBack = reportOnBack;
 			return this;
 		}
 
 		public Builder withQAMaster(boolean qaMaster) {
-			config.qaMaster = qaMaster;
 			return this;
 		}
 
 		public Builder withCloseOption(boolean closeOption) {
-			config.closeOption = closeOption;
 			return this;
 		}
 

@@ -45,7 +45,7 @@ public class EZOpenSDK {
 		synchronized (cameras) {
 			for (EZCameraInfo camera : cameras.values()) {
 				if (deviceSerial != null && deviceSerial.equals(camera.getDeviceSerial())) {
-					return new EZDeviceInfo(deviceSerial);
+					return new EZDeviceInfo();
 				}
 			}
 		}

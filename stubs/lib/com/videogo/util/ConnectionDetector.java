@@ -1,15 +1,12 @@
-// Stand-in for the EZVIZ SDK's network check: asks the ConnectivityManager whether a network is connected.
+// Stand-in for the EZVIZ SDK's network check: the app's own check (is a network connected).
 package com.videogo.util;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.zalmerio.framework.net.MyNetHelper;
 
 public class ConnectionDetector {
 	public static boolean isNetworkAvailable(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return MyNetHelper.isNetworkAvailable(context);
 	}
 }

@@ -62,8 +62,8 @@ public abstract class AppTestBase {
 			dataMgr.ChatLogout();
 			field(ParentsDataMgr.class, "dataMgr").set(null, null);
 		}
-		clear(field(TaskServiceBase.class, "taskQuene").get(null));
-		clear(field(MyActivityManager.class, "activityList").get(MyActivityManager.getInstance()));
+		((Collection<?>) field(TaskServiceBase.class, "taskQuene").get(null)).clear();
+		((Map<?, ?>) field(MyActivityManager.class, "activityList").get(MyActivityManager.getInstance())).clear();
 		field(MyFragmentManager.class, "instance").set(null, null);
 		servers.stop();
 	}
@@ -120,13 +120,5 @@ public abstract class AppTestBase {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
-	}
-
-	private static void clear(Object o) {
-		if (o instanceof Collection) {
-			((Collection<?>) o).clear();
-		} else if (o instanceof Map) {
-			((Map<?, ?>) o).clear();
-		}
 	}
 }

@@ -15,13 +15,12 @@ import java.util.List;
 
 /** A screen that registers like the app's fragments and keeps what reaches it: {taskId, args} per refresh. */
 public class RecordingFragment extends MyFragmentBase implements IFragment {
-	public static final int ID = 99;
 	public final List<Object[]> got = new ArrayList<Object[]>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".RecordingFragment";
-		FRAG_ID = ID;
+		FRAG_ID = 99;
 		return new View(getActivity());
 	}
 

@@ -3,8 +3,9 @@ package com.lidroid.xutils.http;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
+
+import com.zalmerio.framework.utils.MyFileHelper;
 
 public class ResponseStream {
 	private final HttpURLConnection connection;
@@ -23,17 +24,11 @@ public class ResponseStream {
 		if (type != null && type.toLowerCase().contains("charset=")) {
 			charset = type.substring(type.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
 		}
-		InputStream in = connection.getInputStream();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
+			MyFileHelper.copy(connection.getInputStream(), out);
 			return out.toString(charset);
 		} finally {
-			in.close();
 			connection.disconnect();
 		}
 	}

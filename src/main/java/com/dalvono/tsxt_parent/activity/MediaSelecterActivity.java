@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.zalmerio.framework.base.MyExceptionHelper;
 import com.zalmerio.framework.base.MyLogger;
+import com.zalmerio.framework.ui.MyUIHelper;
 import com.zalmerio.framework.utils.MyUtils;
 import com.dalvono.tsxt_parent.R;
 
@@ -112,6 +113,17 @@ public class MediaSelecterActivity extends Activity implements View.OnClickListe
 			}
 		}
 		MyLogger.d(DEBUG, TAG, "queryFiles, " + uri + ", count=" + fileList.size());
+	}
+
+	/** 选 JPEG 图片 (最多 maxSelectCount 张), 结果以请求码 6001 回到 activity */
+	public static void pickPictures(Activity activity, int maxSelectCount) {
+		Intent intent = new Intent(activity, MediaSelecterActivity.class);
+		intent.putExtra("MaxSelectCount", maxSelectCount);
+		intent.putExtra("FileType", 4);
+		intent.putExtra("Selection", "mime_type=?");
+		intent.putExtra("SelectionArgs", new String[] { "image/jpeg" });
+		intent.putExtra("FileExts", ".jpg|.jpeg");
+		MyUIHelper.startActivitySafelyForResult(activity, intent, 6001);
 	}
 
 	private ArrayList<String> getSelected() {

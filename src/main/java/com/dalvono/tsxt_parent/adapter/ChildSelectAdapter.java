@@ -47,11 +47,11 @@ public class ChildSelectAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.child_select_item, parent, false);
 		}
-		StudentInfo info = list.get(position);
+		final StudentInfo info = list.get(position);
 		MyImageViewHelper.showHeadImage((ImageView) convertView.findViewById(R.id.headView),
 				info.getHeadImgUrl(), Common_Define.USER_DATA_HEAD);
 		((TextView) convertView.findViewById(R.id.name)).setText(info.getName());
@@ -59,14 +59,13 @@ public class ChildSelectAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				StudentInfo item = list.get(position);
 				if (singleChoice) {
 					for (StudentInfo other : list) {
 						other.setCheck(false);
 					}
-					item.setCheck(true);
+					info.setCheck(true);
 				} else {
-					item.setCheck(!item.getCheck());
+					info.setCheck(!info.getCheck());
 				}
 				notifyDataSetChanged();
 			}

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.zalmerio.framework.base.MyExceptionHelper;
 import com.zalmerio.framework.ui.MyUIHelper;
@@ -37,9 +36,7 @@ public class FaXianFragment extends FaXianBaseFragment implements IFragment, Vie
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".FaXianFragment";
 		FRAG_ID = 11;
-		View rootView = inflater.inflate(R.layout.faxian_fragment, container, false);
-		((TextView) rootView.findViewById(R.id.title)).setText(R.string.faxian_title);
-		return rootView;
+		return inflater.inflate(R.layout.faxian_fragment, container, false);
 	}
 
 	/** 本界面的模块列表 */

@@ -24,7 +24,7 @@ public class FuWuFragment extends FaXianFragment {
 		TAG = ".FuWuFragment";
 		FRAG_ID = 8;
 		tabId = R.id.btn_fuwu;
-		((TextView) rootView.findViewById(R.id.title)).setText(R.string.fuwu_title);
+		((TextView) rootView.findViewById(R.id.title)).setText(R.string.tab_fuwu);
 		return rootView;
 	}
 

@@ -59,7 +59,6 @@ public class JiFenFragment extends MyFragmentBase implements IFragment, View.OnC
 		adapter = new SimpleAdapter(getActivity(), list, R.layout.jifen_list_item,
 				new String[] { "Content", "Count", "Time" }, new int[] { R.id.content, R.id.count, R.id.time });
 		listView.setAdapter(adapter);
-		listView.setOnRefreshListener(null);
 		listView.setOnLoadMoreListener(loadMoreListener);
 		if (list.size() == 0) {
 			getList(1);

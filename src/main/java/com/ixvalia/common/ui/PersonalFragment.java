@@ -1,6 +1,5 @@
 package com.ixvalia.common.ui;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -86,13 +85,7 @@ public class PersonalFragment extends MyFragmentBase implements IFragment, View.
 					Common_Define.USER_DATA_HEAD + "/" + desFileName + "_origin_temp.jpg");
 			break;
 		case R.id.btn_picture:
-			Intent intent = new Intent(getActivity().getApplicationContext(), MediaSelecterActivity.class);
-			intent.putExtra("MaxSelectCount", 1);
-			intent.putExtra("FileType", 4);
-			intent.putExtra("Selection", "mime_type=?");
-			intent.putExtra("SelectionArgs", new String[] { "image/jpeg" });
-			intent.putExtra("FileExts", ".jpg|.jpeg");
-			MyUIHelper.startActivitySafelyForResult(getActivity(), intent, 6001);
+			MediaSelecterActivity.pickPictures(getActivity(), 1);
 			break;
 		}
 	}

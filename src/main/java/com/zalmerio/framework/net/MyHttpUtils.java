@@ -1,10 +1,11 @@
 package com.zalmerio.framework.net;
 
+import com.zalmerio.framework.utils.MyFileHelper;
+
 import org.apache.http.NameValuePair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,14 +46,8 @@ public class MyHttpUtils {
 
 	/** 读取应答正文(UTF-8); 状态码非 2xx 时抛出 IOException */
 	static String readBody(HttpURLConnection conn) throws IOException {
-		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			bytes.write(buffer, 0, len);
-		}
-		in.close();
+		MyFileHelper.copy(conn.getInputStream(), bytes);
 		return bytes.toString("UTF-8");
 	}
 }

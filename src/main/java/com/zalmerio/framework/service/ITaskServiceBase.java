@@ -8,8 +8,6 @@ import java.util.Map;
  * 任务服务回调: 执行框架任务(2, 10-17), 并在主线程接收结果
  */
 public interface ITaskServiceBase {
-	Object excuteCustomizeTask(ServiceTask task);
-
 	Object CheckUpgrade(ServiceTask task);
 
 	Object Login(Map<String, Object> params, boolean isFromService);

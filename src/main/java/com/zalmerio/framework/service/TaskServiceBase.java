@@ -54,16 +54,14 @@ public abstract class TaskServiceBase extends Service {
 	protected void initTaskService(ITaskServiceBase callback) {
 		this.callback = callback;
 		mainHandler = new Handler(Looper.getMainLooper());
-		if (!running) {
-			running = true;
-			worker = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					workLoop();
-				}
-			}, "TaskServiceWorker");
-			worker.start();
-		}
+		running = true;
+		worker = new Thread("TaskServiceWorker") {
+			@Override
+			public void run() {
+				workLoop();
+			}
+		};
+		worker.start();
 		post(0, 0, null);
 	}
 
@@ -74,11 +72,6 @@ public abstract class TaskServiceBase extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
 	}
 
 	@Override

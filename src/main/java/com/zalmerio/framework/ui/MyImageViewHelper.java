@@ -13,11 +13,11 @@ import com.zalmerio.framework.R;
 import com.zalmerio.framework.base.MyExceptionHelper;
 import com.zalmerio.framework.base.MyLogger;
 import com.zalmerio.framework.media.MyPictureHelper;
+import com.zalmerio.framework.utils.MyFileHelper;
 import com.zalmerio.framework.utils.MyUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -112,15 +112,9 @@ public class MyImageViewHelper {
 		File tempFile = new File(file + ".tmp");
 		try {
 			tempFile.getParentFile().mkdirs();
-			InputStream in = new URL(url).openStream();
 			OutputStream out = new FileOutputStream(tempFile);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
-			}
+			MyFileHelper.copy(new URL(url).openStream(), out);
 			out.close();
-			in.close();
 			MyLogger.d(DEBUG, TAG, "downloaded " + url);
 			return tempFile.renameTo(new File(file));
 		} catch (Exception e) {

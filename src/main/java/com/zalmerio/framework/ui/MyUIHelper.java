@@ -129,12 +129,8 @@ public class MyUIHelper {
 
 	/** Starts intent; when no app can handle it, says so instead of crashing. */
 	public static void startActivitySafely(Activity activity, Intent intent) {
-		try {
-			activity.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			MyExceptionHelper.printStackTrace(e);
-			showShortToast(activity, activity.getString(R.string.errmsg_no_app));
-		}
+		// request code -1 is a plain start, with no result
+		startActivitySafelyForResult(activity, intent, -1);
 	}
 
 	public static void startActivitySafelyForResult(Activity activity, Intent intent, int requestCode) {

@@ -7,6 +7,7 @@ import com.zalmerio.framework.base.MyExceptionHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
@@ -34,18 +35,23 @@ public class MyFileHelper {
 			}
 			InputStream in = new FileInputStream(srcPath);
 			OutputStream out = new FileOutputStream(desFile);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			in.close();
+			copy(in, out);
 			out.close();
 			return true;
 		} catch (Exception e) {
 			MyExceptionHelper.printStackTrace(e);
 			return false;
 		}
+	}
+
+	/** 复制流的全部内容, 然后关闭输入流 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+		in.close();
 	}
 
 	public static boolean deleteFile(String path) {

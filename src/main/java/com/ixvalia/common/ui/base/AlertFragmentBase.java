@@ -1,6 +1,5 @@
 package com.ixvalia.common.ui.base;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,13 +163,7 @@ public abstract class AlertFragmentBase extends MyFragmentBase implements IFragm
 				MyUIHelper.showShortToast(getActivity(), getString(R.string.media_max, MAX_PICTURE_COUNT));
 				return;
 			}
-			Intent intent = new Intent(getActivity(), MediaSelecterActivity.class);
-			intent.putExtra("MaxSelectCount", MAX_PICTURE_COUNT - pictureList.size());
-			intent.putExtra("FileType", 4);
-			intent.putExtra("Selection", "mime_type=?");
-			intent.putExtra("SelectionArgs", new String[] { "image/jpeg" });
-			intent.putExtra("FileExts", ".jpg|.jpeg");
-			MyUIHelper.startActivitySafelyForResult(getActivity(), intent, 6001);
+			MediaSelecterActivity.pickPictures(getActivity(), MAX_PICTURE_COUNT - pictureList.size());
 		} else {
 			onBackClick();
 		}

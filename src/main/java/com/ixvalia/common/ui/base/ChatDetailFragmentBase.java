@@ -1,6 +1,5 @@
 package com.ixvalia.common.ui.base;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.zalmerio.chat.ChatDetailInfo;
 import com.zalmerio.framework.base.MyExceptionHelper;
-import com.zalmerio.framework.base.MyLogger;
 import com.zalmerio.framework.media.MyPictureHelper;
 import com.zalmerio.framework.ui.MyImageViewHelper;
 import com.zalmerio.framework.ui.MyUIHelper;
@@ -44,7 +42,6 @@ import org.json.JSONObject;
  */
 public abstract class ChatDetailFragmentBase extends MyFragmentBase implements IFragment,
 		View.OnClickListener {
-	private static final boolean DEBUG = MyLogger.DEBUG;
 	private static final int PAGE_SIZE = 20;
 
 	protected List<ChatDetailInfo> dataList = new ArrayList<ChatDetailInfo>();
@@ -66,14 +63,6 @@ public abstract class ChatDetailFragmentBase extends MyFragmentBase implements I
 			MyUIHelper.showShortToast(getActivity(), "播放失败");
 			onMediaStop(2, mp);
 			return true;
-		}
-	};
-
-	private MediaPlayer.OnInfoListener mInfoListener = new MediaPlayer.OnInfoListener() {
-		@Override
-		public boolean onInfo(MediaPlayer mp, int what, int extra) {
-			MyLogger.d(DEBUG, TAG, "voice info " + what);
-			return false;
 		}
 	};
 
@@ -194,13 +183,7 @@ public abstract class ChatDetailFragmentBase extends MyFragmentBase implements I
 				input.setText("");
 			}
 		} else if (id == R.id.btn_picture) {
-			Intent intent = new Intent(getActivity(), MediaSelecterActivity.class);
-			intent.putExtra("MaxSelectCount", 1);
-			intent.putExtra("FileType", 4);
-			intent.putExtra("Selection", "mime_type=?");
-			intent.putExtra("SelectionArgs", new String[] { "image/jpeg" });
-			intent.putExtra("FileExts", ".jpg|.jpeg");
-			MyUIHelper.startActivitySafelyForResult(getActivity(), intent, 6001);
+			MediaSelecterActivity.pickPictures(getActivity(), 1);
 		} else if (id == R.id.btn_voice) {
 			if (recorder == null) {
 				startRecord();
@@ -224,7 +207,7 @@ public abstract class ChatDetailFragmentBase extends MyFragmentBase implements I
 		}
 		if (!playingThis) {
 			pendingMsgID = info.getMsgID();
-			onMediaPlay(2, info.getMsgContent(), info.getMsgContent(), mErrorListener, mInfoListener,
+			onMediaPlay(2, info.getMsgContent(), info.getMsgContent(), mErrorListener, null,
 					mCompletionListener);
 		}
 	}

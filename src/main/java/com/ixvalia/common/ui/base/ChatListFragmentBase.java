@@ -197,7 +197,7 @@ public abstract class ChatListFragmentBase extends MyFragmentBase implements IFr
 						public void onClick(View v) {
 							new AlertDialog.Builder(getActivity())
 									.setMessage(R.string.chat_delete_confirm)
-									.setPositiveButton(R.string.feature_ok,
+									.setPositiveButton(R.string.shell_ok,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog,
@@ -205,7 +205,7 @@ public abstract class ChatListFragmentBase extends MyFragmentBase implements IFr
 													onDeleteClick(row.optString("ChatUserCode"),
 															position);
 												}
-											}).setNegativeButton(R.string.feature_cancel, null)
+											}).setNegativeButton(R.string.btn_cancel, null)
 									.show();
 						}
 					});

@@ -180,12 +180,12 @@ public abstract class XiangCeFragmentBase extends MyFragmentBase implements IFra
 
 	private void confirm(String message, final Runnable action) {
 		new AlertDialog.Builder(getActivity()).setMessage(message)
-				.setPositiveButton(R.string.feature_ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.shell_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						action.run();
 					}
-				}).setNegativeButton(R.string.feature_cancel, null).show();
+				}).setNegativeButton(R.string.btn_cancel, null).show();
 	}
 
 	private void openViewer(XiangCeResInfo item, ResFileInfo file) {
@@ -462,7 +462,7 @@ public abstract class XiangCeFragmentBase extends MyFragmentBase implements IFra
 					fileView = imageView;
 				} else {
 					Button button = new Button(getActivity());
-					button.setBackgroundResource(R.drawable.feature_btn_bg);
+					button.setBackgroundResource(R.drawable.shell_btn_bg);
 					button.setTextColor(0xFFFFFFFF);
 					button.setText(file == playingFile ? getString(R.string.xiangce_stop)
 							: getString(R.string.xiangce_play, file.getShowFileName()));

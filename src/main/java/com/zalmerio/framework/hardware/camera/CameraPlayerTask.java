@@ -1,24 +1,14 @@
 package com.zalmerio.framework.hardware.camera;
 
+import com.zalmerio.framework.service.ServiceTask;
+
 import java.util.Map;
 
 /**
  * A job for the camera player service: id (2 init, 3 start, 4 stop) and its parameters.
  */
-public class CameraPlayerTask {
-	private int id;
-	private Map<String, Object> params;
-
+public class CameraPlayerTask extends ServiceTask {
 	public CameraPlayerTask(int id, Map<String, Object> params) {
-		this.id = id;
-		this.params = params;
-	}
-
-	public int getId() {
-		return id;
-	}
-
-	public Map<String, Object> getParams() {
-		return params;
+		super(id, params);
 	}
 }

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.zalmerio.framework.R;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -50,12 +49,9 @@ public class MyFragmentManager {
 	}
 
 	public void removeFragmentByName(String name) {
-		Iterator<Fragment> it = fragmentList.values().iterator();
-		while (it.hasNext()) {
-			Fragment fragment = it.next();
-			if (fragment instanceof MyFragmentBase && name.equals(((MyFragmentBase) fragment).TAG)) {
-				it.remove();
-			}
+		Fragment fragment;
+		while ((fragment = getFragmentByName(name)) != null) {
+			fragmentList.values().remove(fragment);
 		}
 	}
 

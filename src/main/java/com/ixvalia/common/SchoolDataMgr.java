@@ -351,7 +351,6 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 		info.setName(col(cr, "Name"));
 		info.setHeadImgUrl(col(cr, "HeadImgUrl"));
 		info.setBirthday(col(cr, "Birthday"));
-		info.setYktNum(col(cr, "YktNum"));
 		info.setWatchSN(col(cr, "WatchSN"));
 		info.setWatchPhone(col(cr, "WatchPhone"));
 		info.setClassCode(col(cr, "ClassCode"));
@@ -605,11 +604,10 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 	}
 
 	/************************************* 通知与温馨提示 *************************************/
-	private NoticeInfo parseNotice(JSONObject o, String schoolCode) {
+	private NoticeInfo parseNotice(JSONObject o) {
 		NoticeInfo info = new NoticeInfo();
 		info.setID(getJSONString(o, "noticeId"));
 		info.setTrunkType(o.optInt("trunkType"));
-		info.setNoticeCategoryID(o.optInt("categoryId") + ":" + schoolCode + ":0:0");
 		info.setNoticeCategoryName(getJSONString(o, "categoryName"));
 		info.setType(o.optInt("type"));
 		info.setTitle(getJSONString(o, "title"));
@@ -624,7 +622,6 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 		NoticeInfo info = new NoticeInfo();
 		info.setID(col(cr, "ID"));
 		info.setTrunkType(intCol(cr, "TrunkType"));
-		info.setNoticeCategoryID(col(cr, "CategoryID") + ":" + col(cr, "SchoolCode") + ":0:0");
 		info.setNoticeCategoryName(col(cr, "CategoryName"));
 		info.setType(intCol(cr, "Type"));
 		info.setTitle(col(cr, "Title"));
@@ -639,7 +636,7 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 	public Map<String, Object> saveNoticeInfo(JSONObject jsonObject, String schoolCode, boolean isNew) {
 		Map<String, Object> result = newResult(6);
 		try {
-			NoticeInfo info = parseNotice(jsonObject, schoolCode);
+			NoticeInfo info = parseNotice(jsonObject);
 			String categoryID = jsonObject.optInt("categoryId") + "";
 			replace("NoticeTable", values("ID", info.getID(), "SchoolCode", schoolCode, "TrunkType",
 					info.getTrunkType(), "CategoryID", categoryID, "CategoryName", info.getNoticeCategoryName(),
@@ -651,7 +648,7 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 					+ " AND Status=0", new String[] { categoryID, schoolCode });
 			int newMsgCnt = cr.moveToFirst() ? cr.getInt(0) : 0;
 			cr.close();
-			NoticeTypeInfo typeInfo = new NoticeTypeInfo(info.getNoticeCategoryID(),
+			NoticeTypeInfo typeInfo = new NoticeTypeInfo(categoryID + ":" + schoolCode + ":0:0",
 					info.getNoticeCategoryName(), info.getTrunkType(), newMsgCnt);
 			saveNoticeType(typeInfo);
 
@@ -825,8 +822,7 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 		for (String target : (List<String>) param.get("TargetList")) {
 			params.addBodyParameter("targetCodes", target);
 		}
-		Map<String, Object> result = post("notice/send", "发送成功", params);
-		return result;
+		return post("notice/send", "发送成功", params);
 	}
 
 	public Object NoticeGetSendList(Map<String, Object> param) {
@@ -836,8 +832,7 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 			if (array != null) {
 				List<NoticeInfo> list = new ArrayList<NoticeInfo>();
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject o = array.getJSONObject(i);
-					list.add(parseNotice(o, getJSONString(o, "schoolCode")));
+					list.add(parseNotice(array.getJSONObject(i)));
 				}
 				result.put("Result", list.size() > 0 ? 0 : 5);
 				result.put("List", list);
@@ -868,8 +863,7 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 				params.addBodyParameter("images", new File(path));
 			}
 		}
-		Map<String, Object> result = post("publish/send", "发布成功", params);
-		return result;
+		return post("publish/send", "发布成功", params);
 	}
 
 	/** Sends a reminder to the given mobiles (e.g. the head teacher). */
@@ -930,9 +924,9 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 
 	private List<XiangCeResInfo> queryAlbum(String table, String bindCode, String beforeTime) {
 		List<XiangCeResInfo> list = new ArrayList<XiangCeResInfo>();
-		Cursor cr = beforeTime == null ? db.query(table, null, "BindCode=?", new String[] { bindCode }, null,
-				null, "CreateTime DESC", "0," + PAGE_SIZE) : db.query(table, null, "BindCode=? AND CreateTime<?",
-				new String[] { bindCode, beforeTime }, null, null, "CreateTime DESC", "0," + PAGE_SIZE);
+		Cursor cr = db.query(table, null, "BindCode=?" + (beforeTime == null ? "" : " AND CreateTime<?"),
+				beforeTime == null ? new String[] { bindCode } : new String[] { bindCode, beforeTime }, null, null,
+				"CreateTime DESC", "0," + PAGE_SIZE);
 		while (cr.moveToNext()) {
 			list.add(parseXiangCeResInfo(cr));
 		}
@@ -1115,8 +1109,6 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 		Map<String, Object> result = newResult(6);
 		int year = (Integer) param.get("Year");
 		int month = (Integer) param.get("Month");
-		result.put("Year", year);
-		result.put("Month", month);
 		try {
 			JSONArray array = getArray("attendance/list", "studentCode", param.get("StudentCode") + "", "year",
 					year + "", "month", month + "");
@@ -1159,18 +1151,14 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 	}
 
 	/************************************* 请假 *************************************/
-	private Map<String, Object> leaveList(JSONArray array, String studentCode, String studentName,
-			String headImageUrl) throws Exception {
+	private Map<String, Object> leaveList(JSONArray array, String headImageUrl) throws Exception {
 		Map<String, Object> result = newResult(6);
 		if (array != null) {
 			List<QingJiaInfo> list = new ArrayList<QingJiaInfo>();
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject o = array.getJSONObject(i);
-				list.add(new QingJiaInfo(getJSONString(o, "leaveId"),
-						o.has("studentCode") ? getJSONString(o, "studentCode") : studentCode,
-						o.has("studentName") ? getJSONString(o, "studentName") : studentName,
-						o.has("headPic") ? getJSONString(o, "headPic") : headImageUrl, getJSONString(o, "memo"),
-						getJSONString(o, "beginDay"), getJSONString(o, "endDay"), getJSONString(o, "createTime")));
+				list.add(new QingJiaInfo(o.has("headPic") ? getJSONString(o, "headPic") : headImageUrl,
+						getJSONString(o, "memo"), getJSONString(o, "beginDay"), getJSONString(o, "endDay")));
 			}
 			result.put("Result", list.size() > 0 ? 0 : 5);
 			result.put("List", list);
@@ -1180,9 +1168,8 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 
 	public Object QingJiaGetList_Student(Map<String, Object> param) {
 		try {
-			String studentCode = param.get("StudentCode") + "";
-			return leaveList(getArray("leave/list", "studentCode", studentCode), studentCode,
-					param.get("StudentName") + "", param.get("HeadImageUrl") + "");
+			return leaveList(getArray("leave/list", "studentCode", param.get("StudentCode") + ""),
+					param.get("HeadImageUrl") + "");
 		} catch (Exception e) {
 			MyExceptionHelper.printStackTrace(e);
 		}
@@ -1190,15 +1177,14 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 	}
 
 	public Object QingJiaAdd_Student(Map<String, Object> param) {
-		Map<String, Object> result = post("leave/add", "请假申请已提交", body(makeParams(), "studentCode",
-				param.get("StudentCode") + "", "beginDay", param.get("BeginDay") + "", "endDay",
-				param.get("EndDay") + "", "memo", param.get("Memo") + ""));
-		return result;
+		return post("leave/add", "请假申请已提交", body(makeParams(), "studentCode", param.get("StudentCode") + "",
+				"beginDay", param.get("BeginDay") + "", "endDay", param.get("EndDay") + "", "memo",
+				param.get("Memo") + ""));
 	}
 
 	public Object QingJiaGetList_Class(Map<String, Object> param) {
 		try {
-			return leaveList(getArray("leave/classList", "classCode", param.get("ClassCode") + ""), "", "", "");
+			return leaveList(getArray("leave/classList", "classCode", param.get("ClassCode") + ""), "");
 		} catch (Exception e) {
 			MyExceptionHelper.printStackTrace(e);
 		}
@@ -1270,7 +1256,7 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 
 	public Object IntegralGetList(Map<String, Object> param) {
 		Map<String, Object> result = newResult(6);
-		int pageIndex = param != null && param.get("PageIndex") != null ? (Integer) param.get("PageIndex") : 1;
+		int pageIndex = (Integer) param.get("PageIndex");
 		result.put("PageIndex", pageIndex);
 		try {
 			JSONArray array = getArray("integral/list", "pageIndex", pageIndex + "");

@@ -327,7 +327,6 @@ public abstract class ChatDataMgr {
 			db.delete(CHAT_MSG_TABLE, "ChatUserCode=?", args);
 			db.delete(CHAT_LIST_TABLE, "ChatUserCode=?", args);
 			result.put("ChatUserCode", args[0]);
-			result.put("Position", params.get("Position"));
 			result.put("TotalNewMsgCnt", getTotalNewMsgCnt());
 			result.put("Result", 0);
 		} catch (Exception e) {
@@ -454,10 +453,7 @@ public abstract class ChatDataMgr {
 	// 327: 离线个人聊天(以102返回); 328: 离线群聊/手表消息
 	public void QueryOfflineMsg(int type) {
 		try {
-			JSONObject frame = new JSONObject();
-			frame.put("cmd", "offline");
-			frame.put("type", type);
-			sendFrame(frame);
+			sendFrame(new JSONObject().put("cmd", "offline").put("type", type));
 		} catch (JSONException e) {
 			MyExceptionHelper.printStackTrace(e);
 		}
@@ -466,10 +462,7 @@ public abstract class ChatDataMgr {
 	// 离线通知(以101返回)
 	public void QueryOfflineInfo(int userType) {
 		try {
-			JSONObject frame = new JSONObject();
-			frame.put("cmd", "offlineInfo");
-			frame.put("userType", userType);
-			sendFrame(frame);
+			sendFrame(new JSONObject().put("cmd", "offlineInfo").put("userType", userType));
 		} catch (JSONException e) {
 			MyExceptionHelper.printStackTrace(e);
 		}
@@ -584,12 +577,8 @@ public abstract class ChatDataMgr {
 	}
 
 	private boolean sendMsg(String to, int type, byte[] detail) throws JSONException {
-		JSONObject frame = new JSONObject();
-		frame.put("cmd", "send");
-		frame.put("to", to);
-		frame.put("type", type);
-		frame.put("detail", Base64.encodeToString(detail, Base64.NO_WRAP));
-		return sendFrame(frame);
+		return sendFrame(new JSONObject().put("cmd", "send").put("to", to).put("type", type)
+				.put("detail", Base64.encodeToString(detail, Base64.NO_WRAP)));
 	}
 
 	private synchronized boolean sendFrame(JSONObject frame) {
@@ -616,12 +605,8 @@ public abstract class ChatDataMgr {
 					"UTF-8"));
 			BufferedWriter w = new BufferedWriter(new OutputStreamWriter(s.getOutputStream(),
 					"UTF-8"));
-			JSONObject login = new JSONObject();
-			login.put("cmd", "login");
-			login.put("user", chatLoginId);
-			login.put("pwd", chatPassword);
-			login.put("maxLen", maxLengthOfUserID);
-			w.write(login.toString());
+			w.write(new JSONObject().put("cmd", "login").put("user", chatLoginId).put("pwd", chatPassword)
+					.put("maxLen", maxLengthOfUserID).toString());
 			w.write('\n');
 			w.flush();
 

@@ -7,8 +7,6 @@ import android.database.Cursor;
  */
 public class ChatDetailInfo {
 	private int msgID;
-	private String chatUserCode;
-	private String sendUserID;
 	private String sendUserName;
 	private String sendUserHeadImageUrl;
 	// 1 文本, 3 语音, 4 图片, -1 时间标记
@@ -22,8 +20,6 @@ public class ChatDetailInfo {
 
 	ChatDetailInfo(Cursor cr) {
 		msgID = cr.getInt(cr.getColumnIndex("ID"));
-		chatUserCode = cr.getString(cr.getColumnIndex("ChatUserCode"));
-		sendUserID = cr.getString(cr.getColumnIndex("SendUserID"));
 		sendUserName = cr.getString(cr.getColumnIndex("SendUserName"));
 		sendUserHeadImageUrl = cr.getString(cr.getColumnIndex("SendUserHeadImageUrl"));
 		msgType = cr.getInt(cr.getColumnIndex("MsgType"));
@@ -35,14 +31,6 @@ public class ChatDetailInfo {
 
 	public int getMsgID() {
 		return msgID;
-	}
-
-	public String getChatUserCode() {
-		return chatUserCode;
-	}
-
-	public String getSendUserID() {
-		return sendUserID;
 	}
 
 	public String getSendUserName() {

@@ -6,11 +6,6 @@ import com.zalmerio.framework.service.ServiceTaskDefineBase;
  * Task ids of the chat layer (19-39). Ids from 100 up belong to the school layer.
  */
 public class ChatServiceTaskDefine extends ServiceTaskDefineBase {
-	// 被踢下线
-	public static final int CHAT_KICK_OUT = 22;
-	// 好友上线 / 下线
-	public static final int CHAT_FRIEND_ONLINE = 24;
-	public static final int CHAT_FRIEND_OFFLINE = 25;
 	// 离线消息: 处理已收到的离线聊天 / 查询离线消息 / 查询离线通知
 	public static final int CHAT_OFFLINE_CHAT_GET = 26;
 	public static final int CHAT_QUERY_OFFLINE_MSG = 27;

@@ -19,7 +19,6 @@ public class FaXianInfo {
 	public void setName(String name) { this.name = name; }
 	public int getDisplayMode() { return displayMode; }
 	public void setDisplayMode(int displayMode) { this.displayMode = displayMode; }
-	public int getIsDisplay() { return isDisplay; }
 	public void setIsDisplay(int isDisplay) { this.isDisplay = isDisplay; }
 	public String getParentID() { return parentID; }
 	public void setParentID(String parentID) { this.parentID = parentID; }

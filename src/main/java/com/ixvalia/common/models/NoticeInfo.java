@@ -7,7 +7,6 @@ public class NoticeInfo {
 	private String content = "";
 	private int type;
 	private int trunkType;
-	private String noticeCategoryID = "";
 	private String noticeCategoryName = "";
 	private String sendUserName = "";
 	private String createTime = "";
@@ -23,8 +22,6 @@ public class NoticeInfo {
 	public void setType(int type) { this.type = type; }
 	public int getTrunkType() { return trunkType; }
 	public void setTrunkType(int trunkType) { this.trunkType = trunkType; }
-	public String getNoticeCategoryID() { return noticeCategoryID; }
-	public void setNoticeCategoryID(String id) { this.noticeCategoryID = id; }
 	public String getNoticeCategoryName() { return noticeCategoryName; }
 	public void setNoticeCategoryName(String name) { this.noticeCategoryName = name; }
 	public String getSendUserName() { return sendUserName; }

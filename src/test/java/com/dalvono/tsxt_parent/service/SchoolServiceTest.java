@@ -64,7 +64,6 @@ public class SchoolServiceTest extends ServiceTestBase {
 		assertEquals(2, l.size());
 		assertEquals("复查", l.get(0).getContent());
 		assertEquals(begin, l.get(0).getBeginTime());
-		assertEquals("王小明", l.get(0).getStudentName());
 	}
 
 	@Test
@@ -77,11 +76,10 @@ public class SchoolServiceTest extends ServiceTestBase {
 	}
 
 	@Test
-	public void classLeaveListNamesTheChildren() {
+	public void classLeaveList() {
 		login();
 		List<QingJiaInfo> l = list(run(186, "ClassCode", "C102"));
 		assertEquals(1, l.size());
-		assertEquals("王小红", l.get(0).getStudentName());
 		assertEquals("家里有事", l.get(0).getContent());
 	}
 

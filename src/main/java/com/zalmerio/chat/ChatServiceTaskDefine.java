@@ -3,7 +3,7 @@ package com.zalmerio.chat;
 import com.zalmerio.framework.service.ServiceTaskDefineBase;
 
 /**
- * Task ids of the chat layer (19-39). Ids from 100 up belong to the school layer.
+ * Task ids of the chat layer (26-37). Ids from 100 up belong to the school layer.
  */
 public class ChatServiceTaskDefine extends ServiceTaskDefineBase {
 	// 离线消息: 处理已收到的离线聊天 / 查询离线消息 / 查询离线通知

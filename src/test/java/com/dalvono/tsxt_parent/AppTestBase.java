@@ -1,5 +1,6 @@
 package com.dalvono.tsxt_parent;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,13 +16,21 @@ import com.zalmerio.framework.service.TaskServiceBase;
 import com.zalmerio.framework.ui.activity.MyActivityManager;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -113,6 +122,40 @@ public abstract class AppTestBase {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** A second chat client (a teacher or another parent) speaking the stand-in chat server's line protocol. */
+	protected class Peer {
+		public final Socket socket;
+		final BufferedReader in;
+		final Writer out;
+
+		public Peer(String user, String password) throws Exception {
+			socket = new Socket("127.0.0.1", servers.chatPort());
+			socket.setSoTimeout(10000);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+			line(new JSONObject().put("cmd", "login").put("user", user).put("pwd", password).put("maxLen", 11));
+			assertEquals(0, read().getInt("result"));
+		}
+
+		public void line(JSONObject frame) throws Exception {
+			out.write(frame + "\n");
+			out.flush();
+		}
+
+		public void send(String to, int type, byte[] detail) throws Exception {
+			line(new JSONObject().put("cmd", "send").put("to", to).put("type", type)
+					.put("detail", Base64.getEncoder().encodeToString(detail)));
+		}
+
+		public JSONObject read() throws Exception {
+			return new JSONObject(in.readLine());
+		}
+
+		public byte[] detail(JSONObject msg) {
+			return Base64.getDecoder().decode(msg.optString("detail"));
 		}
 	}
 

@@ -21,17 +21,11 @@ import com.ixvalia.common.Common_Define;
 import com.zalmerio.framework.service.ServiceTask;
 import com.zalmerio.framework.service.TaskServiceBase;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -44,14 +38,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** J11 chat: contacts (call, message, copy) -> chat with a teacher (send and receive), class-group message, picture and voice received in order, voice plays. */
 public class ChatTest extends FeatureTestBase {
-	private Socket teacher;
-	private BufferedReader in;
-	private Writer out;
+	private Peer teacher;
 
 	@After
 	public void closeTeacher() throws Exception {
 		if (teacher != null) {
-			teacher.close();
+			teacher.socket.close();
 		}
 	}
 
@@ -81,13 +73,13 @@ public class ChatTest extends FeatureTestBase {
 		teacherLogin();
 		((TextView) main.findViewById(R.id.chat_input)).setText("老师好");
 		main.findViewById(R.id.btn_send).performClick();
-		JSONObject got = receive();
+		JSONObject got = teacher.read();
 		assertEquals("13800000001", got.getString("from"));
 		assertEquals(0, got.getInt("type"));
-		assertArrayEquals(personal(1, "老师好".getBytes(StandardCharsets.UTF_8)), detail(got));
+		assertArrayEquals(personal(1, "老师好".getBytes(StandardCharsets.UTF_8)), teacher.detail(got));
 		idleUntil(() -> find(list, "老师好") != null && find(list, "发送") == null, 5000);
 
-		send("13800000001", 0, personal(1, "好的, 明天见".getBytes(StandardCharsets.UTF_8)));
+		teacher.send("13800000001", 0, personal(1, "好的, 明天见".getBytes(StandardCharsets.UTF_8)));
 		waitText(list, "好的, 明天见");
 
 		// a picture: the picker lets only one be ticked
@@ -96,9 +88,9 @@ public class ChatTest extends FeatureTestBase {
 		main.findViewById(R.id.btn_picture).performClick();
 		pick(main, "a.jpg", "b.jpg");
 		assertEquals("最多只能选择1个文件", ShadowToast.getTextOfLatestToast());
-		got = receive();
-		assertEquals(2, detail(got)[0]);
-		assertTrue(detail(got).length > 4);
+		got = teacher.read();
+		assertEquals(2, teacher.detail(got)[0]);
+		assertTrue(teacher.detail(got).length > 4);
 
 		// back through the contacts to the list: the conversation ends with the picture; its history is kept
 		main.findViewById(R.id.btn_back).performClick();
@@ -113,7 +105,7 @@ public class ChatTest extends FeatureTestBase {
 	@Test
 	public void messageSentWhileOfflineArrivesAfterLogin() throws Exception {
 		teacherLogin();
-		send("13800000001", 0, personal(1, "请回电话".getBytes(StandardCharsets.UTF_8)));
+		teacher.send("13800000001", 0, personal(1, "请回电话".getBytes(StandardCharsets.UTF_8)));
 		MainActivity main = openChatList();
 		View row = row((AdapterView<?>) main.findViewById(R.id.chatListView), "请回电话");
 		assertNotNull(find(row, "李芳"));
@@ -128,7 +120,7 @@ public class ChatTest extends FeatureTestBase {
 	public void classGroupMessageShowsAndReplyGoesToGroup() throws Exception {
 		MainActivity main = openChatList();
 		teacherLogin();
-		send("C101", 337, new JSONObject().put("RecvUserID", "C101").put("SendUserID", "13900000001")
+		teacher.send("C101", 337, new JSONObject().put("RecvUserID", "C101").put("SendUserID", "13900000001")
 				.put("SendUserName", "李芳").put("MsgType", 1).put("MsgContent", "明天春游")
 				.toString().getBytes(StandardCharsets.UTF_8));
 		View row = clickRow((AdapterView<?>) main.findViewById(R.id.chatListView), "明天春游");
@@ -138,9 +130,9 @@ public class ChatTest extends FeatureTestBase {
 
 		((TextView) main.findViewById(R.id.chat_input)).setText("收到");
 		main.findViewById(R.id.btn_send).performClick();
-		JSONObject got = receive();
+		JSONObject got = teacher.read();
 		assertEquals(337, got.getInt("type"));
-		JSONObject msg = new JSONObject(new String(detail(got), StandardCharsets.UTF_8));
+		JSONObject msg = new JSONObject(new String(teacher.detail(got), StandardCharsets.UTF_8));
 		assertEquals("C101", msg.getString("RecvUserID"));
 		assertEquals("收到", msg.getString("MsgContent"));
 		assertEquals("王小明的爸爸", msg.getString("SendUserName"));
@@ -161,8 +153,8 @@ public class ChatTest extends FeatureTestBase {
 			queue(27, null);
 			idleUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
 					t -> t.getName().equals("TaskServiceWorker") && t.getState() == Thread.State.BLOCKED), 5000);
-			send("13800000001", 0, personal(2, Files.readAllBytes(jpeg("photo.jpg", 0x808080).toPath())));
-			send("13800000001", 0, personal(4, amr));
+			teacher.send("13800000001", 0, personal(2, Files.readAllBytes(jpeg("photo.jpg", 0x808080).toPath())));
+			teacher.send("13800000001", 0, personal(4, amr));
 			idleUntil(() -> {
 				synchronized (tasks) {
 					return tasks.stream().filter(t -> t.getId() == 29).count() == 2;
@@ -195,23 +187,7 @@ public class ChatTest extends FeatureTestBase {
 
 	// the class teacher logs in to the chat server from another device
 	private void teacherLogin() throws Exception {
-		teacher = new Socket("127.0.0.1", servers.chatPort());
-		teacher.setSoTimeout(10000);
-		in = new BufferedReader(new InputStreamReader(teacher.getInputStream(), StandardCharsets.UTF_8));
-		out = new OutputStreamWriter(teacher.getOutputStream(), StandardCharsets.UTF_8);
-		out.write(new JSONObject().put("cmd", "login").put("user", "13900000001").put("pwd", "T001") + "\n");
-		out.flush();
-		assertEquals(0, new JSONObject(in.readLine()).getInt("result"));
-	}
-
-	private void send(String to, int type, byte[] detail) throws Exception {
-		out.write(new JSONObject().put("cmd", "send").put("to", to).put("type", type)
-				.put("detail", Base64.getEncoder().encodeToString(detail)) + "\n");
-		out.flush();
-	}
-
-	private JSONObject receive() throws Exception {
-		return new JSONObject(in.readLine());
+		teacher = new Peer("13900000001", "T001");
 	}
 
 	private static byte[] personal(int wireType, byte[] body) {
@@ -219,9 +195,5 @@ public class ChatTest extends FeatureTestBase {
 		d[0] = (byte) wireType;
 		System.arraycopy(body, 0, d, 4, body.length);
 		return d;
-	}
-
-	private static byte[] detail(JSONObject msg) throws Exception {
-		return Base64.getDecoder().decode(msg.getString("detail"));
 	}
 }

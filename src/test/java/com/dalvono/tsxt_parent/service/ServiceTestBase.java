@@ -13,14 +13,7 @@ import com.zalmerio.framework.ui.activity.IActivity;
 import com.zalmerio.framework.ui.activity.MyActivityManager;
 import com.zalmerio.framework.utils.MyUtils;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,36 +118,4 @@ public abstract class ServiceTestBase extends AppTestBase {
 	}
 
 	/** A second chat client on the stand-in chat server, per its line protocol. */
-	protected class Peer {
-		final Socket socket;
-		final BufferedReader in;
-		final Writer out;
-
-		Peer(String user, String password) throws Exception {
-			socket = new Socket("127.0.0.1", servers.chatPort());
-			socket.setSoTimeout(10000);
-			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			line(new JSONObject().put("cmd", "login").put("user", user).put("pwd", password).put("maxLen", 11));
-			assertEquals(0, read().getInt("result"));
-		}
-
-		void line(JSONObject frame) throws Exception {
-			out.write(frame + "\n");
-			out.flush();
-		}
-
-		void send(String to, int type, byte[] detail) throws Exception {
-			line(new JSONObject().put("cmd", "send").put("to", to).put("type", type)
-					.put("detail", Base64.getEncoder().encodeToString(detail)));
-		}
-
-		JSONObject read() throws Exception {
-			return new JSONObject(in.readLine());
-		}
-
-		byte[] detail(JSONObject msg) {
-			return Base64.getDecoder().decode(msg.optString("detail"));
-		}
-	}
 }

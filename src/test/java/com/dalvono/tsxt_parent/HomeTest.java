@@ -19,10 +19,13 @@ import com.dalvono.tsxt_parent.activity.MainActivity;
 import com.ixvalia.common.models.FaXianInfo;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 home: reminders paging and their pages, banner, sign-in candy; J20 switch child. */
+/** J7 home: reminders paging, J12 pushed notices and their pages, banner, sign-in candy; J20 switch child. */
 public class HomeTest extends AppTestBase {
 	static void waitFrag(int fragId) {
 		idleUntil(() -> MyFragmentManager.getInstance().getCurFragID() == fragId, 10000);
@@ -42,6 +45,24 @@ public class HomeTest extends AppTestBase {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void pushedNoticeShowsOnHome() throws Exception {
+		MainActivity main = loginToHome();
+		ListView list = (ListView) main.findViewById(R.id.alertListView);
+		GridView grid = (GridView) main.findViewById(R.id.gridView);
+		idleUntil(() -> list.getAdapter().getCount() > 3, 10000);
+		// a reminder (trunk type 0) becomes the first row; a school notice (trunk type 1) a badge on 家长中心
+		servers.chat().push(LOGIN_ID, 101, new JSONObject().put("noticeId", "N90").put("trunkType", 0)
+				.put("categoryId", 1).put("categoryName", "温馨提示").put("title", "明天停水")
+				.put("sendTime", "2030-01-01 08:00:00").toString().getBytes(StandardCharsets.UTF_8));
+		idleUntil(() -> "明天停水".equals(rowText(list, 2, R.id.title)), 10000);
+		servers.chat().push(LOGIN_ID, 101, new JSONObject().put("noticeId", "N91").put("trunkType", 1)
+				.put("categoryId", 2).put("categoryName", "通知公告").put("title", "放假")
+				.put("sendTime", "2030-01-01 09:00:00").toString().getBytes(StandardCharsets.UTF_8));
+		idleUntil(() -> ((FaXianInfo) grid.getAdapter().getItem(0)).getNewMsgCnt() == 1, 10000);
+		assertEquals("1", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.badge)).getText());
 	}
 
 	@Test

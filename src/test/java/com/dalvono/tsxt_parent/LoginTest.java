@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in, J3 auto-login, J4 forgotten password, J7 what home shows after login. */
+/** J2 log in, J3 auto-login, J4 forgotten password, J7 what home shows after login, J11 kicked out by a newer login. */
 public class LoginTest extends AppTestBase {
 	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
@@ -85,6 +85,14 @@ public class LoginTest extends AppTestBase {
 		// the seed school's three reminders, newest first, after the list's header and placeholder rows
 		idleUntil(() -> reminders.getAdapter().getCount() == 6, 10000);
 		assertEquals("明天请带水杯", rowText(reminders, 2, R.id.title));
+	}
+
+	@Test
+	public void loginOnAnotherDeviceReturnsToLogin() throws Exception {
+		MainActivity main = loginToHome();
+		new Peer(LOGIN_ID, "P001");
+		idleUntil(() -> shown(main, R.id.login_panel), 10000);
+		assertEquals("您的账号已在其他设备登录, 请重新登录", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

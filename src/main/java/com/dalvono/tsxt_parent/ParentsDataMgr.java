@@ -511,14 +511,15 @@ public class ParentsDataMgr extends SchoolDataMgr {
 
 	@Override
 	public void initAllTables(boolean needInit) {
-		if (!isDatabaseOpen()) {
-			String dbPath = MyUtils.getSharedPreference(service).getString(
-					"Database", "");
+		String dbPath = MyUtils.getSharedPreference(service).getString(
+				"Database", "");
 
-			if (MyUtils.isBlank(dbPath)) {
-				dbPath = Common_Define.USER_DATA_PATH + "/" + "Database.db";
-			}
+		if (MyUtils.isBlank(dbPath)) {
+			dbPath = Common_Define.USER_DATA_PATH + "/" + "Database.db";
+		}
 
+		// 每次登录都用登录用户自己的数据库
+		if (!isDatabaseOpen() || !dbPath.equals(db.getPath())) {
 			openDatabase(service, dbPath);
 		}
 

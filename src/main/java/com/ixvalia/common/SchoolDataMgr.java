@@ -456,9 +456,9 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 		}.start();
 	}
 
-	/** Copies a local file or downloads a URL to path (through a temp file). */
+	/** Copies a local file or downloads a URL to path (through a temp file of this thread's own). */
 	private boolean saveFile(String src, String path) {
-		File tmp = new File(path + ".tmp");
+		File tmp = new File(path + "." + Thread.currentThread().getId() + ".tmp");
 		try {
 			tmp.getParentFile().mkdirs();
 			InputStream in = new File(src).exists() ? new FileInputStream(src) : new URL(src).openStream();

@@ -66,7 +66,11 @@ public abstract class ChatDataMgr {
 	private IChatListener chatListener;
 
 	/************************************* 数据库 *************************************/
+	/** Opens the database at path in place of the one open now (another user's). */
 	public void openDatabase(Context context, String path) {
+		if (isDatabaseOpen()) {
+			db.close();
+		}
 		File dir = new File(path).getParentFile();
 		if (dir != null && !dir.exists()) {
 			dir.mkdirs();

@@ -178,6 +178,23 @@ public class ChatTest extends FeatureTestBase {
 		assertNull(find(list, "■ 播放中"));
 	}
 
+	@Test
+	public void nextParentOnThePhoneSeesNoneOfTheLastOnesConversations() throws Exception {
+		new Peer("13900000002", "T002").send(LOGIN_ID, 0, personal(1, "请回电话".getBytes(StandardCharsets.UTF_8)));
+		teacherLogin();
+		teacher.send("13800000002", 0, personal(1, "明天见".getBytes(StandardCharsets.UTF_8)));
+		MainActivity main = openChatList();
+		row((AdapterView<?>) main.findViewById(R.id.chatListView), "请回电话");
+		// a newer login elsewhere sends this phone back to the login screen; the other parent logs in here
+		new Peer(LOGIN_ID, "P001");
+		idleUntil(() -> LoginTest.shown(main, R.id.login_panel), 10000);
+		LoginTest.login(main, "13800000002", PASSWORD);
+		clickRow(await(main, R.id.gridView), "沟通");
+		AdapterView<?> list = await(main, R.id.chatListView);
+		row(list, "明天见");
+		assertEquals(1, list.getCount());
+	}
+
 	private MainActivity openChatList() {
 		MainActivity main = loginToHome();
 		clickRow((AdapterView<?>) main.findViewById(R.id.gridView), "沟通");

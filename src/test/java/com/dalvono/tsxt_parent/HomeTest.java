@@ -6,26 +6,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvono.tsxt_parent.activity.MainActivity;
 import com.ixvalia.common.models.FaXianInfo;
+import com.sun.net.httpserver.HttpServer;
+import com.zalmerio.framework.ui.MyImageViewHelper;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 home: reminders paging, J12 pushed notices and their pages, banner, sign-in candy; J20 switch child. */
+/** J7 home: reminders paging, J12 pushed notices and their pages, banner, sign-in candy, head pictures; J20 switch child. */
 public class HomeTest extends AppTestBase {
 	static void waitFrag(int fragId) {
 		idleUntil(() -> MyFragmentManager.getInstance().getCurFragID() == fragId, 10000);
@@ -133,5 +147,39 @@ public class HomeTest extends AppTestBase {
 		// the calendar and album modules are now the second child's
 		assertTrue(((FaXianInfo) grid.getAdapter().getItem(2)).getModelParams().contains("201502"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btnSwitchChild).getVisibility());
+	}
+
+	@Test
+	public void twoViewsAskingForTheSameNewPictureBothShowIt() throws Exception {
+		// the server answers once both downloads have started (the home's title bar and slide menu heads)
+		CountDownLatch asked = new CountDownLatch(2);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.setExecutor(Executors.newFixedThreadPool(2));
+		http.createContext("/", ex -> {
+			asked.countDown();
+			try {
+				asked.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				return;
+			}
+			ex.sendResponseHeaders(200, jpeg.size());
+			ex.getResponseBody().write(jpeg.toByteArray());
+			ex.close();
+		});
+		http.start();
+		Context app = RuntimeEnvironment.getApplication();
+		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/head.jpg";
+		String file = new File(app.getCacheDir(), "head.jpg").getPath();
+		ImageView[] views = { new ImageView(app), new ImageView(app) };
+		for (ImageView v : views) {
+			MyImageViewHelper.showNetImage(app, v, url, file);
+		}
+		try {
+			idleUntil(() -> views[0].getDrawable() != null && views[1].getDrawable() != null, 10000);
+		} finally {
+			http.stop(0);
+		}
 	}
 }

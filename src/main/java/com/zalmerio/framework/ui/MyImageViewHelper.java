@@ -107,9 +107,10 @@ public class MyImageViewHelper {
 		return Integer.parseInt(name);
 	}
 
-	// downloads url into file (through a temporary file, so a broken download leaves no file)
+	// downloads url into file (through a temporary file of its own, so a broken download leaves no
+	// file and another download of the same file does not take it away)
 	private static boolean download(String url, String file) {
-		File tempFile = new File(file + ".tmp");
+		File tempFile = new File(file + "." + Thread.currentThread().getId() + ".tmp");
 		try {
 			tempFile.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(tempFile);

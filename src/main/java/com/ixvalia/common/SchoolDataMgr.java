@@ -463,12 +463,7 @@ public abstract class SchoolDataMgr extends ChatDataMgr {
 			tmp.getParentFile().mkdirs();
 			InputStream in = new File(src).exists() ? new FileInputStream(src) : new URL(src).openStream();
 			OutputStream out = new FileOutputStream(tmp);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			in.close();
+			MyFileHelper.copy(in, out);
 			out.close();
 			return tmp.renameTo(new File(path));
 		} catch (Exception e) {

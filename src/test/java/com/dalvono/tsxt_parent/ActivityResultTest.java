@@ -93,6 +93,26 @@ public class ActivityResultTest extends AppTestBase {
 		assertGot(9, "http://127.0.0.1/s");
 	}
 
+	/** A fragment's own request that is no scan comes back to its onActivityResult. */
+	@Test
+	public void fragmentOwnResultReachesFragment() {
+		final Object[] back = new Object[2];
+		RecordingFragment own = new RecordingFragment() {
+			@Override
+			public void onActivityResult(int requestCode, int resultCode, Intent data) {
+				back[0] = requestCode;
+				back[1] = data.getStringExtra("Name");
+			}
+		};
+		MyFragmentManager.getInstance().changeFragment(main, own, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		own.startActivityForResult(new Intent(Intent.ACTION_PICK), 42);
+		answer(Activity.RESULT_OK, new Intent().putExtra("Name", "a.txt"));
+		assertEquals(42, back[0]);
+		assertEquals("a.txt", back[1]);
+		assertEquals(0, own.got.size());
+	}
+
 	/** The media store as Android 11+ runs it for apps targeting older versions: a camera's file output gets a media uri. */
 	public static class MediaStoreHost extends ContentProvider {
 		@Override

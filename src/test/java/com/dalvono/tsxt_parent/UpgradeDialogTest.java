@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The upgrade dialog that init(2, …) shows: content lines, forced or not, and what its buttons do. */
 public class UpgradeDialogTest extends AppTestBase {
-	/** MyFragmentActivityBase: the server's optional update (task 2); cancel keeps the app, upgrade downloads. */
+	/** MyFragmentActivityBase: the server's optional update (task 2); cancel keeps the app, upgrade downloads; back leaves a forced one open. */
 	@Test
 	public void optionalUpdateFromServerOnMainActivity() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -42,9 +42,13 @@ public class UpgradeDialogTest extends AppTestBase {
 		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 10000);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertDownloadStarted(main, servers.baseUrl() + "files/tsxt_parent_1.1.apk");
+
+		main.init(2, upgrade());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	/** MyActivityBase: a forced update says so; quit finishes the screen, upgrade downloads. */
+	/** MyActivityBase: a forced update says so; back leaves it open, quit finishes the screen, upgrade downloads. */
 	@Test
 	public void forcedUpdateOnWelcomeActivity() {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -57,6 +61,8 @@ public class UpgradeDialogTest extends AppTestBase {
 		assertFalse(welcome.isFinishing());
 
 		welcome.init(2, upgrade());
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("退出", click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE));
 		assertTrue(welcome.isFinishing());
 	}

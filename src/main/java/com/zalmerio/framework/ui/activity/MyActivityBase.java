@@ -59,10 +59,11 @@ public class MyActivityBase extends Activity implements IActivity {
 
 		builder.setTitle(getResources().getString(R.string.app_name));
 		// A forced update adds label_update2 after a blank line; the negative button then reads
-		// btn_quit and finishes this activity.
+		// btn_quit and finishes this activity, and back or a touch outside does not close it.
 		builder.setMessage(upgradeContent
 				+ (bForceUpdate ? "\n\n" + getString(R.string.label_update2)
 						: ""));
+		builder.setCancelable(!bForceUpdate);
 		builder.setPositiveButton(getString(R.string.btn_upgrade),
 				new DialogInterface.OnClickListener() {
 					@Override

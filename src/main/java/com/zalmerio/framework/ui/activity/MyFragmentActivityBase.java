@@ -68,6 +68,7 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 		builder.setMessage(upgradeContent
 				+ (bForceUpdate ? "\n\n" + getString(R.string.label_update2)
 						: ""));
+		builder.setCancelable(!bForceUpdate);
 		builder.setPositiveButton(getString(R.string.btn_upgrade),
 				new DialogInterface.OnClickListener() {
 					@Override

@@ -19,6 +19,8 @@ public class MyVerticalAutoScrollView extends ScrollView {
 	private static int currentIndex = 0;
 	private static int childHeight = 0;
 	private static int scrollViewHeight = 0;
+	// 每启动一个滚动线程加一；旧线程看到更新的值就结束，所以只有一个在滚动
+	private static volatile int loopCount = 0;
 	// Touch事件的坐标
 	private double x, y;
 
@@ -73,9 +75,9 @@ public class MyVerticalAutoScrollView extends ScrollView {
 			double moveY = event.getY() - y;
 			double moveX = event.getX() - x;
 			Log.d("test", "moveY = " + moveY + "  moveX = " + moveX);
-			// A vertical drag of more than 20 px stops the parent from intercepting the rest of
-			// the gesture.
-			if ((moveY > 20 || moveY < -20) && (moveX < 50 || moveX > -50)) {
+			// A vertical drag of more than 20 px with less than 50 px sideways stops the parent
+			// from intercepting the rest of the gesture.
+			if ((moveY > 20 || moveY < -20) && (moveX < 50 && moveX > -50)) {
 				if (getParent() != null) {
 					getParent().requestDisallowInterceptTouchEvent(true);
 				}
@@ -107,7 +109,7 @@ public class MyVerticalAutoScrollView extends ScrollView {
 
 	public void setScrolled(boolean _isScrolled) {
 		// Only a change from false to true starts a thread, so repeated true calls do not start
-		// extra loops.
+		// extra loops; a thread started before it ends at its next check.
 		if (isScrolled != _isScrolled) {
 			isScrolled = _isScrolled;
 			if (isScrolled) {
@@ -137,6 +139,7 @@ public class MyVerticalAutoScrollView extends ScrollView {
 	}
 
 	private void autoScroll() {
+		final int loop = ++loopCount;
 		new Thread(new Runnable() {
 			public void run() {
 
@@ -149,7 +152,7 @@ public class MyVerticalAutoScrollView extends ScrollView {
 				View mView = getChildAt(0);
 				childHeight = mView.getMeasuredHeight();
 				scrollViewHeight = getHeight();
-				while (isScrolled) {
+				while (isScrolled && loop == loopCount) {
 					// At the bottom (child height <= view height + scroll offset), waits period ms
 					// and then jumps back to the top.
 					if (childHeight <= scrollViewHeight + getScrollY()) {
@@ -172,7 +175,11 @@ public class MyVerticalAutoScrollView extends ScrollView {
 					uiHandler.sendMessage(uiHandler.obtainMessage(1,
 							currentIndex, 0));
 				}
-				// When the loop stops, the view returns to the top.
+				// When the loop stops, the view returns to the top, unless a newer loop has taken
+				// over.
+				if (loop != loopCount) {
+					return;
+				}
 				currentIndex = 0;
 				uiHandler.sendMessage(uiHandler.obtainMessage(-1, 0, 0));
 			}

@@ -300,8 +300,6 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 		default: {
 			// Any other successful result is treated as a scan and sent with taskId 9. Blank
 			// results and "-1" are ignored, and missing extras end in the printed exception.
-			// Every result here also goes to the default handling, which hands a fragment's own
-			// request back to that fragment.
 			if (resultCode == RESULT_OK) {
 				try {
 					Bundle bundle = data.getExtras();
@@ -316,8 +314,13 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 				} catch (Exception e) {
 					MyExceptionHelper.printStackTrace(e);
 				}
+				// Successful results also go to the default handling, which hands a fragment's own
+				// request back to that fragment.
+				super.onActivityResult(requestCode, resultCode, data);
+			} else if (resultCode == RESULT_CANCELED) {
+				// Cancelled results with other codes are passed on to the default handling too.
+				super.onActivityResult(requestCode, resultCode, data);
 			}
-			super.onActivityResult(requestCode, resultCode, data);
 		}
 			break;
 		}

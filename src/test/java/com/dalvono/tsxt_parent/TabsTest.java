@@ -13,6 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.dalvono.tsxt_parent.activity.MainActivity;
+import com.dalvono.tsxt_parent.fragment.ZiYuanKuFragment1;
+import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 
 import org.junit.Test;
 
@@ -92,7 +94,7 @@ public class TabsTest extends AppTestBase {
 		tapRow(R.id.gridView, 0);
 		waitFrag(6);
 		String url = loadedUrl();
-		assertTrue(url, url.startsWith("http://www.school-portal.example/KindergartensManage/ParentIndex?schoolCode=SCH01"
+		assertTrue(url, url.startsWith("https://www.school-portal.example/KindergartensManage/ParentIndex?schoolCode=SCH01"
 				+ "&parentCode=P001&pwd="));
 		assertTrue(url, url.endsWith("&studentCode=201501"));
 		tap(R.id.btn_close);
@@ -102,5 +104,11 @@ public class TabsTest extends AppTestBase {
 		waitFrag(44);
 		assertEquals("http://www.partner-site.example/SandboxGameApp/Parentsindex?schoolCode=SCH01&studentCode=201501",
 				loadedUrl());
+
+		// the resource page on the school portal (its ids go over https)
+		MyFragmentManager.getInstance().changeFragment(main, new ZiYuanKuFragment1(), 0);
+		waitFrag(45);
+		assertEquals("https://www.school-portal.example/KindergartensManage/appPublicResource?schoolCode=SCH01"
+				+ "&parentCode=P001&studentCode=201501", loadedUrl());
 	}
 }

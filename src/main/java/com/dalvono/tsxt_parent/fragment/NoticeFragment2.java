@@ -45,7 +45,7 @@ public class NoticeFragment2 extends MyWebFragmentBase implements IFragment, Vie
 				JSONObject curUserInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurUserInfo", ""));
 				JSONObject curChildInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurChildInfo", ""));
 				
-				String targetUrl = "http://www.school-portal.example/KindergartensManage/ParentIndex?schoolCode=" + curChildInfo.getString("SchoolCode") +
+				String targetUrl = "https://www.school-portal.example/KindergartensManage/ParentIndex?schoolCode=" + curChildInfo.getString("SchoolCode") +
 						"&parentCode=" + curUserInfo.getString("UserCode") +
 						"&pwd=" + MyUtils.getMd5Value(curUserInfo.getString("Password")) +
 						"&studentCode=" + curChildInfo.getString("ChildCode");

@@ -64,7 +64,7 @@ public class ZiYuanKuFragment1 extends MyWebFragmentBase implements
 				// missing key also throws. Either way the catch only logs and no page is loaded.
 				JSONObject curChildInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurChildInfo", ""));
 				JSONObject curUserInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurUserInfo", ""));
-				String targetUrl = "http://www.school-portal.example/KindergartensManage/appPublicResource?schoolCode=" + curChildInfo.getString("SchoolCode") + "&parentCode=" + curUserInfo.getString("UserCode") + "&studentCode=" + curChildInfo.getString("ChildCode"); 
+				String targetUrl = "https://www.school-portal.example/KindergartensManage/appPublicResource?schoolCode=" + curChildInfo.getString("SchoolCode") + "&parentCode=" + curUserInfo.getString("UserCode") + "&studentCode=" + curChildInfo.getString("ChildCode"); 
 
 				webView.loadUrl(targetUrl);				
 			} catch (Exception e) {

@@ -91,11 +91,15 @@ public class ChildTest extends AppTestBase {
 		idleUntil(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertTrue(shown(main, R.id.panel_detail) && !shown(main, R.id.panel_bind_parent));
 
-		// the server keeps the binding: the same parent again is refused
+		// the server keeps the binding: the same parent again is refused (once a relation is chosen)
 		main.findViewById(R.id.btnBindParent).performClick();
 		main.findViewById(R.id.btnBindMobile).performClick();
 		type(main, R.id.panel_edit_inputEt, "13700000009");
 		main.findViewById(R.id.panel_edit_btnOK).performClick();
+		main.findViewById(R.id.btnOK_bind).performClick();
+		assertEquals("称谓不能为空", ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.btnBindRelative).performClick();
+		main.findViewById(R.id.btn_yeye).performClick();
 		main.findViewById(R.id.btnOK_bind).performClick();
 		idleUntil(() -> "未知错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertTrue(shown(main, R.id.panel_bind_parent));
@@ -123,8 +127,8 @@ public class ChildTest extends AppTestBase {
 				.startsWith(servers.baseUrl() + "files/up"), 10000);
 	}
 
-	@Test
-	public void aParentOfOneChildGoesStraightToItsDetail() {
+	/** Logs in as the seed parent of one child and taps children in the slide menu. */
+	private void openOnlyChild() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		startTaskService();
 		LoginTest.login(main, "13800000002", PASSWORD);
@@ -132,6 +136,11 @@ public class ChildTest extends AppTestBase {
 		assertTrue(!shown(main, R.id.btnSwitchChild));
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		main.findViewById(R.id.btnChild).performClick();
+	}
+
+	@Test
+	public void aParentOfOneChildGoesStraightToItsDetail() {
+		openOnlyChild();
 		waitFrag(41);
 		assertTrue(shown(main, R.id.panel_detail) && !shown(main, R.id.listView1));
 		assertEquals("张乐乐", text(main, R.id.detail_child_name));
@@ -140,6 +149,17 @@ public class ChildTest extends AppTestBase {
 		// back leaves for home: there is no list to go back to
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		waitFrag(TSXT_Define.FRAGID_MAIN);
+	}
+
+	@Test
+	public void aParentOfOneChildChangesTheRelationBeforeTheDetailReturns() {
+		openOnlyChild();
+		// the screen opens without running the main thread, so the detail (222) has not returned yet
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.btnModifyRelative).performClick();
+		main.findViewById(R.id.btn_mama).performClick();
+		idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertEquals("妈妈", text(main, R.id.detail_child_relative));
 	}
 
 	@Test

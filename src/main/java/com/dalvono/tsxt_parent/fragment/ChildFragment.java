@@ -130,6 +130,9 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 			// count shows the list instead.
 			if (childCount == 1){
 				JSONObject curChildInfo = new JSONObject(preference.getString("CurChildInfo", ""));			
+				// The stored child stands in until task 222 returns, so its actions work meanwhile.
+				childInfo = new StudentInfo();
+				childInfo.setID(curChildInfo.getString("ChildCode"));
 				MyCircleImageView headView = (MyCircleImageView)getView().findViewById(R.id.detail_child_headView);
 				String headImgUrl = curChildInfo.getString("HeadImgUrl");
 				MyImageViewHelper.showCircleHeadImage(headView, headImgUrl, Common_Define.USER_DATA_HEAD);
@@ -472,6 +475,8 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 					String tempStr = "" + ((TextView)getView().findViewById(R.id.bindParent_phone)).getText();
 					if (MyUtils.isBlank(tempStr)){
 						MyUIHelper.showShortToast(getActivity(), "手机号不能为空");
+					}else if (MyUtils.isBlank("" + ((TextView)getView().findViewById(R.id.bindParent_relative)).getText())){
+						MyUIHelper.showShortToast(getActivity(), "称谓不能为空");
 					}else{
 						addRelative(tempStr);
 					}				

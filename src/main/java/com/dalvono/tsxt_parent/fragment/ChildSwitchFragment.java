@@ -79,11 +79,13 @@ public class ChildSwitchFragment extends MyFragmentBase implements View.OnClickL
 		else if(taskId==223){
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer)result.get("Result");
+			// The progress view from the OK click is hidden either way; the fragment navigates back
+			// only when Result is 0.
+			MyUIHelper.hideProgressView(getActivity());
 			if(res==0){
-				// The progress view from the OK click is hidden, and the fragment navigates back,
-				// only when Result is 0.
-				MyUIHelper.hideProgressView(getActivity());
 				onBackClick();
+			}else{
+				MyUIHelper.showErrMsg(getActivity(), res);
 			}
 		}
 	}

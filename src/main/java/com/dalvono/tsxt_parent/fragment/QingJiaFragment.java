@@ -200,6 +200,8 @@ public class QingJiaFragment extends MyFragmentBase implements View.OnClickListe
 					TaskService.AddToTaskQuene(false, taskList);
 				} catch(Exception ex) {
 					MyExceptionHelper.printStackTrace(ex);
+					MyUIHelper.hideProgressView(getActivity());
+					MyUIHelper.showErrMsg(getActivity(), 6);
 				}
 				
 				break;

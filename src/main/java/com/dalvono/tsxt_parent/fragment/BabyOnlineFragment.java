@@ -269,10 +269,16 @@ public class BabyOnlineFragment extends MyFragmentBase implements View.OnClickLi
 	        	String picUrl = item.getPicUrl();
 	        	
 	            // The cache file name is the URL's last segment with its leading '/', e.g.
-	            // ".../p/a.jpg" gives USER_DATA_ICON + "/a.jpg". A null URL or name throws into
-	            // the catch, and the recycled row keeps its earlier content.
-	            MyImageViewHelper.showNetImage(activity,holder.imageView,picUrl, 
-	            		Common_Define.USER_DATA_ICON+""+picUrl.substring(picUrl.lastIndexOf("/")));
+	            // ".../p/a.jpg" gives USER_DATA_ICON + "/a.jpg". A camera without a picture URL
+	            // shows none (a download still running for the row's earlier camera is dropped).
+	            // A null name throws into the catch, and the recycled row keeps its earlier name.
+	            if (MyUtils.isBlank(picUrl)) {
+	            	holder.imageView.setTag(null);
+	            	holder.imageView.setImageDrawable(null);
+	            } else {
+	            	MyImageViewHelper.showNetImage(activity,holder.imageView,picUrl, 
+	            			Common_Define.USER_DATA_ICON+""+picUrl.substring(picUrl.lastIndexOf("/")));
+	            }
 	
 	            String cameraName = item.getCameraName();
 	            if (cameraName.contains("@")) {

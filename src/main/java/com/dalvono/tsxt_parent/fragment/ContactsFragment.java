@@ -369,6 +369,8 @@ public class ContactsFragment extends MyFragmentBase implements IFragment,View.O
 					}else{
 						viewHolder.nameView.setText(userName);
 					}
+				}else{
+					viewHolder.nameView.setText("");
 				}
 			}catch (Exception e) {
 				MyExceptionHelper.printStackTrace(e);

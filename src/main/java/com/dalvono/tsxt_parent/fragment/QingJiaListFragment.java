@@ -144,13 +144,13 @@ public class QingJiaListFragment extends MyFragmentBase implements View.OnClickL
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if (result_code == 0) {
+			} else if (result_code == 5) {
 				ListView mListView = (ListView) getView().findViewById(R.id.list1);
 				TextView emptyView = (TextView) getView().findViewById(R.id.emptyView);
 				emptyView.setOnClickListener(this);
 				mListView.setEmptyView(emptyView);
 			} else {
-				// Any result code other than 0 is shown as an error message.
+				// Any other result code is shown as an error message.
 				MyUIHelper.showErrMsg(getActivity(), result_code);
 			}
 		}

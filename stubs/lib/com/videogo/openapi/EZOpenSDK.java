@@ -49,6 +49,6 @@ public class EZOpenSDK {
 				}
 			}
 		}
-		throw new BaseException("device not exist: " + deviceSerial + " (380121)");
+		throw new BaseException("device not exist: " + deviceSerial, 380121);
 	}
 }

@@ -1,9 +1,13 @@
 package com.dalvono.tsxt_parent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -11,6 +15,13 @@ import android.widget.TextView;
 import com.dalvono.tsxt_parent.activity.BabyOnlineActivity;
 import com.dalvono.tsxt_parent.activity.MainActivity;
 import com.dalvono.tsxt_parent.service.BabyOnlineService;
+import com.videogo.openapi.bean.EZCameraInfo;
+import com.zalmerio.framework.hardware.camera.CameraPlayerTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +71,41 @@ public class CameraTest extends FeatureTestBase {
 		await(main, R.id.btn_school).performClick();
 		clickRow(await(main, R.id.listView), "宝贝在线");
 		assertEquals(View.VISIBLE, await(main, R.id.panel_mask).getVisibility());
+	}
+
+	/** A play queued after a failed one (no device for the camera) or after a stop plays. */
+	@Test
+	public void playAfterAFailureOrAStopPlays() {
+		List<Integer> shown = new ArrayList<Integer>();
+		Handler ui = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				shown.add(msg.arg1);
+			}
+		};
+		player = Robolectric.buildService(BabyOnlineService.class).create();
+		Map<String, Object> init = new HashMap<String, Object>();
+		init.put("UIHandler", ui);
+		init.put("ScreenWidth", 720);
+		init.put("ScreenHeight", 1280);
+		BabyOnlineService.putToTaskList(new CameraPlayerTask(2, init));
+		BabyOnlineService.putToTaskList(play("T0", null));
+		BabyOnlineService.putToTaskList(play("T1", "S1"));
+		idleUntil(() -> shown.contains(6), 10000);
+		assertTrue(shown.indexOf(7) >= 0 && shown.indexOf(7) < shown.indexOf(6));
+		BabyOnlineService.putToTaskList(new CameraPlayerTask(4, null));
+		BabyOnlineService.putToTaskList(play("T1", "S1"));
+		idleUntil(() -> shown.lastIndexOf(6) > shown.lastIndexOf(4), 10000);
+	}
+
+	private static CameraPlayerTask play(String cameraId, String serial) {
+		EZCameraInfo camera = new EZCameraInfo();
+		camera.setDeviceSerial(serial);
+		camera.setOnlineStatus(1);
+		camera.setCameraId(cameraId);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("CameraInfo", camera);
+		return new CameraPlayerTask(3, params);
 	}
 
 	// taps the camera's row; runs the live-view screen and its player service as the system would

@@ -54,7 +54,7 @@ public class BabyOnlineService extends Service implements
 	private EZDeviceInfo mDeviceInfo = null;
 
 	/**
-	 * 0 means initialised, 1 starting, 2 stopped and 3 playing. executeTask treats 0 and 4 as
+	 * 0 means initialised, 1 starting, 2 stopped and 3 playing. executeTask treats 0 and 2 as
 	 * states from which play may start.
 	 */
 	private int mStatus = 0;
@@ -116,15 +116,20 @@ public class BabyOnlineService extends Service implements
 		// answered without starting again.
 		mStatus = 1;
 
+		if (mEZPlayer != null) {
+			EZOpenSDK.getInstance().releasePlayer(mEZPlayer);
+		}
 		mEZPlayer = EZOpenSDK.getInstance().createPlayer(this,
 				mCameraInfo.getCameraId());
 		if (mEZPlayer != null) {
-			// Device info is fetched once and reused. If the fetch fails, the start is abandoned.
+			// Device info is fetched once and reused. If the fetch fails, the start is abandoned
+			// and reported as a play failure.
 			if (mDeviceInfo == null) {
 				try {
 					mDeviceInfo = mEZOpenSDK.getDeviceInfoBySerial(mCameraInfo.getDeviceSerial());
 				} catch (BaseException e) {
 					MyExceptionHelper.printStackTrace(e);
+					handlePlayFail(e.getErrorCode());
 					return;
 				}
 			}
@@ -349,7 +354,9 @@ public class BabyOnlineService extends Service implements
 	};
 
 	public static void putToTaskList(CameraPlayerTask task) {
-		taskList.add(task);
+		synchronized (taskList) {
+			taskList.add(task);
+		}
 	}
 	
 	/**
@@ -417,7 +424,7 @@ public class BabyOnlineService extends Service implements
 						break;
 					}
 
-					if (mStatus == 0 || mStatus == 4) {
+					if (mStatus == 0 || mStatus == 2) {
 						playStart();
 					}
 				} else {
@@ -440,6 +447,8 @@ public class BabyOnlineService extends Service implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			msg.arg2 = 6;
+			msg.obj = getString(R.string.haikang_realplay_play_fail);
 		}
 
 		// Runs even after an exception, so a failing task is dropped rather than retried on every

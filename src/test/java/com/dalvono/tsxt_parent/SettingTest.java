@@ -14,15 +14,22 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.dalvono.tsxt_parent.activity.MainActivity;
 import com.dalvono.tsxt_parent.service.UpdateService;
 import com.ixvalia.common.Common_Define;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,11 +68,42 @@ public class SettingTest extends AppTestBase {
 		assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
 		assertEquals(servers.baseUrl() + "files/tsxt_parent_1.1.apk", start.getStringExtra("apkURL"));
 
-		Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+		UpdateService updater = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		idleUntil(() -> "下载完成,点击安装".equals("" + nm.getActiveNotifications()[0].getNotification().extras
 				.getCharSequence(Notification.EXTRA_TEXT)), 10000);
 		assertTrue(new File(start.getStringExtra("apkSave")).length() > 0);
+		assertTrue(shadowOf(updater).isStoppedBySelf());
+	}
+
+	/** A 30 MB update shows its progress right; the last step before the end is 91%. */
+	@Test
+	public void bigUpdateShowsItsProgress() throws Exception {
+		int size = 30 << 20;
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, size);
+			for (int i = 0; i < 30; i++) {
+				ex.getResponseBody().write(new byte[1 << 20]);
+			}
+			ex.close();
+		});
+		http.start();
+		File apk = File.createTempFile("update", ".apk");
+		Context app = RuntimeEnvironment.getApplication();
+		Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class)
+				.putExtra("apkURL", "http://127.0.0.1:" + http.getAddress().getPort() + "/big.apk")
+				.putExtra("apkSave", apk.getPath())).create().startCommand(0, 1);
+		// the main looper stays paused, so the end does not yet replace the progress shown
+		for (int i = 0; i < 200 && apk.length() < size; i++) {
+			Thread.sleep(100);
+		}
+		http.stop(0);
+		apk.delete();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		View shown = nm.getActiveNotifications()[0].getNotification().contentView.apply(app, null);
+		assertTrue(("" + ((TextView) shown.findViewById(R.id.percent)).getText()).endsWith(" 91%"));
+		assertEquals(91, ((ProgressBar) shown.findViewById(R.id.progress)).getProgress());
 	}
 
 	@Test

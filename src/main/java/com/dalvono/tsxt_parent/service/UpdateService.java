@@ -178,11 +178,11 @@ public class UpdateService extends Service {
                     downLoadFileSize += 10;
 
                     // 更新当前下载进程
-                    view.setProgressBar(R.id.progress, 100, (int) totalSize * 100
-                            / updateTotalSize, false);
+                    view.setProgressBar(R.id.progress, 100, (int) (totalSize * 100
+                            / updateTotalSize), false);
                     view.setTextViewText(R.id.percent, "正在下载  "
                             + getString(R.string.app_name) + " "
-                            + (int) totalSize * 100 / updateTotalSize + "%");
+                            + (int) (totalSize * 100 / updateTotalSize) + "%");
                     updateNotification.contentView = view;
                     updateNotification.contentIntent = updatePendingIntent;
                     // 更新通知栏上的Notification

@@ -317,6 +317,9 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				}
 			}
 		}
+		if (cr_person != null) {
+			cr_person.close();
+		}
 
 		if (chatUserInfo.length() == 0) {
 			// 在学生界面查询一下
@@ -390,6 +393,9 @@ public class ParentsDataMgr extends SchoolDataMgr {
 					}
 				}
 			}
+			if (cr != null) {
+				cr.close();
+			}
 		}
 
 		return chatUserInfo;
@@ -405,9 +411,11 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			byte[] b = new byte[inStream.available()];
 			inStream.read(b);
 
-			out.write(b);
-
-			out.close();
+			try {
+				out.write(b);
+			} finally {
+				out.close();
+			}
 			inStream.close();
 
 			result = true;
@@ -996,14 +1004,16 @@ public class ParentsDataMgr extends SchoolDataMgr {
 
 		String childCode = param.get("ChildCode") + "";
 		String condition = "";
+		String[] args = null;
 
 		if (!MyUtils.isBlank(childCode)) {
-			condition = "Remark=" + childCode;
+			condition = "Remark=? AND ";
+			args = new String[] { childCode };
 		}
 
 		// 第一步获取班主任
-		cr = queryData("ContactTable1", condition + " AND Work='班主任'",
-				"SortLetter ASC", "");
+		cr = db.query("ContactTable1", null, condition + "Work='班主任'", args,
+				null, null, "SortLetter ASC");
 
 		if (cr != null && cr.getCount() > 0) {
 			while (cr.moveToNext()) {
@@ -1018,10 +1028,11 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				}
 			}
 		}
+		cr.close();
 
 		// 第二步获取其他老师
-		cr = queryData("ContactTable1", condition + " AND Work<>'班主任'",
-				"SortLetter ASC", "");
+		cr = db.query("ContactTable1", null, condition + "Work<>'班主任'", args,
+				null, null, "SortLetter ASC");
 
 		if (cr != null && cr.getCount() > 0) {
 			while (cr.moveToNext()) {
@@ -1036,6 +1047,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				}
 			}
 		}
+		cr.close();
 
 		if (list.size() > 0) {
 			result.put("Result", 0);
@@ -1825,6 +1837,9 @@ public class ParentsDataMgr extends SchoolDataMgr {
 					}
 				}
 			} else {
+				if (cr_detail != null) {
+					cr_detail.close();
+				}
 				// 获取网络数据
 				if (getXiangCeList_Child(param)) {
 					// 更新缓存标识
@@ -1871,7 +1886,9 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			} else {
 				// 获取网络数据
 				if (getXiangCeList_Child(param)) {
-
+					if (cr_detail != null) {
+						cr_detail.close();
+					}
 					cr_detail = queryData("XiangCe_Child", "BindCode='"
 							+ childCode + "' AND CreateTime<'"
 							+ lastAlbumItemTime + "'", "CreateTime DESC",
@@ -1892,6 +1909,10 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				}
 
 			}
+		}
+
+		if (cr_detail != null) {
+			cr_detail.close();
 		}
 
 		// 此时可以获取数据集
@@ -2892,9 +2913,9 @@ public class ParentsDataMgr extends SchoolDataMgr {
 
 					List<String> targetList = new ArrayList<String>();
 					// 找一下班主任
-					String condition = "Remark=" + studentCode;
-					Cursor cr = queryData("ContactTable1", condition
-							+ " AND Work='班主任'", "", "");
+					String condition = "Remark=?";
+					Cursor cr = db.query("ContactTable1", null, condition
+							+ " AND Work='班主任'", new String[] { studentCode }, null, null, null);
 
 					if (cr != null && cr.getCount() > 0) {
 						while (cr.moveToNext()) {

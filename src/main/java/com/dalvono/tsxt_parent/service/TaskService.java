@@ -292,6 +292,7 @@ public class TaskService extends
 				Common_Define.WATCH_SERVICE_TOKEN = sp.getString("WatchServiceToken", "");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result.put("Result", 6);
 			}
 		}
 

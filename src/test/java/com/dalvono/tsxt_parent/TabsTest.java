@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.dalvono.tsxt_parent.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 /** J18 tabs and their pages, J8 parent centre page, J22 score history. */
 public class TabsTest extends AppTestBase {
@@ -44,6 +45,7 @@ public class TabsTest extends AppTestBase {
 		assertTrue(shown(main, R.id.field_webView));
 		assertEquals("家园共育", text(main, R.id.webTitle));
 		assertTrue(loadedUrl(), loadedUrl().startsWith("http://www.app-service.example/Service/List?columnId=54&"));
+		backWhileLinkLoads();
 		tap(R.id.btn_close);
 		assertTrue(!shown(main, R.id.field_webView) && shown(main, R.id.field_list));
 
@@ -52,6 +54,17 @@ public class TabsTest extends AppTestBase {
 		tapRow(R.id.listView, 1);
 		assertEquals("亲子小游戏", text(main, R.id.webTitle));
 		assertTrue(loadedUrl(), loadedUrl().startsWith("http://www.app-service.example/Service/List?columnId=50&"));
+		backWhileLinkLoads();
+	}
+
+	/** A link followed in the page, back tapped while the new page has no title yet: one page back. */
+	private void backWhileLinkLoads() {
+		ShadowWebView web = shadowOf((WebView) main.findViewById(R.id.webView));
+		web.pushEntryToHistory(loadedUrl());
+		web.pushEntryToHistory(null);
+		tap(R.id.btn_back);
+		assertEquals(1, web.getGoBackInvocations());
+		assertTrue(shown(main, R.id.field_webView));
 	}
 
 	@Test

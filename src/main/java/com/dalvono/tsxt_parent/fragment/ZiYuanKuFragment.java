@@ -230,8 +230,8 @@ public class ZiYuanKuFragment extends MyWebFragmentBase implements
 			// title equals the item's name, or when its title is about:blank. curItem is set by
 			// switchTo whenever the WebView is shown this way.
 			if(!webView.canGoBack() 
-					|| webViewTitle.equals(curItem.getName())
-					|| webViewTitle.equals("about:blank")){
+					|| curItem.getName().equals(webViewTitle)
+					|| "about:blank".equals(webViewTitle)){
 				onCloseClick();
 			}else{
 				webView.goBack();

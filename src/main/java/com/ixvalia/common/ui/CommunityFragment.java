@@ -226,7 +226,7 @@ public class CommunityFragment extends MyWebFragmentBase implements
 		if(getView().findViewById(com.ixvalia.common.R.id.field_webView).getVisibility()==View.VISIBLE){
 			String webViewTitle = webView.getTitle();
 			MyLogger.d(MyLogger.DEBUG, TAG, "webViewTitle="+webViewTitle);
-			if(webView.canGoBack() && !webViewTitle.equals(curItem.getName()) && !webViewTitle.equals("about:blank")){
+			if(webView.canGoBack() && !curItem.getName().equals(webViewTitle) && !"about:blank".equals(webViewTitle)){
 				webView.goBack();
 			}else{
 				onCloseClick();

@@ -18,10 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvono.tsxt_parent.activity.MainActivity;
+import com.dalvono.tsxt_parent.fragment.MainFragment;
 import com.ixvalia.common.models.FaXianInfo;
 import com.sun.net.httpserver.HttpServer;
 import com.zalmerio.framework.ui.MyImageViewHelper;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
+import com.zalmerio.framework.utils.MyUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -68,15 +70,29 @@ public class HomeTest extends AppTestBase {
 		GridView grid = (GridView) main.findViewById(R.id.gridView);
 		idleUntil(() -> list.getAdapter().getCount() > 3, 10000);
 		// a reminder (trunk type 0) becomes the first row; a school notice (trunk type 1) a badge on 家长中心
-		servers.chat().push(LOGIN_ID, 101, new JSONObject().put("noticeId", "N90").put("trunkType", 0)
-				.put("categoryId", 1).put("categoryName", "温馨提示").put("title", "明天停水")
-				.put("sendTime", "2030-01-01 08:00:00").toString().getBytes(StandardCharsets.UTF_8));
+		push("N90", 0, "明天停水");
 		idleUntil(() -> "明天停水".equals(rowText(list, 2, R.id.title)), 10000);
-		servers.chat().push(LOGIN_ID, 101, new JSONObject().put("noticeId", "N91").put("trunkType", 1)
-				.put("categoryId", 2).put("categoryName", "通知公告").put("title", "放假")
-				.put("sendTime", "2030-01-01 09:00:00").toString().getBytes(StandardCharsets.UTF_8));
+		push("N91", 1, "放假");
 		idleUntil(() -> ((FaXianInfo) grid.getAdapter().getItem(0)).getNewMsgCnt() == 1, 10000);
 		assertEquals("1", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.badge)).getText());
+
+		// a home whose grid could not be built (no current child stored): a school notice leaves it empty
+		MyUtils.getSharedPreference(main).edit().remove("CurChildInfo").commit();
+		MyFragmentManager.getInstance().changeFragment(main, new MainFragment(), 0);
+		waitFrag(TSXT_Define.FRAGID_MAIN);
+		ListView list2 = (ListView) main.findViewById(R.id.alertListView);
+		push("N92", 1, "开学");
+		push("N93", 0, "明天停电");
+		idleUntil(() -> list2.getAdapter().getCount() == 4, 10000);
+		assertEquals("明天停电", rowText(list2, 2, R.id.title));
+		assertEquals(0, ((GridView) main.findViewById(R.id.gridView)).getAdapter().getCount());
+	}
+
+	/** The school pushes a notice of trunk type 0 (reminder) or 1 (school notice) to the parent. */
+	private void push(String id, int trunkType, String title) throws Exception {
+		servers.chat().push(LOGIN_ID, 101, new JSONObject().put("noticeId", id).put("trunkType", trunkType)
+				.put("categoryId", trunkType + 1).put("categoryName", trunkType == 0 ? "温馨提示" : "通知公告")
+				.put("title", title).put("sendTime", "2030-01-01 08:00:00").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test

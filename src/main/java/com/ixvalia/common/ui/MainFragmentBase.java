@@ -505,9 +505,9 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 				|| taskId == 30) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
-			if (res == 0) {
-				// Entry 1 of list holds the unread count for tasks 29, 30 and 31. The list must
-				// already have at least two entries, filled by task 212.
+			if (res == 0 && list.size() > 1) {
+				// Entry 1 of list holds the unread count for tasks 29, 30 and 31. While the grid
+				// is not filled yet there is no entry to count on.
 				list.get(1).setNewMsgCnt((Integer) result.get("TotalNewMsgCnt"));
 				if (adapterGrid != null) {
 					adapterGrid.notifyDataSetChanged();
@@ -520,9 +520,9 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 			if (res == 0) {
 				NoticeTypeInfo noticeTypeInfo = (NoticeTypeInfo) result.get("NoticeTypeInfo");
 				int noticeTrunkType = noticeTypeInfo.getTrunkType();
-				if (noticeTrunkType == 1) {
-					// A trunk-type-1 notice only bumps the unread badge on grid entry 0. Trunk
-					// type 0 becomes a row in the alert list instead.
+				if (noticeTrunkType == 1 && list.size() > 0) {
+					// A trunk-type-1 notice only bumps the unread badge on grid entry 0, if the grid
+					// is filled. Trunk type 0 becomes a row in the alert list instead.
 					int oldNewMsgCnt = list.get(0).getNewMsgCnt();
 					list.get(0).setNewMsgCnt(oldNewMsgCnt + 1);
 					if (adapterGrid != null) {

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dalvono.tsxt_parent.activity.MainActivity;
+import com.ixvalia.common.Common_Define;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -48,6 +49,29 @@ public class AttendanceLeaveTest extends FeatureTestBase {
 				assertNotNull(find(main.findViewById(R.id.attendance_p_tip_content), "感冒发烧，在家休息"));
 			}
 			main.findViewById(R.id.btn_prev_month).performClick();
+		}
+	}
+
+	@Test
+	public void monthWhoseFetchFailedIsFetchedAgainOnReturn() {
+		MainActivity main = loginToHome();
+		clickRow((AdapterView<?>) main.findViewById(R.id.gridView), "日历");
+		GridView grid = await(main, R.id.calendar_gridview);
+		idleUntil(() -> mark(grid, TODAY) != Color.TRANSPARENT, 10000);
+		// the previous month's fetch fails; the user leaves the app and comes back
+		Common_Define.SERVICE_API_PATH = servers.baseUrl() + "down/";
+		main.findViewById(R.id.btn_prev_month).performClick();
+		idleUntil(() -> main.findViewById(R.id.attendance_p_layout_no_data).getVisibility() == View.VISIBLE, 10000);
+		Common_Define.SERVICE_API_PATH = servers.baseUrl() + "tsxt_p_api/v1/";
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+		idleUntil(() -> true, 100);
+		YearMonth month = YearMonth.from(TODAY).minusMonths(1);
+		assertEquals(month.getYear() + "年" + month.getMonthValue() + "月",
+				((TextView) main.findViewById(R.id.txt_month)).getText().toString());
+		idleUntil(() -> mark(grid, month.atDay(1)) != Color.TRANSPARENT, 10000);
+		for (int d = 1; d <= month.lengthOfMonth(); d++) {
+			assertEquals("" + month.atDay(d), expected(month.atDay(d)), mark(grid, month.atDay(d)));
 		}
 	}
 

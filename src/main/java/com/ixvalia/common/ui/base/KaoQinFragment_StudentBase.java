@@ -68,6 +68,7 @@ public abstract class KaoQinFragment_StudentBase extends MyFragmentBase implemen
 		// 每次打开月历窗口时将日期恢复为当前月
 		mJumpMonth = 0;
 		mJumpYear = 0;
+		list.clear(); // an instance shown again holds the month it left; onResume fetches anew
 
 		return rootView;
 	}
@@ -91,12 +92,14 @@ public abstract class KaoQinFragment_StudentBase extends MyFragmentBase implemen
 		initUI(getView());
 		
 		// Data is fetched only when the list is empty, so coming back to the fragment keeps the
-		// month being shown. Month switches clear the list before fetching.
+		// month being shown. Month switches clear the list before fetching. An empty list is
+		// fetched for the month the offset shows, which onCreateView resets to the current one.
 		if (list.size() == 0) {
-			((TextView) getView().findViewById(R.id.txt_month)).setText(mYear_c + "年"
-					+ mMonth_c + "月");
-			mCurrentMonth = mYear_c + "-" + mMonth_c;
-			getKaoQinList(studentCode, mYear_c, mMonth_c);
+			int month = (mYear_c + mJumpYear) * 12 + mMonth_c - 1 + mJumpMonth;
+			((TextView) getView().findViewById(R.id.txt_month)).setText(month / 12 + "年"
+					+ (month % 12 + 1) + "月");
+			mCurrentMonth = month / 12 + "-" + (month % 12 + 1);
+			getKaoQinList(studentCode, month / 12, month % 12 + 1);
 		}
 	}
 

@@ -111,8 +111,8 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 		getView().findViewById(R.id.panel_more_parent).setVisibility(
 				View.INVISIBLE);
 		try {
-			// If CurChildInfo is missing, parsing the empty string throws. The exception is logged
-			// and no request is queued.
+			// If CurChildInfo is missing, parsing the empty string throws. The exception is logged,
+			// no request is queued and the progress view is hidden again.
 			JSONObject curChildInfo = new JSONObject(MyUtils.getSharedPreference(
 					getActivity()).getString("CurChildInfo", ""));
 
@@ -131,6 +131,7 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 
 		} catch (Exception e) {
 			MyExceptionHelper.printStackTrace(e);
+			MyUIHelper.hideProgressView(getActivity());
 		}
 	}
 

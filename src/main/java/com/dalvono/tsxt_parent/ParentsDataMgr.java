@@ -1012,8 +1012,8 @@ public class ParentsDataMgr extends SchoolDataMgr {
 		}
 
 		// 第一步获取班主任
-		cr = db.query("ContactTable1", null, condition + "Work='班主任'", args,
-				null, null, "SortLetter ASC");
+		cr = queryData("ContactTable1", condition + "Work='班主任'",
+				"SortLetter ASC", "", args);
 
 		if (cr != null && cr.getCount() > 0) {
 			while (cr.moveToNext()) {
@@ -1028,11 +1028,13 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				}
 			}
 		}
-		cr.close();
+		if (cr != null) {
+			cr.close();
+		}
 
 		// 第二步获取其他老师
-		cr = db.query("ContactTable1", null, condition + "Work<>'班主任'", args,
-				null, null, "SortLetter ASC");
+		cr = queryData("ContactTable1", condition + "Work<>'班主任'",
+				"SortLetter ASC", "", args);
 
 		if (cr != null && cr.getCount() > 0) {
 			while (cr.moveToNext()) {
@@ -1047,7 +1049,9 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				}
 			}
 		}
-		cr.close();
+		if (cr != null) {
+			cr.close();
+		}
 
 		if (list.size() > 0) {
 			result.put("Result", 0);
@@ -2914,8 +2918,8 @@ public class ParentsDataMgr extends SchoolDataMgr {
 					List<String> targetList = new ArrayList<String>();
 					// 找一下班主任
 					String condition = "Remark=?";
-					Cursor cr = db.query("ContactTable1", null, condition
-							+ " AND Work='班主任'", new String[] { studentCode }, null, null, null);
+					Cursor cr = queryData("ContactTable1", condition
+							+ " AND Work='班主任'", "", "", studentCode);
 
 					if (cr != null && cr.getCount() > 0) {
 						while (cr.moveToNext()) {

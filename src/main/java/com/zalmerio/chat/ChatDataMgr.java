@@ -82,9 +82,9 @@ public abstract class ChatDataMgr {
 		return db != null && db.isOpen();
 	}
 
-	public Cursor queryData(String table, String where, String orderBy, String limit) {
+	public Cursor queryData(String table, String where, String orderBy, String limit, String... args) {
 		try {
-			return db.query(table, null, orNull(where), null, null, null, orNull(orderBy),
+			return db.query(table, null, orNull(where), args, null, null, orNull(orderBy),
 					orNull(limit));
 		} catch (Exception e) {
 			MyExceptionHelper.printStackTrace(e);

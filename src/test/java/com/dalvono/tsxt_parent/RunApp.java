@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -73,6 +74,9 @@ public class RunApp extends AppTestBase {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
 		System.out.println("   picture: " + out.getPath());
+		// Reading the picture back on the main thread sets up the native graphics' class references here, before
+		// the app's image threads decode their first pictures at once (which now and then aborts the host).
+		BitmapFactory.decodeFile(out.getPath());
 	}
 
 	private static void printTexts(View v) {

@@ -166,7 +166,7 @@ public class StubServers {
 	}
 
 	/** Keeps an uploaded file and returns the URL it is served at. */
-	synchronized String store(byte[] data, String fileName) throws IOException {
+	public synchronized String store(byte[] data, String fileName) throws IOException {
 		String name = "up" + (++fileSeq) + (fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.')) : "");
 		Files.write(dir.resolve(name), data);
 		return base + "files/" + name;

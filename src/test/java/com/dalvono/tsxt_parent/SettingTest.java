@@ -22,10 +22,7 @@ import com.dalvono.tsxt_parent.activity.MainActivity;
 import com.dalvono.tsxt_parent.service.UpdateService;
 import com.ixvalia.common.Common_Define;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,25 +77,15 @@ public class SettingTest extends AppTestBase {
 	@Test
 	public void bigUpdateShowsItsProgress() throws Exception {
 		int size = 30 << 20;
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, size);
-			for (int i = 0; i < 30; i++) {
-				ex.getResponseBody().write(new byte[1 << 20]);
-			}
-			ex.close();
-		});
-		http.start();
 		File apk = File.createTempFile("update", ".apk");
 		Context app = RuntimeEnvironment.getApplication();
 		Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class)
-				.putExtra("apkURL", "http://127.0.0.1:" + http.getAddress().getPort() + "/big.apk")
+				.putExtra("apkURL", servers.store(new byte[size], "big.apk"))
 				.putExtra("apkSave", apk.getPath())).create().startCommand(0, 1);
 		// the main looper stays paused, so the end does not yet replace the progress shown
 		for (int i = 0; i < 200 && apk.length() < size; i++) {
 			Thread.sleep(100);
 		}
-		http.stop(0);
 		apk.delete();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		View shown = nm.getActiveNotifications()[0].getNotification().contentView.apply(app, null);

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.dalvono.tsxt_parent.MyInformationTypes;
 import com.zalmerio.framework.base.MyExceptionHelper;
 import com.zalmerio.framework.base.MyLogger;
 import com.zalmerio.framework.media.MyPictureHelper;
@@ -37,8 +38,7 @@ import org.json.JSONObject;
 
 /**
  * The logged-in user's database (shared with the school layer) and the chat: the conversation and
- * message tables and the connection to the chat server (one JSON object per line, see
- * notes/CHAT_RESULTS.md).
+ * message tables and the connection to the chat server (one JSON object per line).
  */
 public abstract class ChatDataMgr {
 	private static final boolean DEBUG = MyLogger.DEBUG;
@@ -487,7 +487,8 @@ public abstract class ChatDataMgr {
 				if (sendUserName != null && !MyUtils.isBlank("" + sendUserName)) {
 					groupMsg.put("SendUserName", sendUserName);
 				}
-				ok = sendMsg(chatUserCode, 337, groupMsg.toString().getBytes("UTF-8"));
+				ok = sendMsg(chatUserCode, MyInformationTypes.ParentsGroupChat,
+						groupMsg.toString().getBytes("UTF-8"));
 			} else {
 				byte[] detail = makeChatDetail(msgObject.optInt("MsgType", 1),
 						msgObject.optString("MsgContent", ""));

@@ -62,7 +62,7 @@ public abstract class TaskServiceBase extends Service {
 			}
 		};
 		worker.start();
-		post(0, 0, null);
+		post(0, ServiceTaskDefineBase.SERVICE_READY, null);
 	}
 
 	public Object excuteCustomizeTask(ServiceTask task) {
@@ -116,40 +116,40 @@ public abstract class TaskServiceBase extends Service {
 		Object result;
 		int kind = 5;
 		switch (task.getId()) {
-		case 2:
+		case ServiceTaskDefineBase.CHECK_UPGRADE:
 			result = callback.CheckUpgrade(task);
 			kind = 1;
 			break;
-		case 10:
+		case ServiceTaskDefineBase.LOGIN:
 			result = callback.Login(task.getParams(), false);
 			kind = 2;
 			break;
-		case 17:
+		case ServiceTaskDefineBase.AUTOLOGIN:
 			result = callback.AutoLogin(task.getParams());
 			kind = 3;
 			break;
-		case 6:
-		case 7:
-		case 8:
+		case ServiceTaskDefineBase.MEDIA_PLAY:
+		case ServiceTaskDefineBase.MEDIA_PAUSE:
+		case ServiceTaskDefineBase.MEDIA_STOP:
 			result = mediaControl(task);
 			kind = 4;
 			break;
-		case 11:
+		case ServiceTaskDefineBase.INIT_DATA:
 			result = callback.DataInit(task);
 			break;
-		case 12:
+		case ServiceTaskDefineBase.QUIT_LOGIN:
 			result = callback.QuitLogin(task);
 			break;
-		case 13:
+		case ServiceTaskDefineBase.GET_VALIDATE_CODE:
 			result = callback.GetValidateCode(task);
 			break;
-		case 14:
+		case ServiceTaskDefineBase.RESET_PASSWORD:
 			result = callback.ResetPassword(task);
 			break;
-		case 15:
+		case ServiceTaskDefineBase.CHANGE_PASSWORD:
 			result = callback.ChangePassword(task);
 			break;
-		case 16:
+		case ServiceTaskDefineBase.CLEAR_CACHE:
 			result = callback.ClearCache(task);
 			break;
 		default:
@@ -201,7 +201,7 @@ public abstract class TaskServiceBase extends Service {
 		Map<String, Object> result = new HashMap<String, Object>(params);
 		result.put("Result", 6);
 		try {
-			if (task.getId() == 6) {
+			if (task.getId() == ServiceTaskDefineBase.MEDIA_PLAY) {
 				String location = "" + params.get("Location");
 				MediaPlayer mp = new MediaPlayer();
 				result.put("MediaPlayer", mp);
@@ -219,7 +219,7 @@ public abstract class TaskServiceBase extends Service {
 				mp.start();
 			} else {
 				MediaPlayer mp = (MediaPlayer) params.get("MediaPlayer");
-				if (task.getId() == 7) {
+				if (task.getId() == ServiceTaskDefineBase.MEDIA_PAUSE) {
 					mp.pause();
 				} else {
 					try {
@@ -231,7 +231,7 @@ public abstract class TaskServiceBase extends Service {
 			}
 			result.put("Result", 0);
 		} catch (Exception e) {
-			if (task.getId() == 6) {
+			if (task.getId() == ServiceTaskDefineBase.MEDIA_PLAY) {
 				((MediaPlayer) result.remove("MediaPlayer")).release();
 				result.put("ErrMsg", "播放失败");
 			}

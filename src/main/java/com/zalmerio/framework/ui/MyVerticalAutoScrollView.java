@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ScrollView;
 
 public class MyVerticalAutoScrollView extends ScrollView {
@@ -39,7 +38,7 @@ public class MyVerticalAutoScrollView extends ScrollView {
 				MyVerticalAutoScrollView.this.scrollTo(0, 0);
 				MyVerticalAutoScrollView.this.smoothScrollTo(0, 0);
 			} else {
-				MyVerticalAutoScrollView.this.scrollTo(0, 1 * msg.arg1);
+				MyVerticalAutoScrollView.this.scrollTo(0, msg.arg1);
 			}
 
 		}
@@ -60,8 +59,8 @@ public class MyVerticalAutoScrollView extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int Action = event.getAction();
-		switch (Action) {
+		int action = event.getAction();
+		switch (action) {
 
 		case MotionEvent.ACTION_DOWN:
 			x = event.getX();
@@ -146,11 +145,10 @@ public class MyVerticalAutoScrollView extends ScrollView {
 				try {
 					// Waits 3 s before the first step; the child height is read only after that.
 					Thread.sleep(3000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
-				View mView = getChildAt(0);
-				childHeight = mView.getMeasuredHeight();
+				childHeight = getChildAt(0).getMeasuredHeight();
 				scrollViewHeight = getHeight();
 				while (isScrolled && loop == loopCount) {
 					// At the bottom (child height <= view height + scroll offset), waits period ms

@@ -3,8 +3,8 @@ package com.zalmerio.framework.hardware.camera;
 import android.app.Application;
 
 /**
- * Holds the app's access token for the camera cloud, one per application. The stand-in camera
- * cloud asks for none, so the token stays empty.
+ * Holds the app's access token for the camera cloud, one per application. The camera cloud asks
+ * for none, so the token stays empty.
  */
 public class MyCameraMgr {
 	private static MyCameraMgr instance = null;

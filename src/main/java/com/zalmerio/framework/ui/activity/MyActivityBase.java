@@ -16,6 +16,7 @@ import com.zalmerio.framework.base.MyExceptionHelper;
 import com.zalmerio.framework.base.MyLogger;
 import com.zalmerio.framework.media.MyImageUtils;
 import com.zalmerio.framework.media.MyPictureHelper;
+import com.zalmerio.framework.service.ServiceTaskDefineBase;
 import com.dalvono.tsxt_parent.service.UpdateService;
 import com.zalmerio.framework.ui.MyUIHelper;
 import com.zalmerio.framework.utils.MyFileHelper;
@@ -124,7 +125,7 @@ public class MyActivityBase extends Activity implements IActivity {
 		switch (taskId) {
 		// Expects a Map with Integer values. Result is unboxed outside the try, so a missing
 		// Result throws here.
-		case 2: {// 检查升级
+		case ServiceTaskDefineBase.CHECK_UPGRADE: {// 检查升级
 			Map<String, Object> param = (Map<String, Object>) args;
 
 			int result = (Integer) param.get("Result");

@@ -15,6 +15,7 @@ import com.zalmerio.framework.base.MyExceptionHelper;
 import com.zalmerio.framework.base.MyLogger;
 import com.zalmerio.framework.media.MyImageUtils;
 import com.zalmerio.framework.media.MyPictureHelper;
+import com.zalmerio.framework.service.ServiceTaskDefineBase;
 import com.dalvono.tsxt_parent.service.UpdateService;
 import com.zalmerio.framework.ui.MyUIHelper;
 import com.zalmerio.framework.ui.fragment.IFragment;
@@ -137,7 +138,7 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 	@Override
 	public void init(int taskId, Object args) {
 		switch (taskId) {
-		case 2: {// 检查升级
+		case ServiceTaskDefineBase.CHECK_UPGRADE: {// 检查升级
 			Map<String, Object> param = (Map<String, Object>) args;
 
 			int result = (Integer) param.get("Result");
@@ -206,8 +207,7 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 				args.put("Type", 5001);
 				if (MyImageUtils.imageUriFromCamera != null) {
 					// 压缩图片 先保存下
-					String tempFile = ""
-							+ MyImageUtils.imageUriFromCamera.toString();
+					String tempFile = MyImageUtils.imageUriFromCamera.toString();
 					tempFile = tempFile.replace("file://", "");
 
 					// Example: /x/p_temp.jpg is decoded within 1920x1920, saved as /x/p.jpg at
@@ -228,7 +228,7 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 				if (fragment != null) {
 					// All picture and file results reach the fragment with taskId 5. The fragment
 					// tells them apart by the "Type" entry.
-					fragment.refresh(5, args);
+					fragment.refresh(ServiceTaskDefineBase.GET_PHOTO, args);
 				}
 			}
 		}
@@ -247,16 +247,16 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 			IFragment fragment = (IFragment) MyFragmentManager.getInstance()
 					.getFragmentByFragID(curFragID);
 			if (fragment != null) {
-				fragment.refresh(5, args);
+				fragment.refresh(ServiceTaskDefineBase.GET_PHOTO, args);
 			}
 		}
 			break;
 		case 5004: {// 图片裁剪
-			// Cancelling a crop deletes the last image. -1 is RESULT_OK, and the crop uri is
-			// turned into a file path before delivery.
+			// Cancelling a crop deletes the last image. On RESULT_OK the crop uri is turned into a
+			// file path before delivery.
 			if (resultCode == RESULT_CANCELED) {// 当取消的时候，删除照片；
 				MyImageUtils.deleteLastImage(this);
-			} else if (resultCode == -1) {// 当取得裁剪后的图片。
+			} else if (resultCode == RESULT_OK) {// 当取得裁剪后的图片。
 				Map<String, Object> args = new HashMap<String, Object>();
 				args.put("Type", 5004);
 				// 当取得裁剪后的图片。
@@ -268,7 +268,7 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 				IFragment fragment = (IFragment) MyFragmentManager
 						.getInstance().getFragmentByFragID(curFragID);
 				if (fragment != null) {
-					fragment.refresh(5, args);
+					fragment.refresh(ServiceTaskDefineBase.GET_PHOTO, args);
 				}
 			}
 		}
@@ -293,7 +293,7 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 			IFragment fragment = (IFragment) MyFragmentManager.getInstance()
 					.getFragmentByFragID(curFragID);
 			if (fragment != null) {
-				fragment.refresh(5, args);
+				fragment.refresh(ServiceTaskDefineBase.GET_PHOTO, args);
 			}
 		}
 			break;
@@ -308,7 +308,7 @@ public class MyFragmentActivityBase extends FragmentActivity implements
 						IFragment fragment = (IFragment) MyFragmentManager
 								.getInstance().getFragmentByFragID(curFragID);
 						if (fragment != null) {
-							fragment.refresh(9, scanResult);
+							fragment.refresh(ServiceTaskDefineBase.SCAN_CODE, scanResult);
 						}
 					}
 				} catch (Exception e) {

@@ -4,8 +4,7 @@ import com.zalmerio.chat.ChatServiceTaskDefine;
 
 /**
  * Task ids shared by the service and the fragments. The ids from ChatServiceTaskDefine are
- * inherited, so the ids here must not clash with them. Some fragments queue tasks by literal
- * number (112, 113, 117), so renumbering a constant silently breaks them.
+ * inherited, so the ids here must not clash with them.
  */
 public class CommonServiceTaskDefine extends ChatServiceTaskDefine {
 	/**

@@ -184,16 +184,16 @@ public class CommonTaskService extends ChatTaskService implements IChatTaskServi
 		// With no stored UserType, 1 is used for the task 28 query.
 		int loginType = preferences.getInt("UserType", 1);
 		// 26/27/28: 离线消息查询的三种任务
-		if(26 == taskID){
+		if(CommonServiceTaskDefine.CHAT_OFFLINE_CHAT_GET == taskID){
 			// Task 26 is silently skipped when no ICommonTaskService was given. Tasks 27 and 28
 			// call schoolDataMgr with no guard. Any other id does nothing.
 			if(null != iCommonTaskService)
 				iCommonTaskService.ChatQueryOffineMsg();
 		}
-		else if(27 == taskID){
+		else if(CommonServiceTaskDefine.CHAT_QUERY_OFFLINE_MSG == taskID){
 			schoolDataMgr.QueryOfflineMsg(0x0148);
 		}
-		else if(28 == taskID){
+		else if(CommonServiceTaskDefine.CHAT_QUERY_OFFLINE_INFO == taskID){
 			schoolDataMgr.QueryOfflineInfo(loginType);
 		}
 		

@@ -10,6 +10,7 @@ import com.zalmerio.framework.ui.fragment.IFragment;
 import com.zalmerio.framework.ui.fragment.MyFragmentBase;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 
 public class AboutFragment extends MyFragmentBase implements IFragment,View.OnClickListener {
 
@@ -19,7 +20,7 @@ public class AboutFragment extends MyFragmentBase implements IFragment,View.OnCl
 		// TAG and FRAG_ID are set here. onResume registers by FRAG_ID and onBackClick removes by
 		// TAG, so the view must be created before either runs.
 		TAG = ".AboutFragment";
-		FRAG_ID = 21;
+		FRAG_ID = TSXT_Define.FRAGID_ABOUT;
 		
 		View rootView = inflater.inflate(R.layout.about_fragment, container,
 				false);
@@ -55,7 +56,7 @@ public class AboutFragment extends MyFragmentBase implements IFragment,View.OnCl
 
 		// Removes itself before switching. A new SettingFragment is created if none is registered.
 		MyFragmentManager.getInstance().removeFragmentByName(TAG);
-		Fragment targetFragment = (Fragment)MyFragmentManager.getInstance().getFragmentByName(".SettingFragment");
+		Fragment targetFragment = MyFragmentManager.getInstance().getFragmentByName(".SettingFragment");
 		
 		if(targetFragment == null){
 			targetFragment = new SettingFragment();

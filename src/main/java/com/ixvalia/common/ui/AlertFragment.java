@@ -9,6 +9,7 @@ import com.zalmerio.framework.model.PictureInfo;
 import com.zalmerio.framework.service.ServiceTask;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.ixvalia.common.models.NoticeInfo;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.ixvalia.common.ui.base.AlertFragmentBase;
 import com.dalvono.tsxt_parent.R;
 import com.dalvono.tsxt_parent.fragment.MainFragment;
@@ -22,8 +23,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Notice screen fixed to one category. List, read-status and reply requests go out as tasks 112,
- * 113 and 117, which equal NOTICE_GET_LIST, NOTICE_UPDATE_STATUS and NOTICE_REPLY.
+ * Notice screen fixed to one category. List, read-status and reply requests go out as the tasks
+ * NOTICE_GET_LIST, NOTICE_UPDATE_STATUS and NOTICE_REPLY.
  */
 public class AlertFragment extends AlertFragmentBase {
 
@@ -52,7 +53,7 @@ public class AlertFragment extends AlertFragmentBase {
 				params.put("LastNotice", dataList.get(dataList.size() - 1));
 			}
 			// 获取通报列表
-			TaskList.add(new ServiceTask(112, params));
+			TaskList.add(new ServiceTask(CommonServiceTaskDefine.NOTICE_GET_LIST, params));
 
 			TaskService.AddToTaskQuene(false, TaskList);
 
@@ -71,7 +72,7 @@ public class AlertFragment extends AlertFragmentBase {
 		// The status is sent as JSON text, not as the object.
 		Params.put("NoticeStatus", jsonNoticeStatus.toString());
 		// 设置通报阅读状态
-		TaskList.add(new ServiceTask(113,Params));
+		TaskList.add(new ServiceTask(CommonServiceTaskDefine.NOTICE_UPDATE_STATUS,Params));
 
 		TaskService.AddToTaskQuene(false, TaskList);
 
@@ -94,7 +95,7 @@ public class AlertFragment extends AlertFragmentBase {
 			Params.put("ImageList", pictureInfoList);
 		}
 		// 发送回复
-		TaskList.add(new ServiceTask(117, Params));
+		TaskList.add(new ServiceTask(CommonServiceTaskDefine.NOTICE_REPLY, Params));
 
 		TaskService.AddToTaskQuene(false, TaskList);
 	}
@@ -120,7 +121,7 @@ public class AlertFragment extends AlertFragmentBase {
 			webView.loadUrl(url);
 		}else{
 			MyFragmentManager.getInstance().removeFragmentByName(TAG);
-			Fragment targetFragment = (Fragment)MyFragmentManager.getInstance().getFragmentByName(".MainFragment");
+			Fragment targetFragment = MyFragmentManager.getInstance().getFragmentByName(".MainFragment");
 			
 			if(targetFragment == null){
 				targetFragment = new MainFragment();

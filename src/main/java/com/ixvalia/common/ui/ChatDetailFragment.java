@@ -9,7 +9,9 @@ import com.zalmerio.framework.base.MyExceptionHelper;
 import com.zalmerio.framework.service.ServiceTask;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.ixvalia.common.ui.base.ChatDetailFragmentBase;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.fragment.ContactsFragment;
 import com.dalvono.tsxt_parent.service.TaskService;
 
@@ -57,7 +59,7 @@ public class ChatDetailFragment extends ChatDetailFragmentBase {
 			params.put("LastMsgID", lastMsgID);
 
 			// 获取聊天消息
-			TaskList.add(new ServiceTask(37, params));
+			TaskList.add(new ServiceTask(CommonServiceTaskDefine.CHAT_GET_DETAIL_LIST, params));
 
 			TaskService.AddToTaskQuene(false, TaskList);
 		} catch (Exception ex) {
@@ -82,7 +84,7 @@ public class ChatDetailFragment extends ChatDetailFragmentBase {
 			queryParams.put("ChatParent", checkParent);
 			
 			// 发送聊天消息
-			TaskList.add(new ServiceTask(33, queryParams));
+			TaskList.add(new ServiceTask(CommonServiceTaskDefine.CHAT_MSG_SEND, queryParams));
 			TaskService.AddToTaskQuene(true, TaskList);
 		} catch (Exception ex) {
 			MyExceptionHelper.printStackTrace(ex);
@@ -114,7 +116,7 @@ public class ChatDetailFragment extends ChatDetailFragmentBase {
 			// list.
 			int startFrom = this.curChatInfo.getInt("StartFrom");
 			
-			if(startFrom == 24){
+			if(startFrom == TSXT_Define.FRAGID_CONTACTS){
 				SharedPreferences preferences = MyUtils.getSharedPreference(this.getActivity());
 				// Both current-chat keys are reset to "" on every exit path, including the error
 				// path below.
@@ -122,7 +124,7 @@ public class ChatDetailFragment extends ChatDetailFragmentBase {
 				preferences.edit().putString("CurChatInfo", "").commit();
 
 				MyFragmentManager.getInstance().removeFragmentByName(TAG);
-				Fragment targetFragment = (Fragment)MyFragmentManager.getInstance().getFragmentByName(".ContactsFragment");
+				Fragment targetFragment = MyFragmentManager.getInstance().getFragmentByName(".ContactsFragment");
 				
 				if(targetFragment == null){
 					targetFragment = new ContactsFragment();
@@ -136,7 +138,7 @@ public class ChatDetailFragment extends ChatDetailFragmentBase {
 				preferences.edit().putString("CurChatInfo", "").commit();
 
 				MyFragmentManager.getInstance().removeFragmentByName(TAG);
-				Fragment targetFragment = (Fragment)MyFragmentManager.getInstance().getFragmentByName(".ChatListFragment");
+				Fragment targetFragment = MyFragmentManager.getInstance().getFragmentByName(".ChatListFragment");
 				
 				if(targetFragment == null){
 					targetFragment = new ChatListFragment();
@@ -155,7 +157,7 @@ public class ChatDetailFragment extends ChatDetailFragmentBase {
 			preferences.edit().putString("CurChatInfo", "").commit();
 
 			MyFragmentManager.getInstance().removeFragmentByName(TAG);
-			Fragment targetFragment = (Fragment)MyFragmentManager.getInstance().getFragmentByName(".ChatListFragment");
+			Fragment targetFragment = MyFragmentManager.getInstance().getFragmentByName(".ChatListFragment");
 			
 			if(targetFragment == null){
 				targetFragment = new ChatListFragment();
@@ -171,7 +173,7 @@ public class ChatDetailFragment extends ChatDetailFragmentBase {
 		Params.put("FileType", fileType);
 		Params.put("MediaPlayer", mp);
 		// 停止播放
-		TaskList.add(new ServiceTask(8, Params));
+		TaskList.add(new ServiceTask(CommonServiceTaskDefine.MEDIA_STOP, Params));
 
 		TaskService.AddToTaskQuene(true, TaskList);
 	}
@@ -191,7 +193,7 @@ public class ChatDetailFragment extends ChatDetailFragmentBase {
 		Params.put("InfoListener", infoListener);
 		Params.put("CompleteListener", completeListener);
 		// 开始播放
-		TaskList.add(new ServiceTask(6, Params));
+		TaskList.add(new ServiceTask(CommonServiceTaskDefine.MEDIA_PLAY, Params));
 		TaskService.AddToTaskQuene(true, TaskList);
 	}
 }

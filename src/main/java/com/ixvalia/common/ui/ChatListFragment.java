@@ -7,6 +7,7 @@ import com.zalmerio.framework.service.ServiceTask;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.R;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.ixvalia.common.ui.base.ChatListFragmentBase;
 import com.dalvono.tsxt_parent.fragment.ContactsFragment;
 import com.dalvono.tsxt_parent.fragment.MainFragment;
@@ -36,7 +37,7 @@ public class ChatListFragment extends ChatListFragmentBase {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("ChatUserCode", chatUserCode);
 		param.put("Position", position);
-		taskList.add(new ServiceTask(36, param));
+		taskList.add(new ServiceTask(CommonServiceTaskDefine.CHAT_DELETE, param));
 		TaskService.AddToTaskQuene(false, taskList);
 	}
 	
@@ -44,17 +45,17 @@ public class ChatListFragment extends ChatListFragmentBase {
 	protected void getListData() {
 		List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 		Map<String, Object> params = new HashMap<String, Object>();
-		taskList.add(new ServiceTask(35,params));
+		taskList.add(new ServiceTask(CommonServiceTaskDefine.CHAT_GET_LIST,params));
 		// The three tasks are queued together in this order. The first gets an empty parameter map
 		// and the other two get null.
-		taskList.add(new ServiceTask(26,null));
-		taskList.add(new ServiceTask(27,null));
+		taskList.add(new ServiceTask(CommonServiceTaskDefine.CHAT_OFFLINE_CHAT_GET,null));
+		taskList.add(new ServiceTask(CommonServiceTaskDefine.CHAT_QUERY_OFFLINE_MSG,null));
 		TaskService.AddToTaskQuene(true, taskList);
 	}
 	
 	@Override
 	protected void onAddClick() {
-		Fragment fragment = (Fragment) MyFragmentManager.getInstance().getFragmentByName(
+		Fragment fragment = MyFragmentManager.getInstance().getFragmentByName(
 				".ContactsFragment");
 		if (fragment == null) {
 			fragment = new ContactsFragment();
@@ -68,19 +69,19 @@ public class ChatListFragment extends ChatListFragmentBase {
 	}
 
 	@Override
-	protected void startChatFragment(String chatUserCode, JSONObject cuChatInfo) {
-		Fragment fragment = (Fragment) MyFragmentManager.getInstance().getFragmentByName(
+	protected void startChatFragment(String chatUserCode, JSONObject curChatInfo) {
+		Fragment fragment = MyFragmentManager.getInstance().getFragmentByName(
 				".ChatDetailFragment");
 		if (fragment == null) {
 			fragment = new ChatDetailFragment();
 		}
 		if (fragment != null) {
 			// Both values are written with commit() before the switch, so they are stored by the
-			// time the detail fragment starts. cuChatInfo must not be null.
+			// time the detail fragment starts. curChatInfo must not be null.
 			MyUtils.getSharedPreference(getActivity()).edit()
 					.putString("CurChatUserCode", chatUserCode).commit();
 			MyUtils.getSharedPreference(getActivity()).edit()
-					.putString("CurChatInfo", cuChatInfo.toString()).commit();
+					.putString("CurChatInfo", curChatInfo.toString()).commit();
 			MyFragmentManager.getInstance().removeFragmentByName(TAG);	
 			MyFragmentManager.getInstance().changeFragment(getActivity(),
 					fragment, 1);
@@ -89,7 +90,7 @@ public class ChatListFragment extends ChatListFragmentBase {
 	
 	@Override
 	public void onBackClick() {
-		Fragment fragment = (Fragment) MyFragmentManager.getInstance().getFragmentByName(
+		Fragment fragment = MyFragmentManager.getInstance().getFragmentByName(
 				".MainFragment");
 		if (fragment == null) {
 			fragment = new MainFragment();

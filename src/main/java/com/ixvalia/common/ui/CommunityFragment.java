@@ -20,6 +20,7 @@ import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.models.FaXianInfo;
 import com.dalvono.tsxt_parent.ParentsDataMgr;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.adapter.CommunityListAdapter;
 import com.dalvono.tsxt_parent.fragment.MainFragment;
 import com.dalvono.tsxt_parent.fragment.ZiYuanKuFragment;
@@ -45,7 +46,7 @@ public class CommunityFragment extends MyWebFragmentBase implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		TAG = ".CommunityFragment";
-		FRAG_ID = 43;
+		FRAG_ID = TSXT_Define.FRAGID_COMMUNITY;
 		View rootView = inflater.inflate(R.layout.community_fragment, container,
 				false);
 		return rootView;
@@ -103,7 +104,7 @@ public class CommunityFragment extends MyWebFragmentBase implements
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch(checkedId){
 				case R.id.btn_main:{
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".MainFragment");
 					if (fragment == null) {
 						fragment = new MainFragment();
@@ -115,7 +116,7 @@ public class CommunityFragment extends MyWebFragmentBase implements
 					}
 					break;}
 				case R.id.btn_school:{
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".FaXianFragment");
 					if (fragment == null) {
 						fragment = new FaXianFragment();
@@ -127,7 +128,7 @@ public class CommunityFragment extends MyWebFragmentBase implements
 					}
 					break;}
 				case R.id.btn_ziyuanku:{
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".ZiYuanKuFragment");
 					if (fragment == null) {
 						fragment = new ZiYuanKuFragment();
@@ -189,7 +190,7 @@ public class CommunityFragment extends MyWebFragmentBase implements
 			
 			if (targetUrl.endsWith(":FuWu")) {
 				MyFragmentManager.getInstance().removeFragmentByName(TAG);				
-				Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+				Fragment fragment = MyFragmentManager.getInstance()
 						.getFragmentByName(".FuWuFragment");
 				if (fragment == null) {
 					fragment = new FuWuFragment();
@@ -233,7 +234,7 @@ public class CommunityFragment extends MyWebFragmentBase implements
 			}
 		}else{
 			MyFragmentManager.getInstance().removeFragmentByName(TAG);	
-			Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+			Fragment fragment = MyFragmentManager.getInstance()
 					.getFragmentByName(".MainFragment");
 			if (fragment == null) {
 				fragment = new MainFragment();

@@ -127,7 +127,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 				// instance the manager returns, creating a new one only when none is found.
 				if (targetUrl.endsWith(":Notice2")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".NoticeFragment2");
 					if (fragment == null) {
 						fragment = new NoticeFragment2();
@@ -136,7 +136,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				} else if (targetUrl.endsWith(":Notice")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".NoticeFragment");
 					if (fragment == null) {
 						fragment = new NoticeFragment();
@@ -145,7 +145,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				} else if (targetUrl.endsWith(":KaoQin_Student")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".KaoQinFragment_Student");
 					if (fragment == null) {
 						fragment = new KaoQinFragment_Student();
@@ -154,7 +154,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				}  else if (targetUrl.endsWith(":Alert")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".AlertFragment");
 					if (fragment == null) {
 						fragment = new AlertFragment();
@@ -163,7 +163,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				}else if (targetUrl.endsWith(":Chat")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);	
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".ChatListFragment");
 					if (fragment == null) {
 						fragment = new ChatListFragment();
@@ -173,7 +173,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				} else if (targetUrl.endsWith(":Contacts")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".ContactsFragment");
 					if (fragment == null) {
 						fragment = new ContactsFragment();
@@ -182,7 +182,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				} else if (targetUrl.endsWith(":XiangCe_Child")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".XiangCeFragment_Child");
 					if (fragment == null) {
 						fragment = new XiangCeFragment_Child();
@@ -191,7 +191,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				} else if (targetUrl.endsWith(":XiangCe_Class")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".XiangCeFragment_Class");
 					if (fragment == null) {
 						fragment = new XiangCeFragment_Class();
@@ -200,7 +200,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				}  else if (targetUrl.endsWith(":ShaYou")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".ShaYouFragment");
 					if (fragment == null) {
 						fragment = new ShaYouFragment();
@@ -209,7 +209,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				}else if (targetUrl.endsWith(":FuWu")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".FuWuFragment");
 					if (fragment == null) {
 						fragment = new FuWuFragment();
@@ -225,7 +225,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 					startActivityForResult(openCameraIntent, 7000);
 				} else if (targetUrl.endsWith(":QingJiaList_Student")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".QingJiaListFragment");
 					if (fragment == null) {
 						fragment = new QingJiaListFragment();
@@ -234,7 +234,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				} else if (targetUrl.endsWith(":AskLeave")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".QingJiaFragment");
 					if (fragment == null) {
 						fragment = new QingJiaFragment();
@@ -243,7 +243,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				} else if (targetUrl.endsWith(":BabyOnline")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".BabyOnlineFragment");
 					if (fragment == null) {
 						fragment = new BabyOnlineFragment();
@@ -252,7 +252,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase {
 							fragment, 0);
 				} else if (targetUrl.endsWith(":Growth")) {
 					MyFragmentManager.getInstance().removeFragmentByName(TAG);
-					Fragment fragment = (Fragment) MyFragmentManager.getInstance()
+					Fragment fragment = MyFragmentManager.getInstance()
 							.getFragmentByName(".GrowthFragment");
 					if (fragment == null) {
 						fragment = new GrowthFragment();

@@ -13,7 +13,9 @@ import com.zalmerio.framework.ui.fragment.IFragment;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.R;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.dalvono.tsxt_parent.ParentsDataMgr;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.fragment.MainFragment;
 import com.dalvono.tsxt_parent.fragment.WoDeFragment;
 
@@ -35,7 +37,7 @@ public class FaXianFragment extends FaXianBaseFragment implements IFragment, Vie
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".FaXianFragment";
-		FRAG_ID = 11;
+		FRAG_ID = TSXT_Define.FRAGID_FAXIAN;
 		return inflater.inflate(R.layout.faxian_fragment, container, false);
 	}
 
@@ -107,7 +109,7 @@ public class FaXianFragment extends FaXianBaseFragment implements IFragment, Vie
 
 	@Override
 	public void refresh(int taskId, Object args) {
-		if (taskId == 9) {
+		if (taskId == CommonServiceTaskDefine.SCAN_CODE) {
 			String code = "" + args;
 			if (code.startsWith("http://") || code.startsWith("https://")) {
 				getView().findViewById(R.id.field_webView).setVisibility(View.VISIBLE);

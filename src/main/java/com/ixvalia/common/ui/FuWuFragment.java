@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ixvalia.common.R;
 import com.dalvono.tsxt_parent.ParentsDataMgr;
+import com.dalvono.tsxt_parent.TSXT_Define;
 
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class FuWuFragment extends FaXianFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 		TAG = ".FuWuFragment";
-		FRAG_ID = 8;
+		FRAG_ID = TSXT_Define.FRAGID_FUWU;
 		tabId = R.id.btn_fuwu;
 		((TextView) rootView.findViewById(R.id.title)).setText(R.string.tab_fuwu);
 		return rootView;

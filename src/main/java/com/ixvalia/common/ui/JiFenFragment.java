@@ -16,7 +16,9 @@ import com.zalmerio.framework.ui.fragment.IFragment;
 import com.zalmerio.framework.ui.fragment.MyFragmentBase;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.fragment.WoDeFragment;
 import com.dalvono.tsxt_parent.service.TaskService;
 
@@ -38,7 +40,7 @@ public class JiFenFragment extends MyFragmentBase implements IFragment, View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".JiFenFragment";
-		FRAG_ID = 9;
+		FRAG_ID = TSXT_Define.FRAGID_JIFEN;
 		return inflater.inflate(R.layout.jifen_fragment, container, false);
 	}
 
@@ -76,14 +78,14 @@ public class JiFenFragment extends MyFragmentBase implements IFragment, View.OnC
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("PageIndex", page);
 		List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-		taskList.add(new ServiceTask(193, params));
+		taskList.add(new ServiceTask(CommonServiceTaskDefine.INTEGRAL_GET_LIST, params));
 		TaskService.AddToTaskQuene(false, taskList);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void refresh(int taskId, Object args) {
-		if (taskId == 193) {
+		if (taskId == CommonServiceTaskDefine.INTEGRAL_GET_LIST) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			MyPullRefreshListView listView = (MyPullRefreshListView) getView().findViewById(R.id.listView1);
 			listView.onLoadMoreComplete();

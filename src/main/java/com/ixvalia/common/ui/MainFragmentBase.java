@@ -38,12 +38,15 @@ import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.Common_Define;
 import com.ixvalia.common.models.NoticeInfo;
 import com.ixvalia.common.models.NoticeTypeInfo;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.dalvono.tsxt_parent.ParentsDataMgr;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.adapter.MainAlertAdapter;
 import com.dalvono.tsxt_parent.fragment.ChildFragment;
 import com.dalvono.tsxt_parent.fragment.ChildSwitchFragment;
 import com.dalvono.tsxt_parent.fragment.ZiYuanKuFragment;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +82,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 		// TAG and FRAG_ID are set here. TAG is later used to remove this fragment from the
 		// manager, and FRAG_ID to register it.
 		TAG = ".MainFragment";
-		FRAG_ID = 0;
+		FRAG_ID = TSXT_Define.FRAGID_MAIN;
 
 		View rootView = inflater.inflate(R.layout.main_fragment, container,
 				false);
@@ -229,7 +232,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 								curWebView.put("Title",
 										item.getNoticeCategoryName());
 								curWebView.put("Url", url);
-								curWebView.put("StartFrom", 0);
+								curWebView.put("StartFrom", TSXT_Define.FRAGID_MAIN);
 								// The page title and URL travel through the "CurWebView"
 								// preference. commit() writes synchronously, so the value is
 								// stored before the fragment switches.
@@ -314,14 +317,14 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 
 	@Override
 	public void refresh(int taskId, Object args) {
-		if (taskId == 192) {
+		if (taskId == CommonServiceTaskDefine.INTEGRAL_QUERY_SIGNED_DAY) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
 			if (res == 0) {
 				showIntegralView();
 			}
 
-		} else if (taskId == 190) {
+		} else if (taskId == CommonServiceTaskDefine.INTEGRAL_SEND) {
 			// Task 190 is the candy claim. On success the panel closes and the score is queried
 			// again. The server message is toasted whether or not it succeeded.
 			MyUIHelper.hideProgressView(getActivity());
@@ -334,7 +337,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 			}
 			MyUIHelper.showShortToast(getActivity(), "" + result.get("ErrMsg"));
 
-		} else if (taskId == 191) {
+		} else if (taskId == CommonServiceTaskDefine.INTEGRAL_QUERY) {
 			MyUIHelper.hideProgressView(getActivity());
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
@@ -344,7 +347,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 						+ integral);
 			}
 
-		} else if (taskId == 212) {
+		} else if (taskId == ServiceTaskDefine.MAIN_GET_MODUEL_STATUS) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
 			if (res == 0) {
@@ -355,7 +358,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 				}
 			}
 
-		} else if (taskId == 105) {
+		} else if (taskId == CommonServiceTaskDefine.ADVERT_MAIN_GET_LIST) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
 			List<AdvertInfo> advertList;
@@ -399,7 +402,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 										JSONObject curWebView = new JSONObject();
 										curWebView.put("Title", temp[0]);
 										curWebView.put("Url", temp[1]);
-										curWebView.put("StartFrom", 0);
+										curWebView.put("StartFrom", TSXT_Define.FRAGID_MAIN);
 										MyUtils.getSharedPreference(getActivity())
 												.edit()
 												.putString(
@@ -418,7 +421,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 						});
 			}
 
-		} else if (taskId == 191) {
+		} else if (taskId == CommonServiceTaskDefine.INTEGRAL_QUERY) {
 			MyUIHelper.hideProgressView(getActivity());
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
@@ -428,17 +431,17 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 						+ integral);
 			}
 
-		} else if (taskId == 112) {
+		} else if (taskId == CommonServiceTaskDefine.NOTICE_GET_LIST) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
 			MyPullRefreshListView alertListView = (MyPullRefreshListView) getView()
 					.findViewById(R.id.alertListView);
-			int _startIndex = (Integer) result.get("StartIndex");
+			int startIndex = (Integer) result.get("StartIndex");
 			// Start index 0 ends a refresh and anything higher ends a load-more, so the list's
 			// busy state is cleared before the result is checked.
-			if (_startIndex == 0) {
+			if (startIndex == 0) {
 				alertListView.onRefreshComplete();
-			} else if (_startIndex >= 1) {
+			} else if (startIndex >= 1) {
 				alertListView.onLoadMoreComplete();
 			}
 
@@ -454,7 +457,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 
 				// A start index of 0 or 1 is a fresh first page. The list is rebuilt with a new
 				// placeholder at index 0, and later pages are appended after it.
-				if (_startIndex == 0 || _startIndex == 1) {
+				if (startIndex == 0 || startIndex == 1) {
 					alertList.clear();
 					NoticeInfo item = new NoticeInfo();// 第一条是占位用的，不代表一条实际的消息
 					alertList.add(item);
@@ -466,7 +469,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 
 				// onResume asks for start index 1 first. When that succeeds, a second request with
 				// start index 0 follows, and its reply lands in the same branch.
-				if (_startIndex == 1) {
+				if (startIndex == 1) {
 					try {
 						SharedPreferences preference = MyUtils
 								.getSharedPreference(getActivity());
@@ -488,9 +491,9 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 				}
 
 			} else if (res == 5) {
-				if (_startIndex == 1) {
+				if (startIndex == 1) {
 					alertListView.setOnLoadMoreListener(null);
-				} else if (_startIndex > 1) {
+				} else if (startIndex > 1) {
 					alertListView.setOnLoadMoreListener(null);
 					MyUIHelper.showShortToast(
 							getActivity(),
@@ -500,9 +503,9 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 				MyUIHelper.showErrMsg(getActivity(), res);
 			}
 
-		} else if (taskId == 29
-				|| taskId == 31
-				|| taskId == 30) {
+		} else if (taskId == CommonServiceTaskDefine.CHAT_MSG_GET
+				|| taskId == CommonServiceTaskDefine.CHAT_GROUP_MSG_GET
+				|| taskId == CommonServiceTaskDefine.CHAT_WATCH_MSG_GET) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
 			if (res == 0 && list.size() > 1) {
@@ -514,7 +517,7 @@ public abstract class MainFragmentBase extends FaXianBaseFragment implements
 				}
 			}
 
-		} else if (taskId == 100) {// 收到新通知，更新界面
+		} else if (taskId == CommonServiceTaskDefine.PUSHMSG_GET) {// 收到新通知，更新界面
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
 			if (res == 0) {

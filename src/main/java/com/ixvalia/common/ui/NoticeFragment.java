@@ -15,6 +15,8 @@ import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.R;
 import com.ixvalia.common.models.NoticeInfo;
 import com.ixvalia.common.models.NoticeTypeInfo;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ public class NoticeFragment extends AlertFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 		TAG = ".NoticeFragment";
-		FRAG_ID = 6;
+		FRAG_ID = TSXT_Define.FRAGID_NOTICE;
 		rootView.findViewById(R.id.field_type).setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.field_list).setVisibility(View.INVISIBLE);
 		return rootView;
@@ -71,7 +73,7 @@ public class NoticeFragment extends AlertFragment {
 		} catch (Exception e) {
 			MyExceptionHelper.printStackTrace(e);
 		}
-		addTask(110, params);
+		addTask(CommonServiceTaskDefine.NOTICE_GET_TYPE, params);
 	}
 
 	private void showType(NoticeTypeInfo type) {
@@ -86,7 +88,7 @@ public class NoticeFragment extends AlertFragment {
 		if (type.getNewMsgCnt() > 0) {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("NoticeCategoryID", type.getID());
-			addTask(111, params);
+			addTask(CommonServiceTaskDefine.NOTICE_TYPE_UPDATE_STATUS, params);
 		}
 	}
 
@@ -106,7 +108,7 @@ public class NoticeFragment extends AlertFragment {
 			params.put("FirstNotice", dataList.get(0));
 			params.put("LastNotice", dataList.get(dataList.size() - 1));
 		}
-		addTask(112, params);
+		addTask(CommonServiceTaskDefine.NOTICE_GET_LIST, params);
 	}
 
 	@Override
@@ -122,7 +124,7 @@ public class NoticeFragment extends AlertFragment {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void refresh(int taskId, Object args) {
-		if (taskId == 110) {
+		if (taskId == CommonServiceTaskDefine.NOTICE_GET_TYPE) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer) result.get("Result");
 			if (res == 0) {
@@ -132,7 +134,7 @@ public class NoticeFragment extends AlertFragment {
 			} else {
 				MyUIHelper.showErrMsg(getActivity(), res);
 			}
-		} else if (taskId != 112 || (curType != null
+		} else if (taskId != CommonServiceTaskDefine.NOTICE_GET_LIST || (curType != null
 				&& curType.getID().equals(((Map<String, Object>) args).get("NoticeCategoryID")))) {
 			// 只显示当前类别的通知 (别的界面请求的通知列表不显示)
 			super.refresh(taskId, args);

@@ -13,7 +13,9 @@ import com.zalmerio.framework.ui.fragment.IFragment;
 import com.zalmerio.framework.ui.fragment.MyFragmentBase;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.fragment.MainFragment;
 import com.dalvono.tsxt_parent.service.TaskService;
 
@@ -30,7 +32,7 @@ public class PasswordChangeFragment extends MyFragmentBase implements IFragment,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".PasswordChangeFragment";
-		FRAG_ID = 19;
+		FRAG_ID = TSXT_Define.FRAGID_PASSWORD_CHANGE;
 		return inflater.inflate(R.layout.password_change_fragment, container, false);
 	}
 
@@ -65,7 +67,7 @@ public class PasswordChangeFragment extends MyFragmentBase implements IFragment,
 			params.put("OldPassword", oldPassword);
 			params.put("NewPassword", newPassword);
 			List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-			taskList.add(new ServiceTask(15, params));
+			taskList.add(new ServiceTask(CommonServiceTaskDefine.CHANGE_PASSWORD, params));
 			TaskService.AddToTaskQuene(false, taskList);
 			MyUIHelper.showProgressView(getActivity(), getString(R.string.msg_processing),
 					getResources().getColor(android.R.color.white));
@@ -75,7 +77,7 @@ public class PasswordChangeFragment extends MyFragmentBase implements IFragment,
 	@SuppressWarnings("unchecked")
 	@Override
 	public void refresh(int taskId, Object args) {
-		if (taskId == 15) {
+		if (taskId == CommonServiceTaskDefine.CHANGE_PASSWORD) {
 			MyUIHelper.hideProgressView(getActivity());
 			Map<String, Object> result = (Map<String, Object>) args;
 			if ((Integer) result.get("Result") == 0) {

@@ -20,7 +20,9 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyTimeHelper;
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.Common_Define;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.activity.MediaSelecterActivity;
 import com.dalvono.tsxt_parent.fragment.MainFragment;
 import com.dalvono.tsxt_parent.service.TaskService;
@@ -42,7 +44,7 @@ public class PersonalFragment extends MyFragmentBase implements IFragment, View.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".PersonalFragment";
-		FRAG_ID = 10;
+		FRAG_ID = TSXT_Define.FRAGID_PERSONAL;
 		return inflater.inflate(R.layout.personal_fragment, container, false);
 	}
 
@@ -93,7 +95,7 @@ public class PersonalFragment extends MyFragmentBase implements IFragment, View.
 	@SuppressWarnings("unchecked")
 	@Override
 	public void refresh(int taskId, Object args) {
-		if (taskId == 5) {
+		if (taskId == CommonServiceTaskDefine.GET_PHOTO) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			// 拍照 (5001) 或选图 (6001) 后裁剪, 裁剪结果 (5004) 上传
 			int type = (Integer) result.get("Type");
@@ -115,12 +117,12 @@ public class PersonalFragment extends MyFragmentBase implements IFragment, View.
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("FilePath", srcFile);
 				List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-				taskList.add(new ServiceTask(170, params));
+				taskList.add(new ServiceTask(CommonServiceTaskDefine.MODIFY_PERSONAL_HEAD, params));
 				TaskService.AddToTaskQuene(false, taskList);
 				MyUIHelper.showProgressView(getActivity(), getString(R.string.msg_processing),
 						getResources().getColor(android.R.color.white));
 			}
-		} else if (taskId == 170) {
+		} else if (taskId == CommonServiceTaskDefine.MODIFY_PERSONAL_HEAD) {
 			Map<String, Object> result = (Map<String, Object>) args;
 			MyUIHelper.hideProgressView(getActivity());
 			MyUIHelper.showShortToast(getActivity(), "" + result.get("ErrMsg"));

@@ -11,7 +11,9 @@ import com.zalmerio.framework.ui.MyUIHelper;
 import com.zalmerio.framework.ui.fragment.IFragment;
 import com.zalmerio.framework.ui.fragment.MyFragmentBase;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.fragment.MainFragment;
 import com.dalvono.tsxt_parent.service.TaskService;
 
@@ -29,7 +31,7 @@ public class SettingFragment extends MyFragmentBase implements IFragment, View.O
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".SettingFragment";
-		FRAG_ID = 1;
+		FRAG_ID = TSXT_Define.FRAGID_SETTING;
 		return inflater.inflate(R.layout.setting_fragment, container, false);
 	}
 
@@ -69,16 +71,16 @@ public class SettingFragment extends MyFragmentBase implements IFragment, View.O
 		case R.id.btnClearCache:
 			MyUIHelper.showProgressView(getActivity(), "正在清除缓存...",
 					getResources().getColor(android.R.color.white));
-			addTask(16, new HashMap<String, Object>());
+			addTask(CommonServiceTaskDefine.CLEAR_CACHE, new HashMap<String, Object>());
 			break;
 		case R.id.btnCheckUpdate:
 			MyUIHelper.showShortToast(getActivity(), "正在检查更新...");
-			addTask(2, null);
+			addTask(CommonServiceTaskDefine.CHECK_UPGRADE, null);
 			break;
 		case R.id.btnLogout:
 			MyUIHelper.showProgressView(getActivity(), "正在退出...",
 					getResources().getColor(android.R.color.white));
-			addTask(12, null);
+			addTask(CommonServiceTaskDefine.QUIT_LOGIN, null);
 			break;
 		}
 	}
@@ -86,7 +88,7 @@ public class SettingFragment extends MyFragmentBase implements IFragment, View.O
 	@SuppressWarnings("unchecked")
 	@Override
 	public void refresh(int taskId, Object args) {
-		if (taskId == 16) {
+		if (taskId == CommonServiceTaskDefine.CLEAR_CACHE) {
 			MyUIHelper.hideProgressView(getActivity());
 			Map<String, Object> result = (Map<String, Object>) args;
 			if ((Integer) result.get("Result") == 0) {

@@ -13,6 +13,7 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.ui.fragment.MyWebFragmentBase;
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.fragment.MainFragment;
 
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public class WebViewFragment extends MyWebFragmentBase implements IFragment, Vie
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".WebViewFragment";
-		FRAG_ID = 3;
+		FRAG_ID = TSXT_Define.FRAGID_WEBVIEW;
 		return inflater.inflate(R.layout.webview_fragment, container, false);
 	}
 

@@ -12,6 +12,7 @@ import com.zalmerio.framework.ui.MyUIHelper;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.models.XiangCeResInfo;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 import com.ixvalia.common.ui.base.XiangCeFragmentBase_Class;
 import com.dalvono.tsxt_parent.R;
 import com.dalvono.tsxt_parent.activity.MediaSelecterActivity;
@@ -44,7 +45,7 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 			param.put("LastAlbumItemID", lastAlbumItemID);
 			param.put("LastAlbumItemTime", lastAlbumItemTime);
 
-			taskList.add(new ServiceTask(131,
+			taskList.add(new ServiceTask(CommonServiceTaskDefine.XIANGCE_CLASS_GET_LIST,
 					param));
 			TaskService.AddToTaskQuene(false, taskList);
 
@@ -94,7 +95,7 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 			// stands, not incremented here.
 			param.put("position", position);
 
-			taskList.add(new ServiceTask(135,
+			taskList.add(new ServiceTask(CommonServiceTaskDefine.XIANGCE_CLASS_ADD_GOOD,
 					param));
 
 			TaskService.AddToTaskQuene(false, taskList);
@@ -120,11 +121,11 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 
 			Map<String, Object> param = new HashMap<String, Object>();
 
-			param.put("StudentCode", curChildInfo.getString("ChildCode") + "");
-			param.put("StudentName", curChildInfo.getString("ChildName") + "");
+			param.put("StudentCode", curChildInfo.getString("ChildCode"));
+			param.put("StudentName", curChildInfo.getString("ChildName"));
 			param.put("ClassCode", curClassCode);
 
-			taskList.add(new ServiceTask(156,
+			taskList.add(new ServiceTask(CommonServiceTaskDefine.XIANGCE_REQUEST_ADD,
 					param));
 
 			TaskService.AddToTaskQuene(false, taskList);
@@ -244,7 +245,7 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("FileType", 2);
 			param.put("MediaPlayer", mediaPlayer);
-			taskList.add(new ServiceTask(8,
+			taskList.add(new ServiceTask(CommonServiceTaskDefine.MEDIA_STOP,
 					param));
 		}
 
@@ -259,7 +260,7 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 		param.put("InfoListener", mAudioInfoListener);
 		param.put("CompleteListener", mAudioCompletionListener);
 		taskList.add(new ServiceTask(
-				6, param));
+				CommonServiceTaskDefine.MEDIA_PLAY, param));
 
 		TaskService.AddToTaskQuene(true, taskList);
 	}
@@ -275,7 +276,7 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 		param.put("FileType", 2);
 		param.put("MediaPlayer", mediaPlayer);
 
-		taskList.add(new ServiceTask(8,
+		taskList.add(new ServiceTask(CommonServiceTaskDefine.MEDIA_STOP,
 				param));
 		TaskService.AddToTaskQuene(true, taskList);
 	}
@@ -303,7 +304,7 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("FileList", selectedMediaList);
 
-			taskList.add(new ServiceTask(130,
+			taskList.add(new ServiceTask(CommonServiceTaskDefine.XIANGCE_SAVE_TO_LOCAL,
 					param));
 
 			TaskService.AddToTaskQuene(false, taskList);
@@ -331,7 +332,7 @@ public class XiangCeFragment_Class extends XiangCeFragmentBase_Class {
 			param.put("Content", content);
 			param.put("ImageIDList", imageIDList);
 
-			taskList.add(new ServiceTask(157,
+			taskList.add(new ServiceTask(CommonServiceTaskDefine.XIANGCE_CLASS_SAVE_TO_CHILD,
 					param));
 
 			TaskService.AddToTaskQuene(false, taskList);

@@ -21,6 +21,8 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.R;
 import com.ixvalia.common.models.NoticeInfo;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.activity.MediaSelecterActivity;
 
 import java.util.ArrayList;
@@ -47,7 +49,7 @@ public abstract class AlertFragmentBase extends MyFragmentBase implements IFragm
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".AlertFragment";
-		FRAG_ID = 7;
+		FRAG_ID = TSXT_Define.FRAGID_ALERT;
 		return inflater.inflate(R.layout.alert_fragment, container, false);
 	}
 
@@ -175,7 +177,7 @@ public abstract class AlertFragmentBase extends MyFragmentBase implements IFragm
 		if (!(args instanceof Map) || getView() == null) {
 			return;
 		}
-		if (taskId == 5) {// 选择的图片
+		if (taskId == CommonServiceTaskDefine.GET_PHOTO) {// 选择的图片
 			Map<String, Object> result = (Map<String, Object>) args;
 			List<String> files = (List<String>) result.get("Data");
 			if (files != null && (Integer) result.get("Type") == 6001) {
@@ -191,7 +193,7 @@ public abstract class AlertFragmentBase extends MyFragmentBase implements IFragm
 
 		Map<String, Object> result = (Map<String, Object>) args;
 		int res = (Integer) result.get("Result");
-		if (taskId == 112) {
+		if (taskId == CommonServiceTaskDefine.NOTICE_GET_LIST) {
 			MyPullRefreshListView listView = (MyPullRefreshListView) getView().findViewById(
 					R.id.alertListView);
 			int startIndex = (Integer) result.get("StartIndex");
@@ -225,7 +227,7 @@ public abstract class AlertFragmentBase extends MyFragmentBase implements IFragm
 			adapter.notifyDataSetChanged();
 			getView().findViewById(R.id.emptyView).setVisibility(
 					list.size() == 0 ? View.VISIBLE : View.GONE);
-		} else if (taskId == 113) {
+		} else if (taskId == CommonServiceTaskDefine.NOTICE_UPDATE_STATUS) {
 			if (res == 0) {
 				String noticeID = "" + result.get("NoticeID");
 				for (NoticeInfo notice : list) {
@@ -235,7 +237,7 @@ public abstract class AlertFragmentBase extends MyFragmentBase implements IFragm
 				}
 				adapter.notifyDataSetChanged();
 			}
-		} else if (taskId == 117) {
+		} else if (taskId == CommonServiceTaskDefine.NOTICE_REPLY) {
 			MyUIHelper.hideProgressView(getActivity());
 			if (res == 0) {
 				((TextView) getView().findViewById(R.id.reply_content)).setText("");

@@ -26,6 +26,8 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.Common_Define;
 import com.ixvalia.common.R;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.activity.MediaSelecterActivity;
 
 import java.io.File;
@@ -76,7 +78,7 @@ public abstract class ChatDetailFragmentBase extends MyFragmentBase implements I
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".ChatDetailFragment";
-		FRAG_ID = 5;
+		FRAG_ID = TSXT_Define.FRAGID_CHAT_DETAIL;
 		return inflater.inflate(R.layout.chat_detail_fragment, container, false);
 	}
 
@@ -219,7 +221,7 @@ public abstract class ChatDetailFragmentBase extends MyFragmentBase implements I
 			return;
 		}
 		Map<String, Object> result = (Map<String, Object>) args;
-		if (taskId == 5) {// 选择的图片
+		if (taskId == CommonServiceTaskDefine.GET_PHOTO) {// 选择的图片
 			List<String> files = (List<String>) result.get("Data");
 			if (files != null && (Integer) result.get("Type") == 6001) {
 				for (String file : files) {
@@ -231,7 +233,7 @@ public abstract class ChatDetailFragmentBase extends MyFragmentBase implements I
 
 		int res = (Integer) result.get("Result");
 		boolean thisChat = ("" + chatUserCode).equals(result.get("ChatUserCode"));
-		if (taskId == 37 && thisChat) {
+		if (taskId == CommonServiceTaskDefine.CHAT_GET_DETAIL_LIST && thisChat) {
 			int loadMode = (Integer) result.get("LoadMode");
 			List<ChatDetailInfo> tempList = res == 0 ? (List<ChatDetailInfo>) result.get("List")
 					: new ArrayList<ChatDetailInfo>();
@@ -248,18 +250,21 @@ public abstract class ChatDetailFragmentBase extends MyFragmentBase implements I
 			}
 			getView().findViewById(R.id.btn_more_msg).setVisibility(
 					tempList.size() >= PAGE_SIZE ? View.VISIBLE : View.GONE);
-		} else if ((taskId == 33 || taskId == 29 || taskId == 30 || taskId == 31) && thisChat
+		} else if ((taskId == CommonServiceTaskDefine.CHAT_MSG_SEND
+				|| taskId == CommonServiceTaskDefine.CHAT_MSG_GET
+				|| taskId == CommonServiceTaskDefine.CHAT_WATCH_MSG_GET
+				|| taskId == CommonServiceTaskDefine.CHAT_GROUP_MSG_GET) && thisChat
 				&& res == 0) {
 			dataList.add((ChatDetailInfo) result.get("ChatDetailInfo"));
 			scrollToBottom();
-		} else if (taskId == 34 && thisChat) {
+		} else if (taskId == CommonServiceTaskDefine.CHAT_MSG_SENDING && thisChat) {
 			for (ChatDetailInfo info : dataList) {
 				if (result.get("ChatMsgID").equals(info.getMsgID())) {
 					info.setStatus((Integer) result.get("Status"));
 				}
 			}
 			adapter.notifyDataSetChanged();
-		} else if (taskId == 6) {
+		} else if (taskId == CommonServiceTaskDefine.MEDIA_PLAY) {
 			if (res == 0) {
 				mediaPlayer = (MediaPlayer) result.get("MediaPlayer");
 				playingMsgID = pendingMsgID;
@@ -267,7 +272,8 @@ public abstract class ChatDetailFragmentBase extends MyFragmentBase implements I
 				MyUIHelper.showShortToast(getActivity(), "播放失败");
 			}
 			adapter.notifyDataSetChanged();
-		} else if (taskId == 8 && result.get("MediaPlayer") == mediaPlayer) {
+		} else if (taskId == CommonServiceTaskDefine.MEDIA_STOP
+				&& result.get("MediaPlayer") == mediaPlayer) {
 			mediaPlayer = null;
 			playingMsgID = -1;
 			adapter.notifyDataSetChanged();

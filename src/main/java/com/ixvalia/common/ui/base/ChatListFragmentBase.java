@@ -22,6 +22,8 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.Common_Define;
 import com.ixvalia.common.R;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
+import com.dalvono.tsxt_parent.TSXT_Define;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +45,7 @@ public abstract class ChatListFragmentBase extends MyFragmentBase implements IFr
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".ChatListFragment";
-		FRAG_ID = 4;
+		FRAG_ID = TSXT_Define.FRAGID_CHAT_LIST;
 		return inflater.inflate(R.layout.chat_list_fragment, container, false);
 	}
 
@@ -102,20 +104,22 @@ public abstract class ChatListFragmentBase extends MyFragmentBase implements IFr
 		}
 		Map<String, Object> result = (Map<String, Object>) args;
 		int res = (Integer) result.get("Result");
-		if (taskId == 35) {
+		if (taskId == CommonServiceTaskDefine.CHAT_GET_LIST) {
 			list.clear();
 			if (res == 0) {
 				list.addAll((List<JSONObject>) result.get("List"));
 			}
 			showList();
-		} else if (taskId == 36) {
+		} else if (taskId == CommonServiceTaskDefine.CHAT_DELETE) {
 			if (res == 0) {
 				removeRow("" + result.get("ChatUserCode"));
 				showList();
 			} else {
 				MyUIHelper.showShortToast(getActivity(), "" + result.get("ErrMsg"));
 			}
-		} else if ((taskId == 29 || taskId == 30 || taskId == 31) && res == 0) {
+		} else if ((taskId == CommonServiceTaskDefine.CHAT_MSG_GET
+				|| taskId == CommonServiceTaskDefine.CHAT_WATCH_MSG_GET
+				|| taskId == CommonServiceTaskDefine.CHAT_GROUP_MSG_GET) && res == 0) {
 			// 收到消息: 更新的会话放到最前面
 			JSONObject chatInfo = (JSONObject) result.get("ChatInfo");
 			if (chatInfo != null) {
@@ -140,7 +144,7 @@ public abstract class ChatListFragmentBase extends MyFragmentBase implements IFr
 
 	protected abstract void onAddClick();
 
-	protected abstract void startChatFragment(String chatUserCode, JSONObject cuChatInfo);
+	protected abstract void startChatFragment(String chatUserCode, JSONObject curChatInfo);
 
 	/** 会话行: 头像、名称、未读数、最后一条消息和时间、删除 */
 	private class ChatListAdapter extends BaseAdapter {

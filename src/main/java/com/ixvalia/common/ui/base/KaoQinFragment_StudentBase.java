@@ -23,6 +23,8 @@ import com.ixvalia.common.R;
 import com.ixvalia.common.adapter.CalendarAdapter;
 import com.ixvalia.common.models.CalendarInfo;
 import com.ixvalia.common.models.CalendarSubInfo;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
+import com.dalvono.tsxt_parent.TSXT_Define;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +60,7 @@ public abstract class KaoQinFragment_StudentBase extends MyFragmentBase implemen
 			Bundle savedInstanceState) {
 
 		TAG = ".KaoQinFragment_Student";
-		FRAG_ID = 29;
+		FRAG_ID = TSXT_Define.FRAGID_KAOQIN_STUDENT;
 		
 		MyLogger.d(DEBUG, TAG, "onCreateView");
 
@@ -372,12 +374,12 @@ public abstract class KaoQinFragment_StudentBase extends MyFragmentBase implemen
 	}
 
 	@Override
-	public void refresh(int action, Object data) {
-		switch (action) {
-		// Action 180 carries a map. A "Result" of 0 marks success and "List" holds the month's
+	public void refresh(int taskId, Object data) {
+		switch (taskId) {
+		// This task carries a map. A "Result" of 0 marks success and "List" holds the month's
 		// entries. On any other result the list is left as it is, but a default date is still
 		// shown.
-		case 180: {
+		case CommonServiceTaskDefine.KAOQIN_STUDENT_GET_LIST: {
 			Map<String, Object> result = (Map<String, Object>) data;
 
 			int res = ((Integer) result.get("Result")).intValue();

@@ -27,6 +27,7 @@ import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.Common_Define;
 import com.ixvalia.common.R;
 import com.ixvalia.common.models.XiangCeResInfo;
+import com.ixvalia.common.service.CommonServiceTaskDefine;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -280,7 +281,7 @@ public abstract class XiangCeFragmentBase extends MyFragmentBase implements IFra
 			return;
 		}
 		Map<String, Object> result = (Map<String, Object>) args;
-		if (taskId == 5) {// 选择的文件
+		if (taskId == CommonServiceTaskDefine.GET_PHOTO) {// 选择的文件
 			List<String> files = (List<String>) result.get("Data");
 			int type = (Integer) result.get("Type");
 			type = (type == 6001) ? 4 : (type == 6002 ? 2 : 1);
@@ -307,19 +308,20 @@ public abstract class XiangCeFragmentBase extends MyFragmentBase implements IFra
 
 		int res = result.get("Result") == null ? 6 : (Integer) result.get("Result");
 		String errMsg = (String) result.get("ErrMsg");
-		if (taskId == 6) {// 开始播放
+		if (taskId == CommonServiceTaskDefine.MEDIA_PLAY) {// 开始播放
 			if (res == 0) {
 				mediaPlayer = (MediaPlayer) result.get("MediaPlayer");
 				playingFile = pendingPlayFile;
 			} else {
 				MyUIHelper.showShortToast(getActivity(), "播放失败");
 			}
-		} else if (taskId == 8) {// 停止播放
+		} else if (taskId == CommonServiceTaskDefine.MEDIA_STOP) {// 停止播放
 			if (result.get("MediaPlayer") == mediaPlayer) {
 				mediaPlayer = null;
 				playingFile = null;
 			}
-		} else if (taskId == 146 || taskId == 131) {
+		} else if (taskId == CommonServiceTaskDefine.XIANGCE_CHILD_GET_LIST
+				|| taskId == CommonServiceTaskDefine.XIANGCE_CLASS_GET_LIST) {
 			String lastID = "" + result.get("LastAlbumItemID");
 			boolean firstPage = lastID.equals("-1") || lastID.equals("0");
 			MyPullRefreshListView listView = (MyPullRefreshListView) getView().findViewById(
@@ -340,27 +342,31 @@ public abstract class XiangCeFragmentBase extends MyFragmentBase implements IFra
 			}
 			getView().findViewById(R.id.emptyView).setVisibility(
 					list.size() == 0 ? View.VISIBLE : View.GONE);
-		} else if (taskId == 150 || taskId == 135) {// 赞
+		} else if (taskId == CommonServiceTaskDefine.XIANGCE_CHILD_ADD_GOOD
+				|| taskId == CommonServiceTaskDefine.XIANGCE_CLASS_ADD_GOOD) {// 赞
 			if (res == 0) {
 				list.get((Integer) result.get("position")).setGoodCount(
 						(Integer) result.get("GoodCount"));
 			}
-		} else if (taskId == 147) {// 删除
+		} else if (taskId == CommonServiceTaskDefine.XIANGCE_CHILD_DELETE) {// 删除
 			if (res == 0) {
 				list.remove(((Integer) result.get("position")).intValue());
 			}
-		} else if (taskId >= 148 && taskId <= 157 && taskId != 155) {
+		} else if (taskId >= CommonServiceTaskDefine.XIANGCE_CHILD_DELETE_SUB
+				&& taskId <= CommonServiceTaskDefine.XIANGCE_CLASS_SAVE_TO_CHILD
+				&& taskId != CommonServiceTaskDefine.XIANGCE_CHILD_FILE_ADDING) {
 			MyUIHelper.hideProgressView(getActivity());
-			if (res == 0 && taskId == 148) {// 删除图片
+			if (res == 0 && taskId == CommonServiceTaskDefine.XIANGCE_CHILD_DELETE_SUB) {// 删除图片
 				viewerItem.getFileList().remove(deletingFile);
 				viewerFiles.remove(deletingFile);
 				showViewerPicture();
-			} else if (res == 0 && taskId == 149) {// 修改
+			} else if (res == 0 && taskId == CommonServiceTaskDefine.XIANGCE_CHILD_EDIT_CONTENT) {// 修改
 				if (editItem != null) {
 					editItem.setContent(editContent);
 				}
 				hideFieldEdit();
-			} else if (res == 0 && taskId >= 151 && taskId <= 154) {// 发布
+			} else if (res == 0 && taskId >= CommonServiceTaskDefine.XIANGCE_CHILD_ADD_TEXT
+					&& taskId <= CommonServiceTaskDefine.XIANGCE_CHILD_ADD_VIDEO) {// 发布
 				XiangCeResInfo item = (XiangCeResInfo) result.get("Data");
 				if (item != null) {
 					list.add(0, item);
@@ -369,7 +375,10 @@ public abstract class XiangCeFragmentBase extends MyFragmentBase implements IFra
 			}
 		}
 
-		if (taskId == 130 || taskId == 135 || (taskId >= 147 && taskId <= 157)) {
+		if (taskId == CommonServiceTaskDefine.XIANGCE_SAVE_TO_LOCAL
+				|| taskId == CommonServiceTaskDefine.XIANGCE_CLASS_ADD_GOOD
+				|| (taskId >= CommonServiceTaskDefine.XIANGCE_CHILD_DELETE
+						&& taskId <= CommonServiceTaskDefine.XIANGCE_CLASS_SAVE_TO_CHILD)) {
 			if (!MyUtils.isBlank(errMsg) && !errMsg.equals("null")) {
 				MyUIHelper.showShortToast(getActivity(), errMsg);
 			} else if (res != 0) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +26,7 @@ public abstract class XiangCeFragmentBase_Class extends XiangCeFragmentBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".XiangCeFragment_Class";
-		FRAG_ID = 32;
+		FRAG_ID = TSXT_Define.FRAGID_XIANGCE_CLASS;
 		return inflater.inflate(R.layout.xiangce_class_fragment, container, false);
 	}
 

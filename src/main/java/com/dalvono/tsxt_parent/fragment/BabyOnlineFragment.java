@@ -29,7 +29,9 @@ import com.ixvalia.common.Common_Define;
 import com.ixvalia.common.ui.FaXianFragment;
 import com.videogo.openapi.bean.EZCameraInfo;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.activity.BabyOnlineActivity;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -54,7 +56,7 @@ public class BabyOnlineFragment extends MyFragmentBase implements View.OnClickLi
 	
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".BabyOnlineFragment";
-        FRAG_ID = 40;
+        FRAG_ID = TSXT_Define.FRAGID_BABYONLINE;
         
 		View rootView = inflater.inflate(R.layout.babyonline_fragment, container, false);
     	return rootView;
@@ -68,7 +70,7 @@ public class BabyOnlineFragment extends MyFragmentBase implements View.OnClickLi
         try{
         	// If "CurModelParams" is empty or missing a key, JSONObject throws here. The exception
         	// is only logged and the title keeps its layout text.
-        	String paramsStr = "" + MyUtils.getSharedPreference(getActivity()).getString("CurModelParams", "");
+        	String paramsStr = MyUtils.getSharedPreference(getActivity()).getString("CurModelParams", "");
         	JSONObject modelParams = new JSONObject(paramsStr);
         	
         	TextView txtView = (TextView) getView().findViewById(R.id.title);
@@ -109,9 +111,9 @@ public class BabyOnlineFragment extends MyFragmentBase implements View.OnClickLi
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) {
-				final EZCameraInfo cameraInfo = list.get(arg2);
-				String cameraName = list.get(arg2).getCameraName();
+			public void onItemClick(AdapterView<?> arg0, View arg1,	int position, long arg3) {
+				final EZCameraInfo cameraInfo = list.get(position);
+				String cameraName = list.get(position).getCameraName();
 				String tempStr = cameraName;
 				// Only the part after the last '@' is shown, e.g. "cam@Class A" becomes "Class A".
 				// Names without '@' are used whole.
@@ -145,7 +147,7 @@ public class BabyOnlineFragment extends MyFragmentBase implements View.OnClickLi
 	private void getListData()
 	{
         try{
-        	String paramsStr = "" + MyUtils.getSharedPreference(getActivity()).getString("CurModelParams", "");
+        	String paramsStr = MyUtils.getSharedPreference(getActivity()).getString("CurModelParams", "");
         	JSONObject modelParams = new JSONObject(paramsStr);
         
     		List<ServiceTask> taskList = new ArrayList<ServiceTask>();
@@ -156,7 +158,7 @@ public class BabyOnlineFragment extends MyFragmentBase implements View.OnClickLi
     		param.put("ClassCode", modelParams.getString("ClassCode"));
     		param.put("ClassName", modelParams.getString("ClassName"));
 
-    		taskList.add( new ServiceTask(160,param));
+    		taskList.add( new ServiceTask(ServiceTaskDefine.BABYONLINE_GET_LIST,param));
     		
     		TaskService.AddToTaskQuene(false, taskList);
     	}
@@ -185,7 +187,7 @@ public class BabyOnlineFragment extends MyFragmentBase implements View.OnClickLi
 
    	@Override
    	public void refresh(int taskId, Object args) {
-   		if(taskId==160){
+   		if(taskId==ServiceTaskDefine.BABYONLINE_GET_LIST){
    			// Expects a Map with an Integer "Result" and, when that is 0, a List under "List".
    			Map<String, Object> result = (Map<String, Object>) args;
    			int res = (Integer)result.get("Result");
@@ -277,13 +279,12 @@ public class BabyOnlineFragment extends MyFragmentBase implements View.OnClickLi
 	            	holder.imageView.setImageDrawable(null);
 	            } else {
 	            	MyImageViewHelper.showNetImage(activity,holder.imageView,picUrl, 
-	            			Common_Define.USER_DATA_ICON+""+picUrl.substring(picUrl.lastIndexOf("/")));
+	            			Common_Define.USER_DATA_ICON+picUrl.substring(picUrl.lastIndexOf("/")));
 	            }
 	
 	            String cameraName = item.getCameraName();
 	            if (cameraName.contains("@")) {
-	                String mlived = cameraName.substring(cameraName.lastIndexOf("@") + 1);
-	                holder.nameView.setText(mlived);
+	                holder.nameView.setText(cameraName.substring(cameraName.lastIndexOf("@") + 1));
 	            }
             	else
             		holder.nameView.setText(cameraName);

@@ -31,7 +31,9 @@ import com.ixvalia.common.Common_Define;
 import com.ixvalia.common.models.StudentInfo;
 import com.ixvalia.common.ui.ChatDetailFragment;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.activity.MediaSelecterActivity;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.io.File;
@@ -64,7 +66,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 		// TAG is also the name this fragment is removed by in onBackClick, and FRAG_ID is the key
 		// passed to putToFragmentList on every resume.
 		TAG = ".ChildFragment";
-        FRAG_ID = 41;
+        FRAG_ID = TSXT_Define.FRAGID_CHILD;
         MyLogger.d(MyLogger.DEBUG, TAG, "onCreateView");
         View rootView = inflater.inflate(R.layout.child_fragment, container, false);
         return rootView;
@@ -146,7 +148,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 				// than three fields throws here, and the catch below then skips the request for
 				// details.
 				String []temp = ("" + curChildInfo.get("Remark")).split(":");
-				relativeType = Integer.parseInt("" + temp[1]);
+				relativeType = Integer.parseInt(temp[1]);
 				relativeName = temp[2];
 				if (temp[0].equals("1")){
 					((TextView)getView().findViewById(R.id.detail_child_isManger)).setText("是");
@@ -163,14 +165,14 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 				List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 				Map<String, Object> param = new HashMap<String, Object>();
 				param.put("StudentCode", curChildInfo.getString("ChildCode"));
-				taskList.add(new ServiceTask(222, param));
+				taskList.add(new ServiceTask(ServiceTaskDefine.CHILD_GET_INFO, param));
 				TaskService.AddToTaskQuene(false, taskList);
 			}else{
 				// initUI runs on every resume, but the list field survives, so the child list
 				// (task 221) is requested only while it is still empty.
 				if (list.size() == 0){
 					List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-					taskList.add(new ServiceTask(221, null));
+					taskList.add(new ServiceTask(ServiceTaskDefine.CHILD_GET_LIST, null));
 					TaskService.AddToTaskQuene(false, taskList);
 				}				
 			}			
@@ -193,7 +195,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 		// Same three-field Remark rule as in initUI. There is no catch here, so a Remark with
 		// fewer than three fields throws out of the click handler.
 		String []temp = ("" + childInfo.getRemark()).split(":");
-		relativeType = Integer.parseInt("" + temp[1]);
+		relativeType = Integer.parseInt(temp[1]);
 		relativeName = temp[2];
 		if (temp[0].equals("1")){
 			((TextView)getView().findViewById(R.id.detail_child_isManger)).setText("是");
@@ -215,7 +217,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 			params.put("ChildCode", childInfo.getID());
 			params.put("RelativeType", relativeType);
 			params.put("RelativeName", relativeName);
-			taskList.add(new ServiceTask(226, params));
+			taskList.add(new ServiceTask(ServiceTaskDefine.CHILD_RELATIVE_MODIFY, params));
 			TaskService.AddToTaskQuene(false, taskList);
 		}catch (Exception e) {
 			MyExceptionHelper.printStackTrace(e);
@@ -230,7 +232,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 			params.put("ParentMobile", userMobile);
 			params.put("RelativeType", relativeType);
 			params.put("RelativeName", relativeName);
-			taskList.add(new ServiceTask(225, params));
+			taskList.add(new ServiceTask(ServiceTaskDefine.CHILD_RELATIVE_ADD, params));
 			TaskService.AddToTaskQuene(false, taskList);
 			
 			// Only the relative popup is hidden here. The bind panel waits for the result of task
@@ -245,7 +247,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 		try{
 			JSONObject chatInfo = new JSONObject();
 			// StartFrom uses the same value as this fragment's FRAG_ID.
-			chatInfo.put("StartFrom", 41);
+			chatInfo.put("StartFrom", TSXT_Define.FRAGID_CHILD);
 			chatInfo.put("ChatUserCode", chatUserCode);
 			chatInfo.put("ChatUserName", chatUserName);
 			chatInfo.put("ChatUserType", chatType);	
@@ -280,7 +282,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 	
 	@Override
 	public void refresh(int taskId, Object args) {
-		if (taskId == 5) {
+		if (taskId == ServiceTaskDefine.GET_PHOTO) {
 			//拍照返回
 			try{
 				Map<String, Object> result = ((Map<String, Object>)args);
@@ -309,7 +311,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 								Map<String, Object> params = new HashMap<String, Object>();
 								params.put("ChildCode", childInfo.getID());
 								params.put("FilePath", srcFile);
-								taskList.add(new ServiceTask(224, params));
+								taskList.add(new ServiceTask(ServiceTaskDefine.CHILD_HEAD_MODIFY, params));
 								TaskService.AddToTaskQuene(false, taskList);
 							}catch (Exception e) {
 								MyExceptionHelper.printStackTrace(e);
@@ -320,7 +322,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 			}catch (Exception e) {
 				MyExceptionHelper.printStackTrace(e);
 			}
-		}else if (taskId == 221) {
+		}else if (taskId == ServiceTaskDefine.CHILD_GET_LIST) {
 			// 孩子列表
 			Map<String, Object> result = ((Map<String, Object>) args);
 			int res = (Integer) result.get("Result");
@@ -335,7 +337,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 			} else {
 				MyUIHelper.showErrMsg(getActivity(), res);
 			}
-		}else if (taskId == 222) {
+		}else if (taskId == ServiceTaskDefine.CHILD_GET_INFO) {
 			// 孩子详细信息
 			Map<String, Object> result = ((Map<String, Object>) args);
 			int res = (Integer) result.get("Result");
@@ -348,7 +350,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 				((TextView)getView().findViewById(R.id.detail_child_banji)).setText(childInfo.getClassName());
 				
 			}
-		}else if (taskId == 224) {
+		}else if (taskId == ServiceTaskDefine.CHILD_HEAD_MODIFY) {
 			// 修改头像
 			Map<String, Object> result = ((Map<String, Object>) args);
 			MyUIHelper.showShortToast(getActivity(), "" + result.get("ErrMsg"));
@@ -364,12 +366,12 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 					// then is the list shown with head images and relative names.
 					if (childCount > 1){
 						List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-						taskList.add(new ServiceTask(221, null));
+						taskList.add(new ServiceTask(ServiceTaskDefine.CHILD_GET_LIST, null));
 						TaskService.AddToTaskQuene(false, taskList);
 					}					
 				}
 			}
-		}else if (taskId == 225) {
+		}else if (taskId == ServiceTaskDefine.CHILD_RELATIVE_ADD) {
 			// 添加亲人
 			Map<String, Object> result = ((Map<String, Object>) args);
 			MyUIHelper.showShortToast(getActivity(), "" + result.get("ErrMsg"));
@@ -382,7 +384,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 				((TextView)getView().findViewById(R.id.bindParent_phone)).setText("");
 				((TextView)getView().findViewById(R.id.bindParent_relative)).setText("");
 			}
-		}else if (taskId == 226) {
+		}else if (taskId == ServiceTaskDefine.CHILD_RELATIVE_MODIFY) {
 			// 修改亲人
 			Map<String, Object> result = ((Map<String, Object>) args);
 			MyUIHelper.showShortToast(getActivity(), "" + result.get("ErrMsg"));
@@ -399,7 +401,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 				// more than one child.
 				if (childCount > 1){
 					List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-					taskList.add(new ServiceTask(221, null));
+					taskList.add(new ServiceTask(ServiceTaskDefine.CHILD_GET_LIST, null));
 					TaskService.AddToTaskQuene(false, taskList);
 				}				
 			}
@@ -707,7 +709,7 @@ public class ChildFragment extends MyFragmentBase implements IFragment, View.OnC
 					public void onClick(View v) {
 						// The child is looked up when the row is tapped, not when the row is
 						// bound, so it reflects the list at that moment.
-						childInfo = (StudentInfo)list.get(position);
+						childInfo = list.get(position);
 						showDetailView();
 					}
 				});

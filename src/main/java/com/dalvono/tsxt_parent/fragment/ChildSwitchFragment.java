@@ -15,7 +15,9 @@ import com.zalmerio.framework.ui.fragment.MyFragmentBase;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.ixvalia.common.models.StudentInfo;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.adapter.ChildSelectAdapter;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ public class ChildSwitchFragment extends MyFragmentBase implements View.OnClickL
 	
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         TAG = ".ChildSwitchFragment";
-        FRAG_ID = 42;
+        FRAG_ID = TSXT_Define.FRAGID_CHILD_SWITCH;
         
 		View rootView = inflater.inflate(R.layout.child_fragment_select, container, false);
     	return rootView;
@@ -57,14 +59,14 @@ public class ChildSwitchFragment extends MyFragmentBase implements View.OnClickL
 		listView.setAdapter(adapter); 
 		
 		List<ServiceTask> taskList = new ArrayList<ServiceTask>();  
-	   	taskList.add( new ServiceTask(221,null));
+	   	taskList.add( new ServiceTask(ServiceTaskDefine.CHILD_GET_LIST,null));
 	   	TaskService.AddToTaskQuene(false, taskList); 		
    	}
 	
 	@Override
 	@SuppressWarnings("unchecked")
 	public void refresh(int taskId, Object args) {
-		if(taskId==221){
+		if(taskId==ServiceTaskDefine.CHILD_GET_LIST){
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer)result.get("Result");
 			if(res==0){
@@ -76,7 +78,7 @@ public class ChildSwitchFragment extends MyFragmentBase implements View.OnClickL
 					adapter.notifyDataSetChanged();
 			}
 		}
-		else if(taskId==223){
+		else if(taskId==ServiceTaskDefine.CHILD_SWITCH){
 			Map<String, Object> result = (Map<String, Object>) args;
 			int res = (Integer)result.get("Result");
 			// The progress view from the OK click is hidden either way; the fragment navigates back
@@ -112,7 +114,7 @@ public class ChildSwitchFragment extends MyFragmentBase implements View.OnClickL
 							List<ServiceTask> taskList = new ArrayList<ServiceTask>();  
 							Map<String, Object>	param = new HashMap<String, Object>();
 							param.put("StudentInfo", list.get(i));
-					   		taskList.add( new ServiceTask(223,param));
+					   		taskList.add( new ServiceTask(ServiceTaskDefine.CHILD_SWITCH,param));
 					   		TaskService.AddToTaskQuene(true, taskList); 
 					   		
 					   		// Shown after the task is queued and hidden in refresh() for task 223.

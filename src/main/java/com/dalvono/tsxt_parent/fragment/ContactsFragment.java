@@ -26,6 +26,8 @@ import com.ixvalia.common.models.ContactInfo;
 import com.ixvalia.common.ui.ChatDetailFragment;
 import com.ixvalia.common.ui.ChatListFragment;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -55,7 +57,7 @@ public class ContactsFragment extends MyFragmentBase implements IFragment,View.O
 			Bundle savedInstanceState) {
 		// TAG and FRAG_ID are set before onResume registers the fragment under FRAG_ID.
 		TAG = ".ContactsFragment";
-		FRAG_ID = 24;
+		FRAG_ID = TSXT_Define.FRAGID_CONTACTS;
 		View rootView = inflater.inflate(R.layout.contacts_fragment, container, false);
 		
 		return rootView;
@@ -154,7 +156,7 @@ public class ContactsFragment extends MyFragmentBase implements IFragment,View.O
 		List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("ChildCode", childCode);
-		taskList.add(new ServiceTask(201, param));
+		taskList.add(new ServiceTask(ServiceTaskDefine.CONTACTS_GET_LIST, param));
 		
 		TaskService.AddToTaskQuene(false,taskList);
 	}
@@ -203,7 +205,7 @@ public class ContactsFragment extends MyFragmentBase implements IFragment,View.O
 		// Only task 201 is handled here. Result 0 replaces the contents of the same list object
 		// the adapter holds, so notifyDataSetChanged is enough. Any other code shows an error and
 		// keeps the old rows.
-		if(taskId == 201){
+		if(taskId == ServiceTaskDefine.CONTACTS_GET_LIST){
 			Map<String, Object> result = (Map<String, Object>)args;
 			int res = (Integer)result.get("Result");
 			if(res == 0){

@@ -15,6 +15,7 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.ui.FaXianFragment;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ public class GrowthFragment extends MyFragmentBase implements View.OnClickListen
 			Bundle savedInstanceState) {
 		// removeFragmentByName uses this TAG when the screen closes.
 		TAG = ".BabyOnlineFragment";
-		FRAG_ID = 47;
+		FRAG_ID = TSXT_Define.FRAGID_GROWTH;
 		View rootView = inflater.inflate(R.layout.growth_fragment, container, false);
 		return rootView;
 	}
@@ -41,8 +42,7 @@ public class GrowthFragment extends MyFragmentBase implements View.OnClickListen
 		MyFragmentManager.getInstance().putToFragmentList(FRAG_ID, this);
 		
 		try{
-			String paramsStr = "";
-			paramsStr += MyUtils.getSharedPreference(getActivity()).getString("CurModelParams", "");
+			String paramsStr = MyUtils.getSharedPreference(getActivity()).getString("CurModelParams", "");
 			// An empty or malformed CurModelParams throws here. The title then stays unset, but
 			// initUI still runs.
 			JSONObject modelParams = new JSONObject(paramsStr);

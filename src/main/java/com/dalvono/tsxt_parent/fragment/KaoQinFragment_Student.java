@@ -7,6 +7,7 @@ import com.zalmerio.framework.service.ServiceTask;
 import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.ixvalia.common.ui.base.KaoQinFragment_StudentBase;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class KaoQinFragment_Student extends KaoQinFragment_StudentBase{
 		param.put("StudentCode", studentCode);
 		param.put("Year", year);
 		param.put("Month", month);
-		taskList.add(new ServiceTask(180, param));		
+		taskList.add(new ServiceTask(ServiceTaskDefine.KAOQIN_STUDENT_GET_LIST, param));		
 		TaskService.AddToTaskQuene(false, taskList);
 	}	
 	@Override

@@ -9,6 +9,7 @@ import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.models.NoticeInfo;
 import com.ixvalia.common.ui.MainFragmentBase;
 import com.dalvono.tsxt_parent.ParentsDataMgr;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class MainFragment extends MainFragmentBase {
 	protected void getAdvertList_Main() {
 		List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 		// Task 105 takes no parameters.
-		taskList.add(new ServiceTask(105, null));
+		taskList.add(new ServiceTask(ServiceTaskDefine.ADVERT_MAIN_GET_LIST, null));
 		TaskService.AddToTaskQuene(false,taskList);
 
 	}
@@ -67,7 +68,7 @@ public class MainFragment extends MainFragmentBase {
 			params.put("FirstNotice",list_notice.get(0));
 			params.put("LastNotice",list_notice.get(list_notice.size()-1));
 		}	
-		taskList.add(new ServiceTask(112, params));
+		taskList.add(new ServiceTask(ServiceTaskDefine.NOTICE_GET_LIST, params));
 		TaskService.AddToTaskQuene(false,taskList);
 		
 	}
@@ -81,7 +82,7 @@ public class MainFragment extends MainFragmentBase {
 			// recorded.
 			if(!lastSignedDate.equals(MyTimeHelper.getCurDate())) {
 				List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-				taskList.add(new ServiceTask(192, null));
+				taskList.add(new ServiceTask(ServiceTaskDefine.INTEGRAL_QUERY_SIGNED_DAY, null));
 		
 				TaskService.AddToTaskQuene(false,taskList);
 			}
@@ -90,7 +91,7 @@ public class MainFragment extends MainFragmentBase {
 	@Override
 	protected void queryIntegral() {
 		List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-		taskList.add(new ServiceTask(191, null));
+		taskList.add(new ServiceTask(ServiceTaskDefine.INTEGRAL_QUERY, null));
 		
 		TaskService.AddToTaskQuene(false,taskList);
 		
@@ -98,7 +99,7 @@ public class MainFragment extends MainFragmentBase {
 	@Override
 	protected void getIntegral() {
 		List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-		taskList.add(new ServiceTask(190, null));
+		taskList.add(new ServiceTask(ServiceTaskDefine.INTEGRAL_SEND, null));
 		
 		TaskService.AddToTaskQuene(false,taskList);
 		

@@ -13,6 +13,7 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.ui.fragment.MyWebFragmentBase;
 import com.zalmerio.framework.utils.MyUtils;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 
 import org.json.JSONObject;
 
@@ -20,7 +21,7 @@ public class NoticeFragment2 extends MyWebFragmentBase implements IFragment, Vie
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".NoticeFragment2";
-		FRAG_ID = 6;
+		FRAG_ID = TSXT_Define.FRAGID_NOTICE;
 		View rootView = inflater.inflate(R.layout.notice_fragment2, container, false); 
 		return rootView; 
 	}

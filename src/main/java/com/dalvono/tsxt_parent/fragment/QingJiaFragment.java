@@ -24,6 +24,8 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyTimeHelper;
 import com.zalmerio.framework.utils.MyUtils;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -43,7 +45,7 @@ public class QingJiaFragment extends MyFragmentBase implements View.OnClickListe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".QingJiaFragment";
-		FRAG_ID = 22;
+		FRAG_ID = TSXT_Define.FRAGID_QINGJIA;
 		
 		View rootView = inflater.inflate(R.layout.qingjia_fragment, container, false); 
 		return rootView; 
@@ -142,7 +144,7 @@ public class QingJiaFragment extends MyFragmentBase implements View.OnClickListe
 	@Override
 	@SuppressWarnings("unchecked")
 	public void refresh(int taskId, Object args) {
-		if(taskId == 312) {
+		if(taskId == ServiceTaskDefine.QINGJIA_SEND_REQUEST) {
 			MyUIHelper.hideProgressView(getActivity());
 			
 			Map<String, Object> result = (Map<String, Object>)args;
@@ -196,7 +198,7 @@ public class QingJiaFragment extends MyFragmentBase implements View.OnClickListe
 					params.put("EndDay", endTime);
 					params.put("Memo", content);
 					
-					taskList.add(new ServiceTask(312, params));
+					taskList.add(new ServiceTask(ServiceTaskDefine.QINGJIA_SEND_REQUEST, params));
 					TaskService.AddToTaskQuene(false, taskList);
 				} catch(Exception ex) {
 					MyExceptionHelper.printStackTrace(ex);
@@ -250,7 +252,7 @@ public class QingJiaFragment extends MyFragmentBase implements View.OnClickListe
 	private void resetSendView() {
 		try {
 			JSONObject curChildInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurChildInfo", ""));
-			((TextView)getView().findViewById(R.id.qingjia_name)).setText(curChildInfo.getString("ChildName") + "");
+			((TextView)getView().findViewById(R.id.qingjia_name)).setText(curChildInfo.getString("ChildName"));
 		} catch(Exception ex) {
 			MyExceptionHelper.printStackTrace(ex);
 		}

@@ -25,6 +25,8 @@ import com.ixvalia.common.Common_Define;
 import com.ixvalia.common.models.QingJiaInfo;
 import com.ixvalia.common.ui.FaXianFragment;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -54,7 +56,7 @@ public class QingJiaListFragment extends MyFragmentBase implements View.OnClickL
 		// TAG and FRAG_ID must be set before onResume. Registration uses FRAG_ID and onBackClick
 		// removes this fragment by TAG.
 		TAG = ".QingJiaListFragment";
-		FRAG_ID = 46;
+		FRAG_ID = TSXT_Define.FRAGID_QINGJIA_LIST;
 
 		View rootView = inflater.inflate(R.layout.qingjia_fragment_list, container, false);
 		return rootView;
@@ -69,8 +71,8 @@ public class QingJiaListFragment extends MyFragmentBase implements View.OnClickL
 		try {
 			// A missing or malformed CurChildInfo throws here. The title then keeps its layout
 			// text and the exception is only logged.
-			JSONObject _ChildInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurChildInfo", ""));
-			((TextView) getView().findViewById(R.id.title)).setText(_ChildInfo.getString("ChildName") + "的请假记录");
+			JSONObject curChildInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurChildInfo", ""));
+			((TextView) getView().findViewById(R.id.title)).setText(curChildInfo.getString("ChildName") + "的请假记录");
 		} catch (Exception ex) {
 			MyExceptionHelper.printStackTrace(ex);
 		}
@@ -99,16 +101,16 @@ public class QingJiaListFragment extends MyFragmentBase implements View.OnClickL
 	 */
 	private void getListData() {
 		try {
-			JSONObject _ChildInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurChildInfo", ""));
+			JSONObject curChildInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurChildInfo", ""));
 
 			List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 
 			Map<String, Object> data = new HashMap<String, Object>();
 			// getString throws if any child field is absent. In that case no task is queued.
-			data.put("StudentCode", _ChildInfo.getString("ChildCode"));
-			data.put("StudentName", _ChildInfo.getString("ChildName"));
-			data.put("HeadImageUrl", _ChildInfo.getString("HeadImgUrl"));
-			taskList.add(new ServiceTask(311, data));
+			data.put("StudentCode", curChildInfo.getString("ChildCode"));
+			data.put("StudentName", curChildInfo.getString("ChildName"));
+			data.put("HeadImageUrl", curChildInfo.getString("HeadImgUrl"));
+			taskList.add(new ServiceTask(ServiceTaskDefine.QINGJIA_GET_LIST, data));
 
 			TaskService.AddToTaskQuene(false, taskList);
 		} catch (Exception ex) {
@@ -131,7 +133,7 @@ public class QingJiaListFragment extends MyFragmentBase implements View.OnClickL
 
 	@Override
 	public void refresh(int taskID, Object data) {
-		if (taskID == 311) {
+		if (taskID == ServiceTaskDefine.QINGJIA_GET_LIST) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> result = (Map<String, Object>) data;
 			// Unboxing throws NullPointerException if "Result" is absent from the result map.

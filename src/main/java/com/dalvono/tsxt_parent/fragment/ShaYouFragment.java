@@ -13,6 +13,7 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.ui.fragment.MyWebFragmentBase;
 import com.zalmerio.framework.utils.MyUtils;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 
 import org.json.JSONObject;
 
@@ -28,7 +29,7 @@ public class ShaYouFragment extends MyWebFragmentBase implements IFragment, View
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".ShaYouFragment";
-		FRAG_ID = 44;
+		FRAG_ID = TSXT_Define.FRAGID_SHAYOU;
 
 		View rootView = inflater.inflate(R.layout.shayou_fragment, container, false);
 		return rootView;
@@ -50,11 +51,11 @@ public class ShaYouFragment extends MyWebFragmentBase implements IFragment, View
 		String curTitle = webView.getTitle();
 		if (MyUtils.isBlank(curTitle)) {
 			try {
-				JSONObject _ChildInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurChildInfo", ""));
+				JSONObject curChildInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurChildInfo", ""));
 
 				// School and child codes are appended to the query as stored. A missing field
 				// throws and then nothing is loaded.
-				String targetUrl = "http://www.partner-site.example/SandboxGameApp/Parentsindex?schoolCode=" + _ChildInfo.getString("SchoolCode") + "&studentCode=" + _ChildInfo.getString("ChildCode");
+				String targetUrl = "http://www.partner-site.example/SandboxGameApp/Parentsindex?schoolCode=" + curChildInfo.getString("SchoolCode") + "&studentCode=" + curChildInfo.getString("ChildCode");
 				webView.loadUrl(targetUrl);
 			} catch (Exception ex) {
 				MyExceptionHelper.printStackTrace(ex);

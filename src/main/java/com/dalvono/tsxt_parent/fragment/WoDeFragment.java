@@ -24,6 +24,8 @@ import com.ixvalia.common.ui.JiFenFragment;
 import com.ixvalia.common.ui.PersonalFragment;
 import com.ixvalia.common.ui.SettingFragment;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -43,7 +45,7 @@ public class WoDeFragment extends MyFragmentBase implements IFragment, View.OnCl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TAG = ".WoDeFragment";
-		FRAG_ID = 12;
+		FRAG_ID = TSXT_Define.FRAGID_WODE;
 
 		View rootView = inflater.inflate(R.layout.wode_fragment, container, false);
 		return rootView;
@@ -84,8 +86,8 @@ public class WoDeFragment extends MyFragmentBase implements IFragment, View.OnCl
 			// Bad or missing CurUserInfo, or a missing Integral, leaves the score text unchanged
 			// and only logs. The value is prefixed with "" so it shows as text whatever its JSON
 			// type.
-			JSONObject _UserInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurUserInfo", ""));
-			((TextView) rootView.findViewById(R.id.myScore)).setText("" + _UserInfo.get("Integral"));
+			JSONObject curUserInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString("CurUserInfo", ""));
+			((TextView) rootView.findViewById(R.id.myScore)).setText("" + curUserInfo.get("Integral"));
 		} catch (Exception ex) {
 			MyExceptionHelper.printStackTrace(ex);
 		}
@@ -136,7 +138,7 @@ public class WoDeFragment extends MyFragmentBase implements IFragment, View.OnCl
 		case R.id.btn_titleRight:
 			List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 			// Only queues task 190 with no data. The view stays on this fragment.
-			taskList.add(new ServiceTask(190, null));
+			taskList.add(new ServiceTask(ServiceTaskDefine.INTEGRAL_SEND, null));
 			TaskService.AddToTaskQuene(false, taskList);
 			break;
 		case R.id.btnName:

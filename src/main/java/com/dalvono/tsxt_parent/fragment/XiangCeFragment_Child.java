@@ -20,8 +20,10 @@ import com.ixvalia.common.models.XiangCeResInfo;
 import com.ixvalia.common.ui.XiangCeFragment_Class;
 import com.ixvalia.common.ui.base.XiangCeFragmentBase_Personal;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.activity.MediaSelecterActivity;
 import com.dalvono.tsxt_parent.activity.VideoActivity;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 		// TAG and FRAG_ID are assigned only once the view is created. TAG is the name that
 		// removeFragmentByName uses below to drop this screen.
 		TAG = ".XiangCeFragment_Child";
-		FRAG_ID = 34;
+		FRAG_ID = TSXT_Define.FRAGID_XIANGCE_PERSONAL;
         
         View rootView = inflater.inflate(
 				R.layout.xiangce_personal_fragment, container,
@@ -62,7 +64,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 			params.put("StudentCode", curUserCode);
 			params.put("LastAlbumItemID", lastAlbumItemID);
 			params.put("LastAlbumItemTime", lastAlbumItemTime);
-			taskList.add(new ServiceTask(146, params));
+			taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_GET_LIST, params));
 			
 			if (lastAlbumItemID.equals("0")) {
 				//上次成功更新时间
@@ -92,17 +94,17 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
     			// fileType: 4, 2 and 1 match the FileType extras sent by the image, audio and
     			// video pickers below.
     			if(addFileList.size() == 0){
-    				taskList.add(new ServiceTask(151, params));
+    				taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_ADD_TEXT, params));
     				TaskService.AddToTaskQuene(false, taskList);
     				MyUIHelper.showProgressView(getActivity(), "提交中...", getResources().getColor(android.R.color.black));
     			}else{
     				params.put("FileList", addFileList);
     				if(fileType == 4){
-    					taskList.add(new ServiceTask(152, params));
+    					taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_ADD_PHOTO, params));
     				}else if(fileType == 2){
-    					taskList.add(new ServiceTask(153, params));
+    					taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_ADD_AUDIO, params));
     				}else if(fileType == 1){
-    					taskList.add(new ServiceTask(154, params));
+    					taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_ADD_VIDEO, params));
     				}
     				
     				// A fileType other than 4, 2 or 1 adds no task, so nothing is queued and no
@@ -132,7 +134,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("ItemID", info.getID());
 			params.put("position", position);
-			taskList.add(new ServiceTask(147, params));
+			taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_DELETE, params));
 			TaskService.AddToTaskQuene(false, taskList);
         } catch (Exception e) {
     		MyExceptionHelper.printStackTrace(e);
@@ -149,7 +151,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("ItemID", itemID);
 			params.put("Content", contentStr);
-			taskList.add(new ServiceTask(149, params));
+			taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_EDIT_CONTENT, params));
 			TaskService.AddToTaskQuene(false, taskList);
 			MyUIHelper.showProgressView(getActivity(), "保存中...", getResources().getColor(android.R.color.black));
         } catch (Exception e) {
@@ -167,7 +169,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("ItemID", itemID);
 			params.put("ImageIDList", imageIDList);
-			taskList.add(new ServiceTask(148, params));
+			taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_DELETE_SUB, params));
 			TaskService.AddToTaskQuene(false, taskList);
 			MyUIHelper.showProgressView(getActivity(), "删除中...", getResources().getColor(android.R.color.black));
         } catch (Exception e) {
@@ -184,7 +186,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 			List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("FileList", fileList);
-			taskList.add(new ServiceTask(130, params));
+			taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_SAVE_TO_LOCAL, params));
 			TaskService.AddToTaskQuene(false, taskList);
 			// The toast only confirms that the download was queued; it does not wait for it to
 			// finish.
@@ -207,7 +209,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 			params.put("ItemID", info.getID());
 			params.put("GoodCount", list.get(position).getGoodCount());
 			params.put("position", position);
-			taskList.add(new ServiceTask(150, params));
+			taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_ADD_GOOD, params));
 			TaskService.AddToTaskQuene(false, taskList);
         } catch (Exception e) {
     		MyExceptionHelper.printStackTrace(e);
@@ -324,7 +326,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("FileType", 2);
 			param.put("MediaPlayer", mediaPlayer);
-			taskList.add(new ServiceTask(8, param));
+			taskList.add(new ServiceTask(ServiceTaskDefine.MEDIA_STOP, param));
 		}
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("FileType", 2);
@@ -335,7 +337,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 		param.put("ErrorListener", mAudioErrorListener);
 		param.put("InfoListener", mAudioInfoListener);
 		param.put("CompleteListener", mAudioCompletionListener);
-		taskList.add(new ServiceTask(6, param));
+		taskList.add(new ServiceTask(ServiceTaskDefine.MEDIA_PLAY, param));
 		TaskService.AddToTaskQuene(true, taskList);
 	}
 	
@@ -348,7 +350,7 @@ public class XiangCeFragment_Child extends XiangCeFragmentBase_Personal {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("FileType", 2);
 		param.put("MediaPlayer", mediaPlayer);
-		taskList.add(new ServiceTask(8, param));
+		taskList.add(new ServiceTask(ServiceTaskDefine.MEDIA_STOP, param));
 		TaskService.AddToTaskQuene(true, taskList);
 	}
 	

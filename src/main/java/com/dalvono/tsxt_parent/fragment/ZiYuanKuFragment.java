@@ -23,6 +23,7 @@ import com.ixvalia.common.ui.FaXianFragment;
 import com.ixvalia.common.ui.FuWuFragment;
 import com.dalvono.tsxt_parent.ParentsDataMgr;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 import com.dalvono.tsxt_parent.adapter.ZiYuanKuListAdapter;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class ZiYuanKuFragment extends MyWebFragmentBase implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		TAG = ".ZiYuanKuFragment";
-		FRAG_ID = 45;
+		FRAG_ID = TSXT_Define.FRAGID_ZIYUANKU;
 		
         View rootView = inflater.inflate(
 				R.layout.ziyuanku_fragment, container,

@@ -16,6 +16,7 @@ import com.zalmerio.framework.utils.MyUtils;
 import com.ixvalia.common.ui.CommunityFragment;
 import com.ixvalia.common.ui.FaXianFragment;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.TSXT_Define;
 
 import org.json.JSONObject;
 
@@ -32,7 +33,7 @@ public class ZiYuanKuFragment1 extends MyWebFragmentBase implements
 		// TAG is the name passed to removeFragmentByName when leaving, so it must match the name
 		// this fragment is looked up by.
 		TAG = ".ZiYuanKuFragment";
-		FRAG_ID = 45;
+		FRAG_ID = TSXT_Define.FRAGID_ZIYUANKU;
 
 		View rootView = inflater.inflate(R.layout.ziyuanku_fragment1, container, false);
 

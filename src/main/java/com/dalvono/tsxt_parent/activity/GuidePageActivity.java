@@ -86,9 +86,9 @@ public class GuidePageActivity extends Activity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float arg1, int arg2) {
 				// 到达最后一页时进入主界面
-				if (arg0 == imageViews.length-1) {
+				if (position == imageViews.length-1) {
 					startActivity(new Intent(getApplicationContext(), MainActivity.class));
 					finish();
 				}

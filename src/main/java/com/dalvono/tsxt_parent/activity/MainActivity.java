@@ -14,6 +14,7 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import com.zalmerio.framework.utils.MyUtils;
 import com.dalvono.tsxt_parent.R;
 import com.dalvono.tsxt_parent.fragment.MainFragment;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class MainActivity extends MyFragmentActivityBase implements View.OnClick
 	/** 登录成功: 初始化数据, 显示新的首页 */
 	private void onLoginSuccess() {
 		findViewById(R.id.login_panel).setVisibility(View.GONE);
-		addTask(11, null);
+		addTask(ServiceTaskDefine.INIT_DATA, null);
 		MyFragmentManager.getInstance().removeFragmentByName(".MainFragment");
 		MyFragmentManager.getInstance().changeFragment(this, new MainFragment(), 0);
 	}
@@ -103,7 +104,7 @@ public class MainActivity extends MyFragmentActivityBase implements View.OnClick
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("LoginID", loginID);
 				params.put("Password", password);
-				addTask(10, params);
+				addTask(ServiceTaskDefine.LOGIN, params);
 				MyUIHelper.showProgressView(this, "登录中...", getResources().getColor(android.R.color.white));
 			}
 		}
@@ -122,7 +123,7 @@ public class MainActivity extends MyFragmentActivityBase implements View.OnClick
 			} else {
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("Mobile", mobile);
-				addTask(13, params);
+				addTask(ServiceTaskDefine.GET_VALIDATE_CODE, params);
 				MyUIHelper.showProgressView(this, getString(R.string.msg_processing),
 						getResources().getColor(android.R.color.white));
 			}
@@ -139,7 +140,7 @@ public class MainActivity extends MyFragmentActivityBase implements View.OnClick
 				params.put("Mobile", mobile);
 				params.put("ValidateCode", code);
 				params.put("Password", password);
-				addTask(14, params);
+				addTask(ServiceTaskDefine.RESET_PASSWORD, params);
 				MyUIHelper.showProgressView(this, getString(R.string.msg_processing),
 						getResources().getColor(android.R.color.white));
 			}
@@ -153,7 +154,7 @@ public class MainActivity extends MyFragmentActivityBase implements View.OnClick
 	public void init(int taskId, Object args) {
 		MyLogger.d(DEBUG, TAG, "init " + taskId);
 		switch (taskId) {
-		case 10: {
+		case ServiceTaskDefine.LOGIN: {
 			MyUIHelper.hideProgressView(this);
 			Map<String, Object> result = (Map<String, Object>) args;
 			if ((Integer) result.get("Result") == 0) {
@@ -176,15 +177,15 @@ public class MainActivity extends MyFragmentActivityBase implements View.OnClick
 	@SuppressWarnings("unchecked")
 	@Override
 	public void refresh(int taskId, Object args) {
-		if (taskId == 12) {
+		if (taskId == ServiceTaskDefine.QUIT_LOGIN) {
 			showLoginView();
-		} else if (taskId == 13 || taskId == 14) {
+		} else if (taskId == ServiceTaskDefine.GET_VALIDATE_CODE || taskId == ServiceTaskDefine.RESET_PASSWORD) {
 			MyUIHelper.hideProgressView(this);
 			Map<String, Object> result = (Map<String, Object>) args;
 			boolean ok = (Integer) result.get("Result") == 0;
 			if (!ok) {
 				MyUIHelper.showShortToast(this, "" + result.get("ErrMsg"));
-			} else if (taskId == 13) {
+			} else if (taskId == ServiceTaskDefine.GET_VALIDATE_CODE) {
 				MyUIHelper.showShortToast(this, "验证码已发送");
 			} else {
 				MyUIHelper.showShortToast(this, "密码已重置, 请用新密码登录");

@@ -12,6 +12,7 @@ import com.zalmerio.framework.ui.activity.MyActivityBase;
 import com.zalmerio.framework.ui.activity.MyActivityManager;
 import com.zalmerio.framework.utils.MyUtils;
 import com.dalvono.tsxt_parent.R;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.util.ArrayList;
@@ -48,10 +49,10 @@ public class WelcomeActivity extends MyActivityBase {
 	public void init(int taskId, Object args) {
 		MyLogger.d(DEBUG, TAG, "init " + taskId);
 		switch (taskId) {
-		case 0:
+		case ServiceTaskDefine.SERVICE_READY:
 			onServiceReady();
 			break;
-		case 17: {
+		case ServiceTaskDefine.AUTOLOGIN: {
 			Map<String, Object> result = (Map<String, Object>) args;
 			boolean loggedIn = (Integer) result.get("Result") == 0;
 			if (!loggedIn && result.get("ErrMsg") != null) {
@@ -81,7 +82,7 @@ public class WelcomeActivity extends MyActivityBase {
 				params.put("LoginID", curUserInfo.getString("LoginID"));
 				params.put("Password", curUserInfo.getString("Password"));
 				List<ServiceTask> taskList = new ArrayList<ServiceTask>();
-				taskList.add(new ServiceTask(17, params));
+				taskList.add(new ServiceTask(ServiceTaskDefine.AUTOLOGIN, params));
 				TaskService.AddToTaskQuene(true, taskList);
 				return;
 			}

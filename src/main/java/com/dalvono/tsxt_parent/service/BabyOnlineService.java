@@ -161,18 +161,18 @@ public class BabyOnlineService extends Service implements
 
 		// The ratio is arg2 / arg1, for example 720 / 1280 = 0.5625. The same value is used when
 		// arg1 is 0.
-		float mRealRatio = 0.5625f;
+		float realRatio = 0.5625f;
 		if (msg.arg1 != 0) {
-			mRealRatio = (float) msg.arg2 / msg.arg1;
+			realRatio = (float) msg.arg2 / msg.arg1;
 		} else {
-			mRealRatio = 0.5625f;
+			realRatio = 0.5625f;
 		}
 
 		if (mainUIHandler != null) {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("LocalInfo", mLocalInfo); 
 			// Sent as a String, not a float.
-			param.put("RealRatio", "" + mRealRatio); 
+			param.put("RealRatio", "" + realRatio); 
 
 			Message result = mainUIHandler.obtainMessage();
 			// arg1 6 tells the UI that play succeeded, and arg1 7 that it failed.
@@ -371,8 +371,8 @@ public class BabyOnlineService extends Service implements
 				while (serviceIsRun) {
 					synchronized (taskList) {
 						if (taskList.size() > 0) {
-							CameraPlayerTask lastTask = taskList.get(0);
-							executeTask(lastTask);
+							CameraPlayerTask nextTask = taskList.get(0);
+							executeTask(nextTask);
 						}
 					}		
 				
@@ -420,7 +420,7 @@ public class BabyOnlineService extends Service implements
 				if (mCameraInfo.getOnlineStatus() == 1) {
 					if (!ConnectionDetector.isNetworkAvailable(this)) {
 						msg.arg2 = 6;
-						msg.obj = "" + getString(R.string.haikang_realplay_play_fail_becauseof_network);
+						msg.obj = getString(R.string.haikang_realplay_play_fail_becauseof_network);
 						break;
 					}
 

@@ -16,6 +16,7 @@ import com.lidroid.xutils.exception.HttpException;
 import com.ixvalia.common.Common_Define;
 import com.ixvalia.common.service.CommonTaskService;
 import com.ixvalia.common.service.ICommonTaskService;
+import com.dalvono.tsxt_parent.MyInformationTypes;
 import com.dalvono.tsxt_parent.ParentsDataMgr;
 import com.dalvono.tsxt_parent.activity.MainActivity;
 import com.dalvono.tsxt_parent.activity.WelcomeActivity;
@@ -56,88 +57,88 @@ public class TaskService extends
 		if (result == null) {
 			try {
 				switch (task.getId()) {
-				case 100:
+				case ServiceTaskDefine.PUSHMSG_GET:
 					result = dataMgr.PushMsgGet("" + task.getParams().get(
 							"Data"));
 					break;
 
-				case 117:
+				case ServiceTaskDefine.NOTICE_REPLY:
 					result = dataMgr.NoticeReply(task.getParams(), true);
 					break;
 
 				// Child
-				case 146:
+				case ServiceTaskDefine.XIANGCE_CHILD_GET_LIST:
 					result = dataMgr.XiangCeGetList_Child(task.getParams());
 					break;
-				case 147:
+				case ServiceTaskDefine.XIANGCE_CHILD_DELETE:
 					result = dataMgr.XiangCeDelete_Child(task.getParams());
 					break;
-				case 148:
+				case ServiceTaskDefine.XIANGCE_CHILD_DELETE_SUB:
 					result = dataMgr.XiangCeDeleteSub_Child(task.getParams());
 					break;
-				case 149:
+				case ServiceTaskDefine.XIANGCE_CHILD_EDIT_CONTENT:
 					result = dataMgr.XiangCeEditContent_Child(task.getParams());
 					break;
-				case 150:
+				case ServiceTaskDefine.XIANGCE_CHILD_ADD_GOOD:
 					result = dataMgr.XiangCeAddGood_Child(task.getParams());
 					break;
-				case 151:
+				case ServiceTaskDefine.XIANGCE_CHILD_ADD_TEXT:
 					result = dataMgr.XiangCeAddText_Child(task.getParams());
 					break;
-				case 152:
+				case ServiceTaskDefine.XIANGCE_CHILD_ADD_PHOTO:
 					result = dataMgr.XiangCeAddPhoto_Child(task.getParams());
 					break;
-				case 153:
+				case ServiceTaskDefine.XIANGCE_CHILD_ADD_AUDIO:
 					result = dataMgr.XiangCeAddAudio_Child(task.getParams());
 					break;
-				case 154:
+				case ServiceTaskDefine.XIANGCE_CHILD_ADD_VIDEO:
 					result = dataMgr.XiangCeAddVideo_Child(task.getParams());
 					break;
-				case 155:
+				case ServiceTaskDefine.XIANGCE_CHILD_FILE_ADDING:
 					result = dataMgr.XiangCeFileAdding_Child(task.getParams());
 					break;
-				case 156:
+				case ServiceTaskDefine.XIANGCE_REQUEST_ADD:
 					result = dataMgr.XiangCeRequestPhoto(task.getParams());
 					break;
-				case 157:
+				case ServiceTaskDefine.XIANGCE_CLASS_SAVE_TO_CHILD:
 					result = dataMgr.XiangCeSaveToChild(task.getParams());
 					break;
 				// Child End
 
-				case 200:
+				case ServiceTaskDefine.CONTACTS_REFRESH:
 					result = dataMgr.ContactsRefresh();
 					break;
-				case 201:
+				case ServiceTaskDefine.CONTACTS_GET_LIST:
 					result = dataMgr.ContactsGetList(task.getParams());
 					break;
-				case 212:
+				case ServiceTaskDefine.MAIN_GET_MODUEL_STATUS:
 					result = dataMgr.MainGetModelStatus();
 					break;
 
-				case 221:
+				case ServiceTaskDefine.CHILD_GET_LIST:
 					result = dataMgr.ChildGetList();
 					break;
-				case 222:
+				case ServiceTaskDefine.CHILD_GET_INFO:
 					result = dataMgr.ChildGetInfo(task.getParams());
 					break;
-				case 223:
+				case ServiceTaskDefine.CHILD_SWITCH:
 					result = dataMgr.ChildSwitch(task.getParams());
 					break;
-				case 224:
+				case ServiceTaskDefine.CHILD_HEAD_MODIFY:
 					result = dataMgr.ChildHeadModify(task.getParams());
 					break;
-				case 225:
+				case ServiceTaskDefine.CHILD_RELATIVE_ADD:
 					result = dataMgr.ChildRelativeAdd(task.getParams());
 					break;
-				case 226:
+				case ServiceTaskDefine.CHILD_RELATIVE_MODIFY:
 					result = dataMgr.ChildRelativeModify(task.getParams());
 					break;
 
-				case 311:
+				case ServiceTaskDefine.QINGJIA_GET_LIST:
 					result = dataMgr
 							.QingJiaGetList_Student(task.getParams());
 					break;
-				case 312:
+				case ServiceTaskDefine.QINGJIA_SEND_REQUEST:
 					result = dataMgr.QingJiaAdd_Student(task.getParams());
 					break;
 
@@ -222,7 +223,7 @@ public class TaskService extends
 		Map<String, Object> result = dataMgr.DataInit();
 
 		List<ServiceTask> tasks = new ArrayList<ServiceTask>();
-		tasks.add(new ServiceTask(26, null));
+		tasks.add(new ServiceTask(ServiceTaskDefine.CHAT_OFFLINE_CHAT_GET, null));
 		AddToTaskQuene(true, tasks);
 
 		return result;
@@ -429,15 +430,15 @@ public class TaskService extends
 		if (offlineChatList.size() > 0) {
 			List<ServiceTask> tQuene = new ArrayList<ServiceTask>();
 			for (int i = 0; i < offlineChatList.size(); i++) {
-				byte[] mArray = offlineChatList.get(i);
-				MyLogger.d(DEBUG, TAG, new String(mArray));
+				byte[] offlineChat = offlineChatList.get(i);
+				MyLogger.d(DEBUG, TAG, new String(offlineChat));
 
 				// first 11 bytes hold the sender's user ID, the rest is the message
 				Map<String, Object> params = new HashMap<String, Object>();
-				params.put("SendUserID", new String(mArray, 0, 11));
-				params.put("Data", Arrays.copyOfRange(mArray, 11, mArray.length));
+				params.put("SendUserID", new String(offlineChat, 0, 11));
+				params.put("Data", Arrays.copyOfRange(offlineChat, 11, offlineChat.length));
 
-				tQuene.add(new ServiceTask(29, params));
+				tQuene.add(new ServiceTask(ServiceTaskDefine.CHAT_MSG_GET, params));
 			}
 
 			AddToTaskQuene(true, tQuene);
@@ -450,7 +451,7 @@ public class TaskService extends
 		Object result = null;
 		switch (task.getId()) {
 		// Chat Message
-		case 29: {
+		case ServiceTaskDefine.CHAT_MSG_GET: {
 			Map<String, Object> params = task.getParams();
 			String strSendUserID = "" + params.get("SendUserID");
 			result = dataMgr.ChatMsgGet(strSendUserID, (byte[]) params
@@ -458,13 +459,13 @@ public class TaskService extends
 			break;
 		}
 
-		case 30: {
+		case ServiceTaskDefine.CHAT_WATCH_MSG_GET: {
 			Map<String, Object> params = task.getParams();
 			result = dataMgr.WatchMsgGet((byte[]) params.get("Data"));
 			break;
 		}
 
-		case 31: {
+		case ServiceTaskDefine.CHAT_GROUP_MSG_GET: {
 			Map<String, Object> params = task.getParams();
 			result = dataMgr.GroupMsgGet((byte[]) params.get("Data"));
 			break;
@@ -494,7 +495,7 @@ public class TaskService extends
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("SendUserID", source);
 				params.put("Data", detail);
-				tQuene.add(new ServiceTask(29, params));
+				tQuene.add(new ServiceTask(ServiceTaskDefine.CHAT_MSG_GET, params));
 				AddToTaskQuene(true, tQuene);
 			}
 			break;
@@ -509,7 +510,7 @@ public class TaskService extends
 
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("Data", new String(detail, "UTF-8"));
-					tQuene.add(new ServiceTask(100, params));
+					tQuene.add(new ServiceTask(ServiceTaskDefine.PUSHMSG_GET, params));
 					AddToTaskQuene(true, tQuene);
 				} catch (Exception e) {
 					MyExceptionHelper.printStackTrace(e);
@@ -536,13 +537,13 @@ public class TaskService extends
 
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("Data", detail);
-				tQuene.add(new ServiceTask(30, params));
+				tQuene.add(new ServiceTask(ServiceTaskDefine.CHAT_WATCH_MSG_GET, params));
 				AddToTaskQuene(true, tQuene);
 			}
 			break;
 		}
 
-		case 337: {
+		case MyInformationTypes.ParentsGroupChat: {
 			MyLogger.d(DEBUG, TAG, "MyInformationTypes.ParentsGroupChat");
 			if (detail != null && detail.length > 0) {
 				MyLogger.d(DEBUG, TAG, new String(detail));
@@ -552,7 +553,7 @@ public class TaskService extends
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("Data", detail);
 				tQuene.add(new ServiceTask(
-						31, params));
+						ServiceTaskDefine.CHAT_GROUP_MSG_GET, params));
 				AddToTaskQuene(true, tQuene);
 			}
 			break;

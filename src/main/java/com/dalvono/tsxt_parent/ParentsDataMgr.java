@@ -28,6 +28,7 @@ import com.ixvalia.common.models.FaXianInfo;
 import com.ixvalia.common.models.GroupInfo;
 import com.ixvalia.common.models.StudentInfo;
 import com.ixvalia.common.models.XiangCeResInfo;
+import com.dalvono.tsxt_parent.service.ServiceTaskDefine;
 import com.dalvono.tsxt_parent.service.TaskService;
 
 import java.io.ByteArrayInputStream;
@@ -113,11 +114,9 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			String contentStr = "";
 			if (type == 0) {
 				// 文本消息,直接弹出消息框
-				String contentStr1 = new String(info, 4, info.length - 4,
-						"utf-8");
 				MyUIHelper.showNotification(2, service.getApplicationContext(),
-						R.drawable.ic_launcher, "温馨提示", "温馨提示", contentStr1,
-						null, 0);
+						R.drawable.ic_launcher, "温馨提示", "温馨提示",
+						new String(info, 4, info.length - 4, "utf-8"), null, 0);
 			} else {
 				if (type == 1) {
 					msgObject.put("MsgType", 1);
@@ -401,11 +400,11 @@ public class ParentsDataMgr extends SchoolDataMgr {
 		return chatUserInfo;
 	}
 
-	private boolean saveByteAsFile(byte[] be, String path) {
+	private boolean saveByteAsFile(byte[] content, String path) {
 		boolean result = false;
 
 		try {
-			InputStream inStream = new ByteArrayInputStream(be);
+			InputStream inStream = new ByteArrayInputStream(content);
 			FileOutputStream out = new FileOutputStream(path);
 
 			byte[] b = new byte[inStream.available()];
@@ -507,7 +506,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				msgObjectSending.put("MsgTimeStr", curTime);
 				param.put("MsgObject", msgObjectSending);
 				param.put("ChatMsgID", result.get("ChatMsgID"));
-				taskList.add(new ServiceTask(34, param));
+				taskList.add(new ServiceTask(ServiceTaskDefine.CHAT_MSG_SENDING, param));
 				TaskService.AddToTaskQuene(false, taskList);
 
 			}
@@ -940,8 +939,8 @@ public class ParentsDataMgr extends SchoolDataMgr {
 					String shortMobile = "";
 
 					int privilegeFlag = jsonObject.getInt("privilegeFlag");
-					String work = privilegeFlag == 0 ? (jsonObject
-							.getString("courseName") + "") : "班主任";
+					String work = privilegeFlag == 0 ? jsonObject
+							.getString("courseName") : "班主任";
 					String remark = childCode;
 
 					addContactInfo(userCode, userName, userType, sex,
@@ -974,7 +973,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 
 			if (!MyUtils.isBlank(sendCode)) {
 				List<PictureInfo> imageList = new ArrayList<PictureInfo>();
-				if (((List<PictureInfo>) param.get("ImageList")) != null) {
+				if (param.get("ImageList") != null) {
 					imageList
 							.addAll((List<PictureInfo>) param.get("ImageList"));
 				}
@@ -982,7 +981,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				// 将通知加入任务队列
 				List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 				param.put("ImageList", imageList);
-				taskList.add(new ServiceTask(118, param));
+				taskList.add(new ServiceTask(ServiceTaskDefine.NOTICE_REPLYING, param));
 				TaskService.AddToTaskQuene(false, taskList);
 
 				result.put("Result", 0);
@@ -1229,7 +1228,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			JSONObject rootObject = new JSONObject(response);
 			if (rootObject.getString("message").equalsIgnoreCase("success")) {
 				try {
-					String headImageUrl = rootObject.getString("result") + "";
+					String headImageUrl = rootObject.getString("result");
 					if (!MyUtils.isBlank(headImageUrl)) {
 						SharedPreferences preference = MyUtils
 								.getSharedPreference(service);
@@ -1373,7 +1372,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 					// 备注：0-是否为监护人，1-与孩子关系,2-自定义关系名称
 					JSONObject curChildInfo = new JSONObject(
 							preference.getString("CurChildInfo", ""));
-					String oldRemark = curChildInfo.getString("Remark") + "";
+					String oldRemark = curChildInfo.getString("Remark");
 					String[] temp = oldRemark.split(":");
 					String newRemark = temp[0] + ":"
 							+ param.get("RelativeType") + ":"
@@ -1420,13 +1419,13 @@ public class ParentsDataMgr extends SchoolDataMgr {
 
 		// 第一张
 		AdvertInfo advertInfo = new AdvertInfo();
-		advertInfo.setImageUrl("Local:2130837509");
-		advertInfo.setCacheFile("Local:2130837509");
+		advertInfo.setImageUrl("Local:" + R.drawable.banner_default1);
+		advertInfo.setCacheFile("Local:" + R.drawable.banner_default1);
 		advertList.add(advertInfo);
 		// 第二张
 		advertInfo = new AdvertInfo();
-		advertInfo.setImageUrl("Local:2130837508");
-		advertInfo.setCacheFile("Local:2130837508");
+		advertInfo.setImageUrl("Local:" + R.drawable.banner_default2);
+		advertInfo.setCacheFile("Local:" + R.drawable.banner_default2);
 		advertList.add(advertInfo);
 
 		return advertList;
@@ -1456,7 +1455,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info1.setIsDisplay(1);
 			info1.setParentID("0");
 			info1.setTargetUrl("Local:Notice2");
-			info1.setIconUrl("Local:2130837944");
+			info1.setIconUrl("Local:" + R.drawable.icon_main_notice2);
 			list.add(info1);
 
 			// 二、沟通
@@ -1467,7 +1466,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info2.setIsDisplay(1);
 			info2.setParentID("0");
 			info2.setTargetUrl("Local:Chat");
-			info2.setIconUrl("Local:2130837932");
+			info2.setIconUrl("Local:" + R.drawable.icon_main_chat);
 			list.add(info2);
 
 			// 三、考勤
@@ -1478,7 +1477,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info3.setIsDisplay(1);
 			info3.setParentID("0");
 			info3.setTargetUrl("Local:KaoQin_Student");
-			info3.setIconUrl("Local:2130837923");
+			info3.setIconUrl("Local:" + R.drawable.icon_main_kaoqin);
 			JSONObject modelParams = new JSONObject();
 			modelParams.put("StudentCode", curChildInfo.getString("ChildCode"));
 			modelParams.put("StudentName", curChildInfo.getString("ChildName"));
@@ -1493,7 +1492,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info4.setIsDisplay(1);
 			info4.setParentID("0");
 			info4.setTargetUrl("Local:XiangCe_Child");
-			info4.setIconUrl("Local:2130837951");
+			info4.setIconUrl("Local:" + R.drawable.icon_main_xiangce_child);
 			JSONObject modelParams2 = new JSONObject();
 			modelParams2
 					.put("StudentCode", curChildInfo.getString("ChildCode"));
@@ -1510,7 +1509,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info5.setIsDisplay(1);
 			info5.setParentID("0");
 			info5.setTargetUrl("Local:ShaYou");
-			info5.setIconUrl("Local:2130837947");
+			info5.setIconUrl("Local:" + R.drawable.icon_main_shayou);
 			list.add(info5);
 
 			if (list.size() > 0) {
@@ -1542,7 +1541,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info1.setIsDisplay(1);
 			info1.setParentID("0");
 			info1.setTargetUrl("Local:QingJiaList_Student");
-			info1.setIconUrl("Local:2130837792");
+			info1.setIconUrl("Local:" + R.drawable.icon_qingjia_list);
 			JSONObject modelParams1 = new JSONObject();
 			modelParams1
 					.put("ChildCode", curChildInfo.getString("ChildCode"));
@@ -1562,7 +1561,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info2.setIsDisplay(1);
 			info2.setParentID("0");
 			info2.setTargetUrl("Local:XiangCe_Class");
-			info2.setIconUrl("Local:2130837950");
+			info2.setIconUrl("Local:" + R.drawable.icon_xiangce_class);
 			JSONObject modelParams2 = new JSONObject();
 			modelParams2.put("ClassCode", curChildInfo.getString("ClassCode"));
 			modelParams2.put("ClassName", curChildInfo.getString("ClassName"));
@@ -1577,7 +1576,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info3.setIsDisplay(1);
 			info3.setParentID("0");
 			info3.setTargetUrl("Local:Growth");
-			info3.setIconUrl("Local:2130837798");
+			info3.setIconUrl("Local:" + R.drawable.icon_growth);
 			JSONObject modelParams3 = new JSONObject();
 			modelParams3
 					.put("ChildCode", curChildInfo.getString("ChildCode"));
@@ -1597,7 +1596,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info4.setIsDisplay(1);
 			info4.setParentID("0");
 			info4.setTargetUrl("Local:BabyOnline");
-			info4.setIconUrl("Local:2130837793");
+			info4.setIconUrl("Local:" + R.drawable.icon_babyonline);
 			JSONObject modelParams4 = new JSONObject();
 			modelParams4
 					.put("ChildCode", curChildInfo.getString("ChildCode"));
@@ -1642,7 +1641,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info1.setTargetUrl("http://www.shop-service.example/buy/sms_index?user_code="
 					+ curUserInfo.get("UserCode") + "&student_code="
 					+ curChildInfo.get("ChildCode") + "&type=parent");
-			info1.setIconUrl("Local:2130837801");
+			info1.setIconUrl("Local:" + R.drawable.icon_fuwu_sms);
 			list.add(info1);
 
 			// 二、亲情电话包
@@ -1656,7 +1655,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 					+ curUserInfo.get("UserCode")
 					+ "&student_code="
 					+ curChildInfo.get("ChildCode") + "&type=parent");
-			info2.setIconUrl("Local:2130837802");
+			info2.setIconUrl("Local:" + R.drawable.icon_fuwu_tel);
 			list.add(info2);
 
 			if (list.size() > 0) {
@@ -1687,7 +1686,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info1.setIsDisplay(1);
 			info1.setParentID("0");
 			info1.setTargetUrl("http://www.app-service.example/Service/List?columnId=54&columnName=%E5%AE%B6%E5%9B%AD%E5%85%B1%E8%82%B2");
-			info1.setIconUrl("Local:2130837785");
+			info1.setIconUrl("Local:" + R.drawable.icon_jiayuangongyu);
 			info1.setDescription("幼儿园希望家长知道的事");
 			list.add(info1);
 
@@ -1699,7 +1698,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info2.setIsDisplay(1);
 			info2.setParentID("0");
 			info2.setTargetUrl("http://www.app-service.example/Service/List?columnId=39&columnName=%E5%AE%B6%E9%95%BF%E8%AF%BE%E5%A0%82");
-			info2.setIconUrl("Local:2130837786");
+			info2.setIconUrl("Local:" + R.drawable.icon_jiazhangketang);
 			info2.setDescription("帮助孩子更好地成长");
 			list.add(info2);
 
@@ -1720,7 +1719,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 					+ curUserInfo.get("UserCode")
 					+ "&schoolCode="
 					+ curChildInfo.get("SchoolCode"));
-			info3.setIconUrl("Local:2130837787");
+			info3.setIconUrl("Local:" + R.drawable.icon_shaxiang_community);
 			info3.setDescription("帮助父母走近孩子的心灵");
 			list.add(info3);
 
@@ -1752,7 +1751,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info1.setIsDisplay(1);
 			info1.setParentID("0");
 			info1.setTargetUrl("http://www.app-service.example/Service/List?columnId=52&columnName=%E7%9D%A1%E5%89%8D%E6%95%85%E4%BA%8B");
-			info1.setIconUrl("Local:2130837869");
+			info1.setIconUrl("Local:" + R.drawable.icon_ziyuan_story);
 			info1.setDescription("小故事，伴随孩子进入甜蜜梦乡");
 			list.add(info1);
 
@@ -1764,7 +1763,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 			info2.setIsDisplay(1);
 			info2.setParentID("0");
 			info2.setTargetUrl("http://www.app-service.example/Service/List?columnId=50&columnName=%E4%BA%B2%E5%AD%90%E5%B0%8F%E6%B8%B8%E6%88%8F");
-			info2.setIconUrl("Local:2130837868");
+			info2.setIconUrl("Local:" + R.drawable.icon_ziyuan_game);
 			info2.setDescription("小游戏，让亲子互动更多一些");
 			list.add(info2);
 
@@ -2524,7 +2523,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				params.put("ItemID", bindCode + ":" + (result.get("ItemID") + ""));
 				params.put("FileType", 4);
 				params.put("FileList", picList);
-				taskList.add(new ServiceTask(155, params));
+				taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_FILE_ADDING, params));
 				TaskService.AddToTaskQuene(true, taskList);
 
 				// 添加到本地数据库中
@@ -2597,7 +2596,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				params.put("ItemID", bindCode + ":" + (result.get("ItemID") + ""));
 				params.put("FileType", 2);
 				params.put("FileList", audioList);
-				taskList.add(new ServiceTask(155, params));
+				taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_FILE_ADDING, params));
 				TaskService.AddToTaskQuene(true, taskList);
 
 				// 添加到本地数据库中
@@ -2670,7 +2669,7 @@ public class ParentsDataMgr extends SchoolDataMgr {
 				params.put("ItemID", bindCode + ":" + (result.get("ItemID") + ""));
 				params.put("FileType", 1);
 				params.put("FileList", videoList);
-				taskList.add(new ServiceTask(155, params));
+				taskList.add(new ServiceTask(ServiceTaskDefine.XIANGCE_CHILD_FILE_ADDING, params));
 				TaskService.AddToTaskQuene(true, taskList);
 
 				// 添加到本地数据库中

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 child album (add text, photos and audio from the picker, edit, like, delete, delete a photo) and J16 class album (like, audio, ask for a photo, save, keep). */
+/** Child album (add text, photos and audio from the picker, edit, like, delete, delete a photo) and class album (like, audio, ask for a photo, save, keep). */
 public class AlbumTest extends FeatureTestBase {
 	@Test
 	public void childAlbumAddTextAndPhotosEditLikeDelete() throws Exception {

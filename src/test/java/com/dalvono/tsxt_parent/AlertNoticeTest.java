@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9 reminders (list, detail, mark read, reply with a picture) and J10 notices (types, a type's list, type read).
+ * Reminders (list, detail, mark read, reply with a picture) and notices (types, a type's list, type read).
  * No menu of this app names the two screens (":Alert", ":Notice"), so the tests open them as such an item would.
  */
 public class AlertNoticeTest extends FeatureTestBase {

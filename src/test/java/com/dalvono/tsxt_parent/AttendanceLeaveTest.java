@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 attendance calendar with month paging, J14 ask for leave and the leave records. */
+/** Attendance calendar with month paging, ask for leave and the leave records. */
 public class AttendanceLeaveTest extends FeatureTestBase {
 	private static final LocalDate TODAY = LocalDate.now();
 

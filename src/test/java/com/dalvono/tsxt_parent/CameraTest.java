@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** J17 class cameras: the list, live view of the online camera, the offline camera reported, the feature off. */
+/** Class cameras: the list, live view of the online camera, the offline camera reported, the feature off. */
 public class CameraTest extends FeatureTestBase {
 	private ServiceController<BabyOnlineService> player;
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11 chat: contacts (call, message, copy) -> chat with a teacher (send and receive), class-group message, picture and voice received in order, voice plays. */
+/** Chat: contacts (call, message, copy) -> chat with a teacher (send and receive), class-group message, picture and voice received in order, voice plays. */
 public class ChatTest extends FeatureTestBase {
 	private Peer teacher;
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 children: list, detail, relation, binding another parent, new head photo by camera and crop; J21 personal head photo. */
+/** Children: list, detail, relation, binding another parent, new head photo by camera and crop; personal head photo. */
 public class ChildTest extends AppTestBase {
 	private MainActivity main;
 

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 home: reminders paging, J12 pushed notices and their pages, banner, sign-in candy, head pictures; J20 switch child. */
+/** Home: reminders paging, pushed notices and their pages, banner, sign-in candy, head pictures; switch child. */
 public class HomeTest extends AppTestBase {
 	static void waitFrag(int fragId) {
 		idleUntil(() -> MyFragmentManager.getInstance().getCurFragID() == fragId, 10000);

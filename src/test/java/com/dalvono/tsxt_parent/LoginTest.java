@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in, J3 auto-login, J4 forgotten password, J7 what home shows after login, J11 kicked out by a newer login. */
+/** Log in, auto-login, forgotten password, what home shows after login, kicked out by a newer login. */
 public class LoginTest extends AppTestBase {
 	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * J23 scan a code (result to the current screen), J24 pick a video and play it (local file, then from the server).
+ * Scan a code (result to the current screen), pick a video and play it (local file, then from the server).
  * The default (legacy) graphics decode the code picture's real pixels; native graphics have no Linux Arm library.
  */
 public class MediaScanTest extends FeatureTestBase {

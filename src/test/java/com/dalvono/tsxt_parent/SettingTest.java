@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 settings (clear cache, update, log out), J5 change password. */
+/** Settings (clear cache, update, log out), change password. */
 public class SettingTest extends AppTestBase {
 	private MainActivity openFromMenu(int button, int fragId) {
 		MainActivity main = loginToHome();

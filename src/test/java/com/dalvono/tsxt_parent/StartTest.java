@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher starts the task service; the first start shows the six guide pages, which lead to the login screen. */
+/** Start: the launcher starts the task service; the first start shows the six guide pages, which lead to the login screen. */
 public class StartTest extends AppTestBase {
 	@Test
 	public void firstStartShowsGuideThenLogin() {

@@ -19,7 +19,7 @@ import com.zalmerio.framework.ui.fragment.MyFragmentManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J18 tabs and their pages, J8 parent centre page, J22 score history. */
+/** Tabs and their pages, parent centre page, score history. */
 public class TabsTest extends AppTestBase {
 	private MainActivity main;
 

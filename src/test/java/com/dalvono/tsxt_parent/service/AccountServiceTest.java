@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2–J6 at service level: log in, auto-login, data init, passwords, update check, cache, log out. */
+/** At service level: log in, auto-login, data init, passwords, update check, cache, log out. */
 public class AccountServiceTest extends ServiceTestBase {
 	@Test
 	public void loginKeepsUserChildrenAndJoinsChat() throws Exception {

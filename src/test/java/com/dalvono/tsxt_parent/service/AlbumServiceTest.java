@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15, J16 at service level: the child's album and the class album. */
+/** At service level: the child's album and the class album. */
 public class AlbumServiceTest extends ServiceTestBase {
 	private static List<XiangCeResInfo> album(int task, String key, String code, String lastID) {
 		Map<String, Object> r = run(task, key, code, "LastAlbumItemID", lastID, "LastAlbumItemTime", "");

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7/J9/J11/J12 at service level: contacts, reminders, reply, pushed notice, chat out and in, class group. */
+/** At service level: contacts, reminders, reply, pushed notice, chat out and in, class group. */
 public class NoticeChatServiceTest extends ServiceTestBase {
 	private static final String TEACHER = "13900000001";
 

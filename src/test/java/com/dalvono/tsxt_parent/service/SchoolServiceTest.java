@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13, J14, J17, J19–J22 at service level: attendance, leave, cameras, children, candy score. */
+/** At service level: attendance, leave, cameras, children, candy score. */
 public class SchoolServiceTest extends ServiceTestBase {
 	private static CalendarInfo day(LocalDate d) {
 		Map<String, Object> r = run(180, "StudentCode", "201501", "Year", d.getYear(), "Month", d.getMonthValue());

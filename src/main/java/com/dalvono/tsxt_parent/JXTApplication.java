@@ -60,7 +60,7 @@ public class JXTApplication extends TSXTApplication implements IApplication {
 	@Override
 	public void initTestin() {
 		// The flag is set before init is called.
-		MyTestinCrashHelper.ENABLE_TESTING = true;
+		MyTestinCrashHelper.ENABLE_TESTIN = true;
 		MyTestinCrashHelper
 				.getInstance()
 				.init(getApplicationContext(), TSXT_Define.TESTIN_KEY, TSXT_Define.TESTIN_CHANNEL, false);

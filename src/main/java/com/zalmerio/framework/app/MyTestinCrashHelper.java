@@ -14,7 +14,7 @@ import com.testin.agent.TestinUncaughtExceptionHandler;
  */
 public class MyTestinCrashHelper implements TestinUncaughtExceptionHandler {
 	// 是否启用TestIn
-	public static boolean ENABLE_TESTING = false;
+	public static boolean ENABLE_TESTIN = false;
 
 	private Context mContext;
 
@@ -44,7 +44,7 @@ public class MyTestinCrashHelper implements TestinUncaughtExceptionHandler {
 			boolean enableDebug) {
 		// With the static flag off, nothing is registered and mContext stays null; every other
 		// method checks the same flag before calling the SDK.
-		if (!ENABLE_TESTING) {
+		if (!ENABLE_TESTIN) {
 			return;
 		}
 		mContext = context;
@@ -68,7 +68,7 @@ public class MyTestinCrashHelper implements TestinUncaughtExceptionHandler {
 	 * @param userInfo
 	 */
 	public void setUserInfo(String userInfo) {
-		if (ENABLE_TESTING) {
+		if (ENABLE_TESTIN) {
 			TestinAgent.setUserInfo(userInfo);
 		} else {
 			MyLogger.d(MyLogger.DEBUG, ".MyTestinCrashHelper", "setUserInfo=" + userInfo);
@@ -81,7 +81,7 @@ public class MyTestinCrashHelper implements TestinUncaughtExceptionHandler {
 	 * @param exception
 	 */
 	public void uploadException(Throwable exception) {
-		if (ENABLE_TESTING) {
+		if (ENABLE_TESTIN) {
 			TestinAgent.uploadException(mContext, MyLogger.TAG_APP, exception);
 		}
 	}
@@ -92,7 +92,7 @@ public class MyTestinCrashHelper implements TestinUncaughtExceptionHandler {
 	 * @param bcrumb
 	 */
 	public void uploadBreadCrumb(String bcrumb) {
-		if (ENABLE_TESTING) {
+		if (ENABLE_TESTIN) {
 			TestinAgent.leaveBreadcrumb(bcrumb);
 		} else {
 			MyLogger.d(MyLogger.DEBUG, ".MyTestinCrashHelper", "uploadBreadCrumb:" + bcrumb);
@@ -104,7 +104,7 @@ public class MyTestinCrashHelper implements TestinUncaughtExceptionHandler {
 	 */
 	@Override
 	public void testinUncaughtException() {
-		if (ENABLE_TESTING) {
+		if (ENABLE_TESTIN) {
 			// A Toast needs a thread with a Looper, so a new thread prepares one, and loop keeps
 			// that thread alive long enough for the toast to show.
 			new Thread() {
